@@ -1,0 +1,23 @@
+package com.obvanix.chali.activity.shopping;
+
+import com.obvanix.chali.BaseActivity;
+
+// SKELETON: compiles only; its issue gives it its behaviour.
+public class CGZFActivity extends BaseActivity {
+
+    @Override
+    protected void setView() {
+    }
+
+    @Override
+    protected void initView() {
+    }
+
+    @Override
+    protected void initData() {
+    }
+
+    @Override
+    protected void initLister() {
+    }
+}

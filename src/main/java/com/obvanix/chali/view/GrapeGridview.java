@@ -1,0 +1,24 @@
+package com.obvanix.chali.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A GridView that shows all its rows, for use inside a scroll view.
+ */
+public class GrapeGridview extends GridView {
+
+    public GrapeGridview(Context context) {
+        super(context);
+    }
+
+    public GrapeGridview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
