@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity;
 
 import android.annotation.SuppressLint;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
     }
 
     private void wangluo() {
-        RequestParams requestParams = new RequestParams("http://www.shop.example/peacemind/apiindex/categoryList");
+        RequestParams requestParams = new RequestParams(NameSpace.CATEGORY_LIST);
         // The response is cached for 60 s (1000 * 60 ms); within that time onCache receives the
         // stored body.
         requestParams.setCacheMaxAge(1000 * 60);

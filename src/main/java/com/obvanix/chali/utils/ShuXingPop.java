@@ -367,7 +367,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     private String pricess;
     private void xuanze(String goods_id, String str) {
         MyDialog.showDiaLog(context);
-        RequestParams params = new RequestParams("http://www.shop.example/shop/apigoods/goodsPropertiesByName");
+        RequestParams params = new RequestParams(NameSpace.GOODS_PROPERTIES_BYNAME);
         params.addBodyParameter("goodsId",goods_id);
         params.addBodyParameter("attrname",str);
         x.http().post(params, new Callback.CacheCallback<String>() {

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.DialogInterface;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -171,7 +172,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
     @Override
     protected void initData() {
-        getWeb("http://www.shop-server.example/peacemind/apigoods/goodsDesc?goodsId=" + goods_id);
+        getWeb(NameSpace.GOODS_DESC + goods_id);
     }
 
     @Override
@@ -269,7 +270,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 }
                 break;
             case R.id.ll_you_hui:  //优惠
-                HtmlPop stringPop = new HtmlPop("http://www.shop-server.example/peacemind/apigoods/getlargess?goodsId=" + goods_id, this);
+                HtmlPop stringPop = new HtmlPop(NameSpace.GET_LARGESS + goods_id, this);
                 stringPop.show(getSupportFragmentManager(), "activity_goods_details");
                 break;
             //规格
@@ -280,23 +281,23 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
             case R.id.tv_tu_wen:
                 tv_tu_wen.setTextColor(Color.RED);
                 tv_can_shu.setTextColor(Color.BLACK);
-                getWeb("http://www.shop-server.example/peacemind/apigoods/goodsDesc?goodsId=" + goods_id);
+                getWeb(NameSpace.GOODS_DESC + goods_id);
                 break;
             //参数
             case R.id.tv_can_shu:
                 tv_can_shu.setTextColor(Color.RED);
                 tv_tu_wen.setTextColor(Color.BLACK);
-                getWeb("http://www.shop-server.example/peacemind/apigoods/goodsParameter?goodsId=" + goods_id);
-                Log.i("000000000", "http://www.shop-server.example/peacemind/apigoods/goodsParameter?goodsId=" + goods_id);
+                getWeb(NameSpace.GOODS_PARAMETER + goods_id);
+                Log.i("000000000", NameSpace.GOODS_PARAMETER + goods_id);
                 break;
             //优惠更多
             case R.id.iv_geng_duo:
-                HtmlPop stringPops = new HtmlPop("http://www.shop-server.example/peacemind/apigoods/getLabel?goodId=" + goods_id, this);
+                HtmlPop stringPops = new HtmlPop(NameSpace.GET_LABEL + goods_id, this);
                 stringPops.show(getSupportFragmentManager(), "activity_goods_details");
                 break;
             //返现
             case R.id.ll_fan_xian:
-                HtmlPop stringPop1 = new HtmlPop("http://www.shop-server.example/peacemind/apigoods/balanceBack?goodsId=" + goods_id, this);
+                HtmlPop stringPop1 = new HtmlPop(NameSpace.BALANCE_BACK + goods_id, this);
                 stringPop1.show(getSupportFragmentManager(), "activity_goods_details");
                 break;
 
@@ -352,7 +353,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
      * 获取商品属性
      */
     private void shuXing() {
-        RequestParams params = new RequestParams("http://www.shop-server.example/peacemind/apigoods/propertiesList");
+        RequestParams params = new RequestParams(NameSpace.PROPERTIES_LIST);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("goodsId", goods_id);
         x.http().post(params, new Callback.CacheCallback<String>() {
@@ -427,7 +428,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     }
 
     private void wangluo() {
-        RequestParams params = new RequestParams("http://www.shop-server.example/peacemind/apigoods/goodsDatails");
+        RequestParams params = new RequestParams(NameSpace.GOODS_DATAILS);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("goodsId", goods_id);
         x.http().post(params, new Callback.CacheCallback<String>() {
@@ -713,7 +714,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     }
 
     private void showShare() {
-        String url = "http://www.shop-server.example/peacemind/apishare/share?goodsId=" + goods_id;
+        String url = NameSpace.SHARE + goods_id;
 
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -95,7 +96,7 @@ public class HaoHuo extends BaseActivity implements View.OnClickListener{
 
     private void haoHuo(final int size) {
         // 有好货的列表
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apigoods/goodGoods");
+        RequestParams params = new RequestParams(NameSpace.GOOD_GOODS);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("start", "" + size);
         params.addBodyParameter("end", "" + (size + 10));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,7 +60,7 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
     @Override
     protected void initData() {
         web_show.getSettings().setJavaScriptEnabled(true);
-        web_show.loadUrl("http://www.shop.example/peacemind/apigoods/goodDetail?gid=" + gid);
+        web_show.loadUrl(NameSpace.GID + gid);
         web_show.setWebViewClient(new MyWebViewClient());
     }
 
@@ -95,7 +96,7 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
 
     private void zan() {
 //  对该商品点赞
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apigoods/like");
+        RequestParams params = new RequestParams(NameSpace.LIKE);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));
@@ -156,7 +157,7 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
     }
     private void wangLuo() {
 //  拿到点赞数和有没有赞过
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apigoods/afterLoginGG");
+        RequestParams params = new RequestParams(NameSpace.AFTER_LOGIN_GG);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.app.AlertDialog;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -132,7 +133,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
     private void wangluo3() {
         cod = 0;
-        RequestParams params = new RequestParams("http://api.shop.example/app/apiorder/panicBuy");
+        RequestParams params = new RequestParams(NameSpace.PANIC_BUY);
         params.setCacheMaxAge(1000 * 60);//这样设置就可以缓存数据了：60秒缓存
         params.addBodyParameter("phone", StringUtils.getPhone(JieSuan.this));
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));
@@ -237,7 +238,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
     }
 
     private void wangluo2() {
-        RequestParams params = new RequestParams("http://api.shop.example/app/apiorder/atOnceBuy");
+        RequestParams params = new RequestParams(NameSpace.AT_ONCE_BUY);
         params.setCacheMaxAge(1000 * 60);//这样设置就可以缓存数据了：60秒缓存
         params.addBodyParameter("phone", StringUtils.getPhone(JieSuan.this));
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));
@@ -410,7 +411,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                 jieSuan(list, sa, minus, check_ji_fen.isChecked());
                 break;
             case R.id.ll_man_jian:
-                new HtmlPop("http://api.shop.example/app/apigoods/getFull", this).show(
+                new HtmlPop(NameSpace.GET_FULL, this).show(
                         getSupportFragmentManager(), "activity_jie_suan");
                 break;
             case R.id.tv_ti_jiao:
@@ -496,7 +497,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestParams params = new RequestParams("http://api.shop.example/app/apiorder/atOnceBalance");
+        RequestParams params = new RequestParams(NameSpace.AT_ONCE_BALANCE);
         params.setCacheMaxAge(1000 * 60);//这样设置就可以缓存数据了：60秒缓存
         params.addBodyParameter("phone", StringUtils.getPhone(JieSuan.this));
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));
@@ -612,7 +613,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestParams params = new RequestParams("http://api.shop.example/app/apiorder/createOrder");
+        RequestParams params = new RequestParams(NameSpace.MAKE_ORDER_BYCAR);
         params.setCacheMaxAge(1000 * 60);//这样设置就可以缓存数据了：60秒缓存
         params.addBodyParameter("phone", StringUtils.getPhone(JieSuan.this));
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));
@@ -724,7 +725,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
     }
 
     private void wangluo() {
-        RequestParams params = new RequestParams("http://api.shop.example/app/apiorder/newOrder");
+        RequestParams params = new RequestParams(NameSpace.BEFOR_GENERATE_ORDER);
         params.setCacheMaxAge(1000 * 60);//这样设置就可以缓存数据了：60秒缓存
         params.addBodyParameter("phone", StringUtils.getPhone(JieSuan.this));
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.Context;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -313,12 +314,12 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
         // Home and category share one endpoint keyed by "typeId"; search posts `type_id` as
         // "word".
         if (key==1||key==2){//key = 1，首页  key=2，分类
-             params=new RequestParams("http://shop.example/peacemind/apiindex/goodsByCateId");
+             params=new RequestParams(NameSpace.GOODSBY_CATEID);
             // 1000*60 ms = 60000 ms, so a cached response is kept for one minute.
             params.setCacheMaxAge(1000*60);
             params.addBodyParameter("typeId",type_id);
         }else if (key==3){//key=3,搜索
-            params=new RequestParams("http://shop.example/peacemind/apigoods/search");
+            params=new RequestParams(NameSpace.SEARCH);
             params.setCacheMaxAge(1000*60);
             params.addBodyParameter("word",type_id);
         }

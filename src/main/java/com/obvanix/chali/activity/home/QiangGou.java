@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.support.v4.app.Fragment;
+import com.obvanix.chali.utils.NameSpace;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -211,7 +212,7 @@ public class QiangGou extends BaseActivity implements View.OnClickListener {
     }
 
     private void wangluo() {
-        RequestParams params=new RequestParams("http://shop.example/peacemind/apihome/getTime");
+        RequestParams params=new RequestParams(NameSpace.GET_TIME);
         // 1000*60 ms caches the slot list for one minute.
         params.setCacheMaxAge(1000*60);
         x.http().post(params, new Callback.CacheCallback<String>() {

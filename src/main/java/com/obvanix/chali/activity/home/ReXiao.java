@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
@@ -295,22 +296,22 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
         if (key==1)
         {
             //热销
-            requestParams=new  RequestParams("http://www.shop-api.example/peacemind/apihome/getAllHotGood");
+            requestParams=new  RequestParams(NameSpace.GET_ALL_HOT_GOOD);
         }
         else if (key==2)
         {
             //新品
-            requestParams=new  RequestParams("http://www.shop-api.example/peacemind/apihome/getAllNewGood");
+            requestParams=new  RequestParams(NameSpace.GET_ALL_NEW_GOOD);
         }
         else if (key==3)
         {
             //特价
-            requestParams=new  RequestParams("http://www.shop-api.example/peacemind/apihome/getAllCheap");
+            requestParams=new  RequestParams(NameSpace.GET_ALL_CHEAP);
         }
         else if (key==4)
         {
             //筛选列表
-            requestParams=new  RequestParams("http://www.shop-api.example/peacemind/apiindex/goodsByCateId");
+            requestParams=new  RequestParams(NameSpace.GOODSBY_CATEID);
         }
         // Cached responses stay valid for 60000 ms, which is one minute.
         requestParams. setCacheMaxAge(60000);

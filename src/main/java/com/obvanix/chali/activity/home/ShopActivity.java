@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.DialogInterface;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
      * 获取购物车项
      */
     private void shopping() {
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apigoods/shopcarList");
+        RequestParams params = new RequestParams(NameSpace.SHOPCAR_LIST);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(ShopActivity.this));
         params.addBodyParameter("token", StringUtils.getToken(ShopActivity.this));
@@ -298,7 +299,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
                 carlds = carlds + dataList.get(i).getCar_id() + ",";
             }
         }
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apigoods/deleteShopcar");
+        RequestParams params = new RequestParams(NameSpace.DELETE_SHOPCAR);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(ShopActivity.this));
         params.addBodyParameter("token", StringUtils.getToken(ShopActivity.this));
@@ -440,7 +441,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
     private void shopcarNumberChange(final String shopcarId, final int num, final int number,
                                      final View showCountView, final BaseData baseData) {
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apiorder/shopcarNumberChange");
+        RequestParams params = new RequestParams(NameSpace.SHOPCAR_NUMBER_CHANGE);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(ShopActivity.this));
         params.addBodyParameter("token", StringUtils.getToken(ShopActivity.this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.home;
 
 import android.view.View;
+import com.obvanix.chali.utils.NameSpace;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -39,7 +40,7 @@ public class TeaCulture extends BaseActivity {
     protected void initData() {
 
         web_show.getSettings().setJavaScriptEnabled(true);//设置WebView属性,可以执行JavaScript脚本。
-        web_show.loadUrl("http://www.shop.example/peacemind/apiart/getArt?artid=" + artid);//设置要加载的网址
+        web_show.loadUrl(NameSpace.GET_ART + artid);//设置要加载的网址
         web_show.setWebViewClient(new WebWebViewClient());//保证点击页面内容时，依然在当前页面显示。(再次加载页面)
     }
 

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.login;
 
 import android.os.Handler;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -184,7 +185,7 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
     private void forGot(String phone,String password_one, String num) {
 
 
-        RequestParams params = new RequestParams("http://www.app-server.example/app/apiuser/retrievePassword");
+        RequestParams params = new RequestParams(NameSpace.RETRIEVE_PASSWORD);
         params.setCacheMaxAge(1000*60);
         params.addBodyParameter("phone", phone);
         params.addBodyParameter("password", password_one);

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.login;
 
 import android.content.Context;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     private void login(String phone,String passwold) {
 
 
-        RequestParams params = new RequestParams("http://www.app-server.example/app/apiuser/login");
+        RequestParams params = new RequestParams(NameSpace.LOGIN);
         params.setCacheMaxAge(1000*60);
         params.addBodyParameter("phone", phone);
         params.addBodyParameter("password", passwold);

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.login;
 
 import android.os.Handler;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -193,7 +194,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private void zhuce(String phone, String password, String num, String user) {
 
-        RequestParams params = new RequestParams("http://www.app-server.example/app/apiuser/regist");
+        RequestParams params = new RequestParams(NameSpace.REGIST);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("userName", user);
         params.addBodyParameter("phone", phone);

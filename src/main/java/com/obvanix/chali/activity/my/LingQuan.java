@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.util.Log;
+import com.obvanix.chali.utils.NameSpace;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,7 +83,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
 
 
     private void wangluo() {
-        RequestParams params = new RequestParams("https://www.shop-api.example/peacemind/apiku/kuponki");
+        RequestParams params = new RequestParams(NameSpace.KUPONKI);
         //设置缓存
         params.setCacheMaxAge(60 * 1000);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
@@ -171,7 +172,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
      */
     @Override
     public void ling(final int position) {
-        RequestParams params = new RequestParams("https://www.shop-api.example/peacemind/apiku/getKuponki");
+        RequestParams params = new RequestParams(NameSpace.GET_KUPONKI);
         //设置缓存
         params.setCacheMaxAge(60 * 1000);
         params.addBodyParameter("phone", StringUtils.getPhone(this));

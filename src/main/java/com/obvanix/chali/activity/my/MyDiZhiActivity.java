@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,7 +108,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void wangluo() {
-        RequestParams params = new RequestParams("https://www.shop-api.example/peacemind/apiaddr/addrList");
+        RequestParams params = new RequestParams(NameSpace.ADDR_LIST);
         // 设置缓存
         params.setCacheMaxAge(60 * 1000);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
@@ -210,7 +211,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
         // the server call later fails.
         adapter.notifyDataSetChanged();
         MyDialog.showDiaLog(this);
-        RequestParams params = new RequestParams("https://www.shop-api.example/peacemind/apiaddr/modifyDefau");
+        RequestParams params = new RequestParams(NameSpace.MODIFY_DEFAU);
         //设置缓存
         params.setCacheMaxAge(60 * 1000);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
@@ -276,7 +277,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void delete(final int position) {
         MyDialog.showDiaLog(this);
-        RequestParams params = new RequestParams("https://www.shop-api.example/peacemind/apiaddr/deleteAddr");
+        RequestParams params = new RequestParams(NameSpace.DELETE_ADDR);
         //设置缓存
         params.setCacheMaxAge(60 * 1000);
         params.addBodyParameter("phone", StringUtils.getPhone(this));

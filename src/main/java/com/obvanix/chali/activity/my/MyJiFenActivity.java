@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.util.Log;
+import com.obvanix.chali.utils.NameSpace;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,7 +71,7 @@ public class MyJiFenActivity extends BaseActivity {
         });
     }
     private void wangluo() {
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apiuser/userIntegral");
+        RequestParams params = new RequestParams(NameSpace.USER_INTEGRAL);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.graphics.Color;
+import com.obvanix.chali.utils.NameSpace;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -37,7 +38,7 @@ public class MyLevelActivity extends BaseActivity {
     @Override
     protected void initData() {
         web_show.getSettings().setJavaScriptEnabled(true);
-        web_show.loadUrl("http://www.shop.example/peacemind/apiuser/myLevel"+"?phone="+StringUtils.getPhone(this)+"&token="+StringUtils.getToken(this));
+        web_show.loadUrl(NameSpace.MY_LEVEL+"?phone="+StringUtils.getPhone(this)+"&token="+StringUtils.getToken(this));
         web_show.setWebViewClient(new MyWebViewClient());
     }
 

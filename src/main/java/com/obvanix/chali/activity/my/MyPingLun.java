@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.util.Log;
+import com.obvanix.chali.utils.NameSpace;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -82,7 +83,7 @@ public class MyPingLun extends BaseActivity {
     }
 
     private void wangLuo(final int page) {
-        RequestParams params = new RequestParams("http://www.shop.example/peacemind/apiuser/myAssess");
+        RequestParams params = new RequestParams(NameSpace.MY_ASSESS);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));

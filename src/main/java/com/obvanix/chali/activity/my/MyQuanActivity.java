@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
@@ -136,7 +137,7 @@ public class MyQuanActivity extends BaseActivity {
     }
 
     private void wangluo() {
-        String url = "http://www.shop.example/peacemind/apiku/userKuponki";
+        String url = NameSpace.USER_KUPONKI;
         RequestParams params = new RequestParams(url);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));

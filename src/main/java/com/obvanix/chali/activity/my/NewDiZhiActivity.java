@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.content.Context;
+import com.obvanix.chali.utils.NameSpace;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -144,7 +145,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void xiuGaiDiZhi(String ed_name1, String ed_phone1, String t, String name, int defu) {
-        String url = "http://www.shop.example/peacemind/apiaddr/modifyAddr";
+        String url = NameSpace.MODIFY_ADDR;
         RequestParams params = new RequestParams(url);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
@@ -204,7 +205,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void AddDiZhi(String ed_name1, String ed_phone1, String t, String name, int defu) {
-        String url = "http://www.shop.example/peacemind/apiaddr/addAddr";
+        String url = NameSpace.ADD_ADDR;
         RequestParams params = new RequestParams(url);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.app.Activity;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -106,7 +107,7 @@ public class Tuikuan extends BaseActivity {
     private void wangluo(final int i){
         // The server returns the orders from index "start" up to "end", ten per page; for example,
         // with 20 orders shown a pull-up sends start=20, end=30.
-        RequestParams params=new RequestParams("http://www.backend.example/peacemind/apiorder/userRefund");
+        RequestParams params=new RequestParams(NameSpace.USER_REFUND);
         // Cached responses up to one minute old are handed to onCache first; returning false there
         // still lets the network request run.
         params.setCacheMaxAge(1000*60);

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.content.Context;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -192,7 +193,7 @@ public class VerifyPhoen extends BaseActivity implements View.OnClickListener{
     /**验证手机号码
      */
     private void verify(){
-        RequestParams params=new RequestParams("http://www.backend.example/peacemind/apiuser/checkPhone");
+        RequestParams params=new RequestParams(NameSpace.CHECK_PHONE);
         // Cached responses up to one minute old reach onCache first; returning false there still
         // lets the network request run.
         params.setCacheMaxAge(1000*60);

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my;
 
 import android.content.SharedPreferences;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
@@ -253,7 +254,7 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 
 	private void xiugai() {
 		RequestParams params = new RequestParams(
-				"https://www.api-host.example/peacemind/apiuser/modifyPhone");
+				NameSpace.MODIFY_PHONE);
 		// Cache lifetime is 1000 * 60 ms, which is one minute.
 		params.setCacheMaxAge(1000 * 60);
 		params.addBodyParameter("phone", StringUtils.getPhone(this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.dingdan;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -125,7 +126,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
 
     // page is the start offset; each request asks for the next 10 orders
     private void wangLuo(int page) {
-        RequestParams requestParams = new RequestParams("http://www.order-server.example/shop/apiorder/allOrder");
+        RequestParams requestParams = new RequestParams(NameSpace.ALL_ORDER);
         requestParams.setCacheMaxAge(1000 * 60);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -217,7 +218,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
     @Override
     public void exit(String orderNumber, int position) {
         MyDialog.showDiaLog(getActivity());
-        RequestParams requestParams = new RequestParams("http://www.order-server.example/shop/apiorder/cancelOrder");
+        RequestParams requestParams = new RequestParams(NameSpace.CANCEL_ORDER);
         requestParams.setCacheMaxAge(1000 * 60);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -286,7 +287,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
     @Override
     public void del(String orderNumber, int position) {
         MyDialog.showDiaLog(getActivity());
-        RequestParams requestParams = new RequestParams("http://www.order-server.example/shop/apiorder/removeOrder");
+        RequestParams requestParams = new RequestParams(NameSpace.REMOVE_ORDER);
         requestParams.setCacheMaxAge(1000 * 60);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -348,7 +349,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
 
     @Override
     public void wuLiu(String orderNumber, int position) {
-        startActivity(new Intent(getActivity(), WuLiu.class).putExtra("orderNumber", "http://www.order-server.example/shop/apiorder/expressInfo?orderNumber=" + orderNumber));
+        startActivity(new Intent(getActivity(), WuLiu.class).putExtra("orderNumber", NameSpace.EXPRESSINFO + orderNumber));
     }
 
     @Override
@@ -362,7 +363,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
     @Override
     public void ok(String orderNumber, int position) {
         MyDialog.showDiaLog(getActivity());
-        RequestParams requestParams = new RequestParams("http://www.order-server.example/shop/apiorder/confirm");
+        RequestParams requestParams = new RequestParams(NameSpace.CONFIRM);
         requestParams.setCacheMaxAge(1000 * 60);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.dingdan;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -90,7 +91,7 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
 
 
     private void wangLuo() {
-        RequestParams requestParams = new RequestParams("http://www.order-server.example/shop/apiorder/showSomeOrder");
+        RequestParams requestParams = new RequestParams(NameSpace.SHOW_SOME_ORDER);
         requestParams.setCacheMaxAge(1000 * 60);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.dingdan;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -97,7 +98,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
     }
 
     private void wangLuo() {
-        RequestParams params = new RequestParams("http://api.shop.example/peacemind/apiorder/showSomeOrder");
+        RequestParams params = new RequestParams(NameSpace.SHOW_SOME_ORDER);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -194,7 +195,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
     @Override
     public void exit(final String orderNumber, final int position) {
         MyDialog.showDiaLog(getActivity());
-        RequestParams params = new RequestParams("http://api.shop.example/peacemind/apiorder/cancelOrder");
+        RequestParams params = new RequestParams(NameSpace.CANCEL_ORDER);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.dingdan;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -89,7 +90,7 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
     }
 
     private void wangLuo() {
-        RequestParams params = new RequestParams("http://api.shop.example/peacemind/apiorder/showSomeOrder");
+        RequestParams params = new RequestParams(NameSpace.SHOW_SOME_ORDER);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -179,14 +180,14 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
     @Override
     public void wuLiu(String orderNumber, int position) {
         //物流
-        startActivity(new Intent(getActivity(), WuLiu.class).putExtra("orderNumber", "http://api.shop.example/peacemind/apiorder/expressInfo?orderNumber=" + orderNumber));
+        startActivity(new Intent(getActivity(), WuLiu.class).putExtra("orderNumber", NameSpace.EXPRESSINFO + orderNumber));
     }
 
     @Override
     public void ok(String orderNumber, final int position) {
         //确认
         MyDialog.showDiaLog(getActivity());
-        RequestParams params = new RequestParams("http://api.shop.example/peacemind/apiorder/confirm");
+        RequestParams params = new RequestParams(NameSpace.CONFIRM);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.main;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
     }
 
     private void allData() {
-        RequestParams params = new RequestParams("http://www.shop.example/apihome/allData");
+        RequestParams params = new RequestParams(NameSpace.ALL_DATA);
         //设置缓存
         params.setCacheMaxAge(1000 * 60);
         x.http().post(params, new Callback.CacheCallback<String>() {

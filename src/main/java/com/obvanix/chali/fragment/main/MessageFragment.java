@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.main;
 
 import android.content.BroadcastReceiver;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -108,7 +109,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
      * and token.
      */
     private void wangLuo(final int i) {
-        RequestParams params = new RequestParams("https://www.server.example/peacemind/apimsg/getMsg");
+        RequestParams params = new RequestParams(NameSpace.GET_MSG);
         // A cached response up to 60 s old (1000 × 60 ms) may be handed to onCache.
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
@@ -196,7 +197,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
         // The click position is sent as msgid.
-        articleUrl = "http://www.server.example/peacemind/apimsg/getMessageDetails?msgid=" + position;
+        articleUrl = NameSpace.MESSAGE_DETAIL + position;
         Intent urlIntent = new Intent(getActivity(), MessageDetail.class);
         urlIntent.setAction("com.obvanix.chali.activity.home.MessageDetail");
         urlIntent.putExtra("articleUrl", articleUrl);

@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.main;
 
 import android.annotation.SuppressLint;
+import com.obvanix.chali.utils.NameSpace;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -138,7 +139,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
      * 购物车
      */
     private void shopping() {
-        RequestParams params = new RequestParams("http://shop.example/peacemind/apigoods/shopcarList");
+        RequestParams params = new RequestParams(NameSpace.SHOPCAR_LIST);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -335,7 +336,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                 carlds += dataList.get(i).getCar_id() + ",";
             }
         }
-        RequestParams params = new RequestParams("http://shop.example/peacemind/apigoods/deleteShopcar");
+        RequestParams params = new RequestParams(NameSpace.DELETE_SHOPCAR);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
@@ -481,7 +482,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
     }
 
     private void shopcarNumberChange(String shopcarId, final int num, final int number, final View showCountView, final BaseData baseData) {
-        RequestParams params = new RequestParams("http://shop.example/peacemind/apiorder/shopcarNumberChange");
+        RequestParams params = new RequestParams(NameSpace.SHOPCAR_NUMBER_CHANGE);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));

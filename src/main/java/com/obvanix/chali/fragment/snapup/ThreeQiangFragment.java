@@ -1,6 +1,7 @@
 package com.obvanix.chali.fragment.snapup;
 
 import android.annotation.SuppressLint;
+import com.obvanix.chali.utils.NameSpace;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -100,7 +101,7 @@ public class ThreeQiangFragment extends Fragment {
         });
     }
     private void wangluo(final int TAG) {
-        RequestParams params=new RequestParams("http://www.shop.example/peacemind/apihome/getBanicBuy");
+        RequestParams params=new RequestParams(NameSpace.GET_BANIC_BUY);
         // Cached responses are kept for 1000 * 60 ms, which is one minute.
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("unixTime",unix);

@@ -105,7 +105,7 @@ public class PoprPassword extends PopupWindow {
     }
 
     private void yanZheng(String password) {
-        RequestParams params = new RequestParams("http://www.server.example/peacemind/apiuser/validata");
+        RequestParams params = new RequestParams(NameSpace.VALIDATA);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(mContext));
         params.addBodyParameter("token", StringUtils.getToken(mContext));
@@ -163,7 +163,7 @@ public class PoprPassword extends PopupWindow {
     }
 
     private void zhiFu() {
-        RequestParams params = new RequestParams("http://www.server.example/peacemind/apiorder/payMoney");
+        RequestParams params = new RequestParams(NameSpace.PAY_MONEY);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(mContext));
         params.addBodyParameter("token", StringUtils.getToken(mContext));

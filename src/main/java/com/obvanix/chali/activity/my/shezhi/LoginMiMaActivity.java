@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my.shezhi;
 
 import android.text.TextUtils;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -102,7 +103,7 @@ public class LoginMiMaActivity extends BaseActivity implements View.OnClickListe
 
 	private void xiugai(String old_pwd, String new_one) {
 		RequestParams params = new RequestParams(
-				"https://www.api-host.example/peacemind/apiuser/changePassword");
+				NameSpace.CHANGE_PASSWORD);
 		// Cache lifetime is 1000 * 60 ms, which is one minute.
 		params.setCacheMaxAge(1000 * 60);
 		params.addBodyParameter("phone", StringUtils.getPhone(this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my.shezhi;
 
 import android.os.Handler;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -218,7 +219,7 @@ public class WangJiZhiFuActivity extends BaseActivity implements View.OnClickLis
     };
 
     private void wangLuo(String num,String password) {
-        String url="https://www.pay-server.example/peacemind/apiuser/initPayPassword";
+        String url=NameSpace.INIT_PAY_PASSWORD;
         RequestParams params=new RequestParams(url);
         // 1000*60 ms = 60 seconds.
         params.setCacheMaxAge(1000*60);

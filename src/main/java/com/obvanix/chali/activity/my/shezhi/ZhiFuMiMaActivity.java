@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my.shezhi;
 
 import android.text.TextUtils;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -101,7 +102,7 @@ public class ZhiFuMiMaActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void xiugai(String old_pwd, String new_one) {
-        String url="https://www.pay-server.example/peacemind/apiuser/changePayPassword";
+        String url=NameSpace.CHANGEPAY_PASSWORD;
         RequestParams params=new RequestParams(url);
         // 1000*60 ms = 60 seconds.
         params.setCacheMaxAge(1000*60);

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my.wallet;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -104,7 +105,7 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
     }
 
     private void wangluo() {
-        RequestParams requestParams = new RequestParams("http://www.server.example/peacemind/apiuser/recharge");
+        RequestParams requestParams = new RequestParams(NameSpace.RECHARGE);
         // 设置缓存时间1分钟
         requestParams.setCacheMaxAge(1000 * 60L);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(this));

@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my.wallet;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
@@ -120,7 +121,7 @@ public class ChongZhi extends BaseActivity implements View.OnClickListener {
     private String Resultmsg = " ";
 
     public void request() {
-        RequestParams params = new RequestParams("http://www.server.example/peacemind/ali/change");
+        RequestParams params = new RequestParams(NameSpace.ALI_RECHARGE);
         params.setCacheMaxAge(1000 * 60L);
         String userPhone = StringUtils.getPhone(this);
         String token = StringUtils.getToken(this);

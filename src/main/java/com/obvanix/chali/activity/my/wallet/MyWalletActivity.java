@@ -1,6 +1,7 @@
 package com.obvanix.chali.activity.my.wallet;
 
 import android.content.Intent;
+import com.obvanix.chali.utils.NameSpace;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -101,7 +102,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void wangluo(int size) {
-        RequestParams requestParams = new RequestParams("http://www.server.example/peacemind/apiuser/userMoney");
+        RequestParams requestParams = new RequestParams(NameSpace.USER_MONEY);
         // 设置缓存时间1分钟
         requestParams.setCacheMaxAge(1000 * 60L);
         requestParams.addBodyParameter("phone", StringUtils.getPhone(this));
