@@ -1,5 +1,6 @@
 package com.obvanix.chali.utils.paypsd;
 
+import com.obvanix.chali.utils.NameSpace;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
