@@ -37,6 +37,7 @@ public class ShopServer {
         BrowseApi.register(this);
         GoodsApi.register(this);
         OrderApi.register(this);
+        AfterSaleApi.register(this);
         WalletApi.register(this);
     }
 

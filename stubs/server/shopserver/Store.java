@@ -7,7 +7,7 @@
  *   balance (double), integral (int), payPassword ("" when none);
  * - goods: the seed's goods, as they are there (stock and sales change as orders take them);
  * - tables: named lists that the Apis make as they need them (cart, orders, addresses, ...); a row
- *   belongs to a user through its "phone".
+ *   belongs to a user through its "user" field, the user's phone.
  */
 package shopserver;
 
@@ -69,7 +69,7 @@ public class Store {
     public List<JSONObject> rows(String table, JSONObject user) {
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (Object row : table(table)) {
-            if (user.getString("phone").equals(((JSONObject) row).getString("phone"))) {
+            if (user.getString("phone").equals(((JSONObject) row).getString("user"))) {
                 rows.add((JSONObject) row);
             }
         }
