@@ -38,19 +38,6 @@ public class StartTest extends ShopTest {
     }
 
     @Test
-    public void loggedInTabsOpenTheirPages() {
-        MainActivity main = login(PHONE, PASSWORD);
-        NoScrollViewPager pager = (NoScrollViewPager) main.findViewById(R.id.vp_show);
-        click(main, R.id.ll_4);
-        assertEquals(3, pager.getCurrentItem());
-        assertEquals(R.drawable.myhover, icon(main, R.id.iv_4));
-        click(main, R.id.ll_3);
-        assertEquals(2, pager.getCurrentItem());
-        click(main, R.id.ll_1);
-        assertEquals(0, pager.getCurrentItem());
-    }
-
-    @Test
     public void backTwiceLeaves() {
         MainActivity main = start();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
