@@ -197,6 +197,9 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                         if (objectList.size() == 0) {
                             ll_zan_wu.setVisibility(View.VISIBLE);
                             lv_show.setVisibility(View.GONE);
+                        } else {
+                            ll_zan_wu.setVisibility(View.GONE);
+                            lv_show.setVisibility(View.VISIBLE);
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {

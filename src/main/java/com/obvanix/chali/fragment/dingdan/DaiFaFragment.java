@@ -71,7 +71,6 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
         if (isViewCreated && isUIVisible) {
             wangLuo();
             Log.e("fragment", "============>" + "DaiFa");
-            isViewCreated = false;
             isUIVisible = false;
         }
     }
@@ -159,6 +158,9 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
                         if (objectList.size() == 0) {
                             ll_zan_wu.setVisibility(View.VISIBLE);
                             listView.setVisibility(View.GONE);
+                        } else {
+                            ll_zan_wu.setVisibility(View.GONE);
+                            listView.setVisibility(View.VISIBLE);
                         }
                         adapter.setDaiFa(DaiFaFragment.this);
                         adapter.notifyDataSetChanged();

@@ -76,7 +76,6 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
         if (isViewCreated && isUIVisible) {
             wangLuo();
             Log.e("fragment", "============>DaiFu");
-            isViewCreated = false;
             isUIVisible = false;
         }
     }
@@ -173,6 +172,9 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
                             if (objectList.size() == 0) {
                                 ll_zan_wu.setVisibility(View.VISIBLE);
                                 lv_show.setVisibility(View.GONE);
+                            } else {
+                                ll_zan_wu.setVisibility(View.GONE);
+                                lv_show.setVisibility(View.VISIBLE);
                             }
                             adapter.setDaiFu(DaiFuFragment.this);
                             adapter.notifyDataSetChanged();

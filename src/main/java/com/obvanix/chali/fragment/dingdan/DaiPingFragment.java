@@ -74,7 +74,6 @@ public class DaiPingFragment extends Fragment implements DingDanAdapter.DaiPing 
         if (isUIVisible && isViewCreated) {
             wangLuo();
             Log.e("fragment", "============>DaiPing");
-            isViewCreated = false;
             isUIVisible = false;
         }
     }
@@ -166,6 +165,9 @@ public class DaiPingFragment extends Fragment implements DingDanAdapter.DaiPing 
                             if (objectList.size() == 0) {
                                 ll_zan_wu.setVisibility(View.VISIBLE);
                                 lv_show.setVisibility(View.GONE);
+                            } else {
+                                ll_zan_wu.setVisibility(View.GONE);
+                                lv_show.setVisibility(View.VISIBLE);
                             }
                             adapter.setDaiPing(DaiPingFragment.this);
                         } catch (JSONException e) {

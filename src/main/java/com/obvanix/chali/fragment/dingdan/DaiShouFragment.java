@@ -73,7 +73,6 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
         if (isUIVisible && isViewCreated) {
             wangLuo();
             Log.e("fragment", "============>DaiShou");
-            isViewCreated = false;
             isUIVisible = false;
         }
     }
@@ -165,6 +164,9 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
                             if (objectList.size() == 0) {
                                 ll_zan_wu.setVisibility(View.VISIBLE);
                                 lv_show.setVisibility(View.GONE);
+                            } else {
+                                ll_zan_wu.setVisibility(View.GONE);
+                                lv_show.setVisibility(View.VISIBLE);
                             }
                             adapter.setDaiShou(DaiShouFragment.this);
                             adapter.notifyDataSetChanged();
