@@ -76,6 +76,20 @@ public class Store {
         return rows;
     }
 
+    /** A user's new phone: the account and every row it owns move to it. */
+    public void moveUser(String from, String to) {
+        JSONObject user = users.remove(from);
+        user.put("phone", to);
+        users.put(to, user);
+        for (JSONArray table : tables.values()) {
+            for (Object row : table) {
+                if (from.equals(((JSONObject) row).getString("user"))) {
+                    ((JSONObject) row).put("user", to);
+                }
+            }
+        }
+    }
+
     public String nextId() {
         return String.valueOf(++lastId);
     }

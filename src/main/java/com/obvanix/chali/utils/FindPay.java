@@ -63,11 +63,11 @@ public class FindPay{
                             isHavePayPassword=dataObject.getString("isHavePayPassword");
                             money=dataObject.getString("money");
                         }else if(status.equals("-1")){
-                            isHavePayPassword=null;
+                            isHavePayPassword="";
                             StringUtils.setBoolean(activity,false);
                             Toast.makeText(activity,msg,Toast.LENGTH_SHORT).show();
                         }else {
-                            isHavePayPassword=null;
+                            isHavePayPassword="";
                             Toast.makeText(activity,msg,Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {

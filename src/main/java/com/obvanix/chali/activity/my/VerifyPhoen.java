@@ -78,6 +78,7 @@ public class VerifyPhoen extends BaseActivity implements View.OnClickListener{
                 msg.arg1=event;
                 msg.arg2=result;
                 msg.obj=data;
+                handler.sendMessage(msg);
             }
         };
         SMSSDK.registerEventHandler(eventHandler);

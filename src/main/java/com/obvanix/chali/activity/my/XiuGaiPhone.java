@@ -77,6 +77,7 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 				msg.arg1 = event;
 				msg.arg2 = result;
 				msg.obj = data;
+				handler.sendMessage(msg);
 			}
 		};
 		// 注册SDK
@@ -318,6 +319,7 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 							}
 							Toast.makeText(XiuGaiPhone.this, msg,
 									Toast.LENGTH_SHORT).show();
+							MyDialog.closeDialog();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -68,10 +68,10 @@ public class MySheZhiActivity extends BaseActivity implements View.OnClickListen
 			clearCache();
 			break;
 		case R.id.btn_exit:
-			// Exit clears the flag through StringUtils.setBoolean and returns result code 10. Only
-			// this path sets a result.
+			// Exit clears the flag through StringUtils.setBoolean and returns RESULT_OK, on which
+			// MyFragment selects the home tab. Only this path sets a result.
 			StringUtils.setBoolean(this, false);
-			MySheZhiActivity.this.setResult(10);
+			MySheZhiActivity.this.setResult(RESULT_OK);
 			MySheZhiActivity.this.finish();
 			break;
 

@@ -98,6 +98,7 @@ public class WangJiZhiFuActivity extends BaseActivity implements View.OnClickLis
                 msg.arg1 = event;
                 msg.arg2 = result;
                 msg.obj = data;
+                handler.sendMessage(msg);
             }
         };
         // Registered here and unregistered after the password is submitted, so SMS SDK callbacks
