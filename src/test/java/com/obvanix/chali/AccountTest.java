@@ -30,6 +30,7 @@ import com.obvanix.chali.utils.FindPay;
 import com.obvanix.chali.utils.NameSpace;
 import com.obvanix.chali.view.NoScrollViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +54,26 @@ public class AccountTest extends ShopTest {
 
     private static final String NEW_PHONE = "13912345678";
 
+    /** The screens whose 60 s countdown thread runs. */
+    private final List<Activity> counting = new ArrayList<Activity>();
+
+    /** Ends the countdown threads, so that none posts into the next test's start. */
+    @After
+    public void endCountdowns() throws Exception {
+        for (Activity activity : counting) {
+            Field ss = activity.getClass().getDeclaredField("ss");
+            ss.setAccessible(true);
+            ss.setInt(activity, 0);
+            waitFor("countdown end", () -> {
+                try {
+                    return ss.getInt(activity) == 60;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
     /** The SMS stand-in's code: the phone's last four digits. */
     private static String code(String phone) {
         return phone.substring(7);
@@ -59,11 +83,41 @@ public class AccountTest extends ShopTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Field id, text, field id, text, ... */
+    private static void fill(Activity activity, Object... idText) {
+        for (int i = 0; i < idText.length; i += 2) {
+            type(activity, (Integer) idText[i], (String) idText[i + 1]);
+        }
+    }
+
     /** Taps and waits for the toast it brings. */
     private static void tap(Activity activity, int id, String toast) {
         ShadowToast.reset();
         click(activity, id);
         waitForToast(toast);
+    }
+
+    /** Asks for the SMS code, which the stand-in reports sent; the countdown starts. */
+    private void askCode(Activity activity, int id) {
+        tap(activity, id, "验证码已经发送");
+        assertTrue(text(activity, id).startsWith("重新发送"));
+        counting.add(activity);
+    }
+
+    /** Toast, field, value, toast, ...: each tap shows the toast, then the field is filled. */
+    private static void checks(Activity activity, int button, Object... toastFieldValue) {
+        for (int i = 0; i < toastFieldValue.length; i += 3) {
+            tap(activity, button, (String) toastFieldValue[i]);
+            if (i + 2 < toastFieldValue.length) {
+                type(activity, (Integer) toastFieldValue[i + 1], (String) toastFieldValue[i + 2]);
+            }
+        }
+    }
+
+    private static void logIn(LoginActivity login, String phone, String password) {
+        fill(login, R.id.ed_phone, phone, R.id.ed_passwold, password);
+        click(login, R.id.tv_login);
+        waitFor("log in", login::isFinishing);
     }
 
     private static AlertDialog dialog() {
@@ -116,56 +170,61 @@ public class AccountTest extends ShopTest {
         return security;
     }
 
+    /** Registers NEW_PHONE with that SMS code. */
+    private RegisterActivity register(LoginActivity login, String code, String toast) {
+        click(login, R.id.tv_zhuce);
+        RegisterActivity register = follow(login, RegisterActivity.class);
+        type(register, R.id.ed_phone, NEW_PHONE);
+        askCode(register, R.id.tv_yzm);
+        fill(register, R.id.ed_num, code, R.id.ed_user, "新茶客", R.id.ed_password, "pw2468",
+                R.id.ed_password_two, "pw2468");
+        tap(register, R.id.tv_register, toast);
+        return register;
+    }
+
+    /** Resets PHONE's password to new777 with that SMS code. */
+    private ForgotActivity forgot(LoginActivity login, String code, String toast) {
+        click(login, R.id.tv_wangji);
+        ForgotActivity forgot = follow(login, ForgotActivity.class);
+        type(forgot, R.id.ed_phone, PHONE);
+        askCode(forgot, R.id.tv_yzm);
+        fill(forgot, R.id.ed_num, code, R.id.ed_password_one, "new777", R.id.ed_password_two, "new777");
+        tap(forgot, R.id.tv_ok, toast);
+        return forgot;
+    }
+
     /** Sets a pay password on the screen that asks for the SMS code. */
-    private static void setPayPassword(WangJiZhiFuActivity screen, String code, String password, String toast) {
-        tap(screen, R.id.tv_yzm, "验证码已经发送");
-        type(screen, R.id.ed_num, code);
-        type(screen, R.id.ed_password1, password);
-        type(screen, R.id.ed_password2, password);
+    private void setPayPassword(WangJiZhiFuActivity screen, String code, String password, String toast) {
+        askCode(screen, R.id.tv_yzm);
+        fill(screen, R.id.ed_num, code, R.id.ed_password1, password, R.id.ed_password2, password);
         tap(screen, R.id.btn_ok, toast);
+    }
+
+    /** Verifies PHONE on the first screen of a phone change. */
+    private VerifyPhoen verifyPhone(MyZiLiaoActivity profile) {
+        click(profile, R.id.rl_phone);
+        VerifyPhoen verify = follow(profile, VerifyPhoen.class);
+        assertEquals("138****0001", text(verify, R.id.tv_phone));
+        askCode(verify, R.id.tv_num);
+        return verify;
     }
 
     @Test
     public void j2RegisterWithSmsCodeThenLogIn() {
         LoginActivity login = loginScreen();
-        click(login, R.id.tv_zhuce);
-        RegisterActivity register = follow(login, RegisterActivity.class);
-        type(register, R.id.ed_phone, NEW_PHONE);
-        tap(register, R.id.tv_yzm, "验证码已经发送");
-        assertTrue(text(register, R.id.tv_yzm).startsWith("重新发送"));
-        type(register, R.id.ed_num, code(NEW_PHONE));
-        type(register, R.id.ed_user, "新茶客");
-        type(register, R.id.ed_password, "pw2468");
-        type(register, R.id.ed_password_two, "pw2468");
-        tap(register, R.id.tv_register, "注册成功");
+        RegisterActivity register = register(login, code(NEW_PHONE), "注册成功");
         assertTrue(register.isFinishing());
         assertEquals("新茶客", server.store.users.get(NEW_PHONE).getString("nickName"));
-
-        type(login, R.id.ed_phone, NEW_PHONE);
-        type(login, R.id.ed_passwold, "pw2468");
-        click(login, R.id.tv_login);
-        waitFor("log in", login::isFinishing);
+        logIn(login, NEW_PHONE, "pw2468");
     }
 
     @Test
     public void j4ForgotPasswordOnlyTheNewOneLogsIn() {
         LoginActivity login = loginScreen();
-        click(login, R.id.tv_wangji);
-        ForgotActivity forgot = follow(login, ForgotActivity.class);
-        type(forgot, R.id.ed_phone, PHONE);
-        tap(forgot, R.id.tv_yzm, "验证码已经发送");
-        type(forgot, R.id.ed_num, code(PHONE));
-        type(forgot, R.id.ed_password_one, "new777");
-        type(forgot, R.id.ed_password_two, "new777");
-        tap(forgot, R.id.tv_ok, "密码已重置");
-        assertTrue(forgot.isFinishing());
-
-        type(login, R.id.ed_phone, PHONE);
-        type(login, R.id.ed_passwold, PASSWORD);
+        assertTrue(forgot(login, code(PHONE), "密码已重置").isFinishing());
+        fill(login, R.id.ed_phone, PHONE, R.id.ed_passwold, PASSWORD);
         tap(login, R.id.tv_login, "账号或密码错误");
-        type(login, R.id.ed_passwold, "new777");
-        click(login, R.id.tv_login);
-        waitFor("log in", login::isFinishing);
+        logIn(login, PHONE, "new777");
     }
 
     @Test
@@ -213,15 +272,12 @@ public class AccountTest extends ShopTest {
     public void j5PhoneChangeThenTheNewPhoneLogsIn() {
         MainActivity main = login(PHONE, PASSWORD);
         MyZiLiaoActivity profile = profile(main);
-        click(profile, R.id.rl_phone);
-        VerifyPhoen verify = follow(profile, VerifyPhoen.class);
-        assertEquals("138****0001", text(verify, R.id.tv_phone));
-        tap(verify, R.id.tv_num, "验证码已经发送");
+        VerifyPhoen verify = verifyPhone(profile);
         type(verify, R.id.ediText, code(PHONE));
         tap(verify, R.id.btn_ok, "验证成功");
         XiuGaiPhone change = follow(verify, XiuGaiPhone.class);
         type(change, R.id.ed_phone, NEW_PHONE);
-        tap(change, R.id.tv_num, "验证码已经发送");
+        askCode(change, R.id.tv_num);
         type(change, R.id.ediText, code(NEW_PHONE));
         tap(change, R.id.btn_ok, "手机号已修改");
         assertTrue(change.isFinishing());
@@ -231,11 +287,7 @@ public class AccountTest extends ShopTest {
 
         click(settings(main), R.id.btn_exit);
         click(main, R.id.ll_4);
-        LoginActivity login = follow(main, LoginActivity.class);
-        type(login, R.id.ed_phone, NEW_PHONE);
-        type(login, R.id.ed_passwold, PASSWORD);
-        click(login, R.id.tv_login);
-        waitFor("log in", login::isFinishing);
+        logIn(follow(main, LoginActivity.class), NEW_PHONE, PASSWORD);
     }
 
     @Test
@@ -259,13 +311,10 @@ public class AccountTest extends ShopTest {
 
     @Test
     public void j7LoginPasswordAndPayPasswordSetChangedAndReset() {
-        MySheZhiActivity settings = settings(login(PHONE, PASSWORD));
-        AnQuanActivity security = security(settings, "n");
+        AnQuanActivity security = security(settings(login(PHONE, PASSWORD)), "n");
         click(security, R.id.rl_change);
         LoginMiMaActivity loginPassword = follow(security, LoginMiMaActivity.class);
-        type(loginPassword, R.id.ed_old_pwd, PASSWORD);
-        type(loginPassword, R.id.ed_new_one, "abc999");
-        type(loginPassword, R.id.ed_new_two, "abc999");
+        fill(loginPassword, R.id.ed_old_pwd, PASSWORD, R.id.ed_new_one, "abc999", R.id.ed_new_two, "abc999");
         click(loginPassword, R.id.btn_ok);
         waitFor("password changed", loginPassword::isFinishing);
         assertEquals("abc999", server.store.users.get(PHONE).getString("password"));
@@ -282,9 +331,7 @@ public class AccountTest extends ShopTest {
         waitFor("pay password y", () -> "y".equals(FindPay.getIsHavePayPassword()));
         click(security, R.id.rl_xgzfmi);
         ZhiFuMiMaActivity change = follow(security, ZhiFuMiMaActivity.class);
-        type(change, R.id.ed_old_pwd, "000000");
-        type(change, R.id.ed_new_one, "445566");
-        type(change, R.id.ed_new_two, "445566");
+        fill(change, R.id.ed_old_pwd, "000000", R.id.ed_new_one, "445566", R.id.ed_new_two, "445566");
         tap(change, R.id.btn_ok, "原支付密码错误");
         type(change, R.id.ed_old_pwd, "112233");
         tap(change, R.id.btn_ok, "支付密码已修改");
@@ -300,24 +347,10 @@ public class AccountTest extends ShopTest {
     @Test
     public void wrongSmsCodeIsRefusedOnRegisterAndForgot() {
         LoginActivity login = loginScreen();
-        click(login, R.id.tv_zhuce);
-        RegisterActivity register = follow(login, RegisterActivity.class);
-        type(register, R.id.ed_phone, NEW_PHONE);
-        type(register, R.id.ed_num, "0000");
-        type(register, R.id.ed_user, "新茶客");
-        type(register, R.id.ed_password, "pw2468");
-        type(register, R.id.ed_password_two, "pw2468");
-        tap(register, R.id.tv_register, "验证码错误");
-        assertFalse(register.isFinishing());
+        assertFalse(register(login, "0000", "验证码错误").isFinishing());
         assertFalse(server.store.users.containsKey(NEW_PHONE));
 
-        click(login, R.id.tv_wangji);
-        ForgotActivity forgot = follow(login, ForgotActivity.class);
-        type(forgot, R.id.ed_phone, PHONE);
-        type(forgot, R.id.ed_num, code(NEW_PHONE));
-        type(forgot, R.id.ed_password_one, "new777");
-        type(forgot, R.id.ed_password_two, "new777");
-        tap(forgot, R.id.tv_ok, "验证码错误");
+        ForgotActivity forgot = forgot(login, code(NEW_PHONE), "验证码错误");
         assertTrue(forgot.findViewById(R.id.tv_ok).isEnabled());
         assertEquals(PASSWORD, server.store.users.get(PHONE).getString("password"));
     }
@@ -327,15 +360,12 @@ public class AccountTest extends ShopTest {
         MainActivity main = login(PHONE, PASSWORD);
         AnQuanActivity security = security(settings(main), "n");
         click(security, R.id.rl_wangji);
-        WangJiZhiFuActivity pay = follow(security, WangJiZhiFuActivity.class);
-        setPayPassword(pay, "1234", "112233", "验证码错误");
+        setPayPassword(follow(security, WangJiZhiFuActivity.class), "1234", "112233", "验证码错误");
         assertEquals("", server.store.users.get(PHONE).getString("payPassword"));
 
         // A phone change: the code must be the current phone's, then the new phone's; the
         // confirm button waits for four characters.
-        MyZiLiaoActivity profile = profile(main);
-        click(profile, R.id.rl_phone);
-        VerifyPhoen verify = follow(profile, VerifyPhoen.class);
+        VerifyPhoen verify = verifyPhone(profile(main));
         type(verify, R.id.ediText, "000");
         assertFalse(verify.findViewById(R.id.btn_ok).isEnabled());
         type(verify, R.id.ediText, code(NEW_PHONE));
@@ -344,8 +374,7 @@ public class AccountTest extends ShopTest {
         type(verify, R.id.ediText, code(PHONE));
         tap(verify, R.id.btn_ok, "验证成功");
         XiuGaiPhone change = follow(verify, XiuGaiPhone.class);
-        type(change, R.id.ed_phone, NEW_PHONE);
-        type(change, R.id.ediText, code(PHONE));
+        fill(change, R.id.ed_phone, NEW_PHONE, R.id.ediText, code(PHONE));
         tap(change, R.id.btn_ok, "验证码错误");
         assertFalse(change.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -359,55 +388,30 @@ public class AccountTest extends ShopTest {
         RegisterActivity register = follow(login, RegisterActivity.class);
         type(register, R.id.ed_phone, "12345678901");
         tap(register, R.id.tv_yzm, "请输入正确额手机号");
-        tap(register, R.id.tv_register, "请输入正确的手机号");
-        type(register, R.id.ed_phone, NEW_PHONE);
-        tap(register, R.id.tv_register, "请输入验证码");
-        type(register, R.id.ed_num, code(NEW_PHONE));
-        tap(register, R.id.tv_register, "请输入会员名");
-        type(register, R.id.ed_user, "新茶客");
-        tap(register, R.id.tv_register, "请输入密码");
-        type(register, R.id.ed_password, "pw2468");
-        tap(register, R.id.tv_register, "请再次输入密码");
-        type(register, R.id.ed_password_two, "pw2469");
-        tap(register, R.id.tv_register, "两次输入的密码不一样");
+        checks(register, R.id.tv_register, "请输入正确的手机号", R.id.ed_phone, NEW_PHONE,
+                "请输入验证码", R.id.ed_num, code(NEW_PHONE), "请输入会员名", R.id.ed_user, "新茶客",
+                "请输入密码", R.id.ed_password, "pw2468", "请再次输入密码", R.id.ed_password_two, "pw2469",
+                "两次输入的密码不一样");
 
         click(login, R.id.tv_wangji);
-        ForgotActivity forgot = follow(login, ForgotActivity.class);
-        tap(forgot, R.id.tv_ok, "请输入正确的手机号");
-        type(forgot, R.id.ed_phone, PHONE);
-        tap(forgot, R.id.tv_ok, "请输入验证码");
-        type(forgot, R.id.ed_num, code(PHONE));
-        tap(forgot, R.id.tv_ok, "请输入密码");
-        type(forgot, R.id.ed_password_one, "new777");
-        tap(forgot, R.id.tv_ok, "请再次输入密码");
-        type(forgot, R.id.ed_password_two, "new778");
-        tap(forgot, R.id.tv_ok, "两次输入的密码不一样");
+        checks(follow(login, ForgotActivity.class), R.id.tv_ok, "请输入正确的手机号", R.id.ed_phone, PHONE,
+                "请输入验证码", R.id.ed_num, code(PHONE), "请输入密码", R.id.ed_password_one, "new777",
+                "请再次输入密码", R.id.ed_password_two, "new778", "两次输入的密码不一样");
 
-        LoginMiMaActivity loginPassword = Robolectric.buildActivity(LoginMiMaActivity.class).setup().get();
-        ZhiFuMiMaActivity payPassword = Robolectric.buildActivity(ZhiFuMiMaActivity.class).setup().get();
-        String[][] changes = {{"请输入正确内容", "请输入6位支付密码"}, {"两次输入的新密码不一致", "两次输入的新密码不一致"},
-                {"新旧密码密码不能一样", "新旧密码密码不能一样"}};
-        Activity[] screens = {loginPassword, payPassword};
+        String[][] toasts = {{"请输入正确内容", "两次输入的新密码不一致", "新旧密码密码不能一样"},
+                {"请输入6位支付密码", "两次输入的新密码不一致", "新旧密码密码不能一样"}};
+        Activity[] screens = {Robolectric.buildActivity(LoginMiMaActivity.class).setup().get(),
+                Robolectric.buildActivity(ZhiFuMiMaActivity.class).setup().get()};
         for (int i = 0; i < 2; i++) {
-            tap(screens[i], R.id.btn_ok, changes[0][i]);
-            type(screens[i], R.id.ed_old_pwd, "123123");
-            type(screens[i], R.id.ed_new_one, "456456");
-            type(screens[i], R.id.ed_new_two, "456457");
-            tap(screens[i], R.id.btn_ok, changes[1][i]);
-            type(screens[i], R.id.ed_new_one, "123123");
-            type(screens[i], R.id.ed_new_two, "123123");
-            tap(screens[i], R.id.btn_ok, changes[2][i]);
+            checks(screens[i], R.id.btn_ok, toasts[i][0], R.id.ed_old_pwd, "123123",
+                    toasts[i][0], R.id.ed_new_one, "123123", toasts[i][0], R.id.ed_new_two, "123124",
+                    toasts[i][1], R.id.ed_new_two, "123123", toasts[i][2]);
         }
 
-        WangJiZhiFuActivity pay = Robolectric.buildActivity(WangJiZhiFuActivity.class).setup().get();
-        tap(pay, R.id.btn_ok, "验证码不能为空");
-        type(pay, R.id.ed_num, "0001");
-        type(pay, R.id.ed_password1, "12345");
-        tap(pay, R.id.btn_ok, "请设置6位支付密码");
-        type(pay, R.id.ed_password1, "123456");
-        tap(pay, R.id.btn_ok, "请设置6位支付密码");
-        type(pay, R.id.ed_password2, "123457");
-        tap(pay, R.id.btn_ok, "两次输入的密码不一致");
+        checks(Robolectric.buildActivity(WangJiZhiFuActivity.class).setup().get(), R.id.btn_ok,
+                "验证码不能为空", R.id.ed_num, "0001", "请设置6位支付密码", R.id.ed_password1, "12345",
+                "请设置6位支付密码", R.id.ed_password1, "123456", "请设置6位支付密码", R.id.ed_password2, "123457",
+                "两次输入的密码不一致");
     }
 
     /** Another device logs in to the account, which ends the app's session. */
