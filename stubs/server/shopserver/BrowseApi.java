@@ -1,5 +1,21 @@
-/* Part of the shop server stand-in (see ShopServer): its issue's endpoints register here. */
+/*
+ * Part of the shop server stand-in (see ShopServer): flash-sale slots, good goods and their likes,
+ * tea-culture articles and the messages (issue 6).
+ * - slots: the seed's "slots" ("HH:00"); a goods is on sale in a slot through its "flash" field
+ *   {slot, price, number (left), stock (offered)};
+ * - likes: table "likes" {user, gid}, one a user and good goods;
+ * - messages: the seed's "messages", shown to every logged-in user; a message's msgid is its
+ *   index in that list.
+ */
 package shopserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.List;
 
 final class BrowseApi {
 
@@ -7,5 +23,183 @@ final class BrowseApi {
     }
 
     static void register(ShopServer server) {
+        server.route("getTime", BrowseApi::getTime);
+        server.route("getBanicBuy", BrowseApi::getBanicBuy);
+        server.route("goodGoods", BrowseApi::goodGoods);
+        server.route("afterLoginGG", BrowseApi::afterLoginGG);
+        server.route("like", BrowseApi::like);
+        server.route("goodDetail", BrowseApi::goodDetail);
+        server.route("allArt", BrowseApi::allArt);
+        server.route("getArt", BrowseApi::getArt);
+        server.route("getMsg", BrowseApi::getMsg);
+        server.route("getMessageDetails", BrowseApi::getMessageDetails);
+    }
+
+    /** Today's slots: the hour ("8") and the slot's start in ms. */
+    static Object getTime(Req req) {
+        JSONArray times = new JSONArray();
+        for (Object o : req.store().seed.getJSONArray("slots")) {
+            LocalTime start = LocalTime.parse(((JSONObject) o).getString("time"));
+            JSONObject time = new JSONObject(true);
+            time.put("time", String.valueOf(start.getHour()));
+            time.put("unix", String.valueOf(LocalDate.now().atTime(start).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+            times.add(time);
+        }
+        return Store.ok("time", times);
+    }
+
+    /** The goods on sale in the slot that starts at time ("HH:00"). */
+    static Object getBanicBuy(Req req) {
+        String slot = null;
+        for (Object o : req.store().seed.getJSONArray("slots")) {
+            if (((JSONObject) o).getString("time").equals(req.str("time"))) {
+                slot = ((JSONObject) o).getString("slot");
+            }
+        }
+        if (slot == null) {
+            throw new Refusal("0", "没有这个场次");
+        }
+        JSONArray goods = new JSONArray();
+        for (Object o : req.store().goods) {
+            JSONObject g = (JSONObject) o;
+            JSONObject flash = g.getJSONObject("flash");
+            if (flash != null && slot.equals(flash.getString("slot"))) {
+                JSONObject item = new JSONObject(true);
+                item.put("goodsId", g.getString("goods_id"));
+                item.put("name", g.getString("name"));
+                item.put("thumbnail", g.getString("thumbnail"));
+                item.put("originalPrice", g.getString("originalPrice"));
+                item.put("price", flash.getString("price"));
+                item.put("number", flash.getString("number"));
+                item.put("stock", flash.getString("stock"));
+                goods.add(item);
+            }
+        }
+        return Store.ok("qianggou", goods);
+    }
+
+    /** Good goods from start to end, each with its like count. */
+    static Object goodGoods(Req req) {
+        int start = req.integer("start", 0);
+        JSONArray data = new JSONArray();
+        for (Object o : Store.page(req.store().seed.getJSONArray("goodGoods"), start, req.integer("end", start + 10) - start)) {
+            JSONObject g = (JSONObject) o;
+            JSONObject item = new JSONObject(true);
+            item.put("gid", g.getString("gid"));
+            item.put("goodsId", g.getString("goodsId"));
+            item.put("title", g.getString("title"));
+            item.put("image", g.getString("image"));
+            item.put("count", String.valueOf(likes(req.store(), g.getString("gid"), null)));
+            data.add(item);
+        }
+        return Store.ok("data", data);
+    }
+
+    /** The like count of a good goods and whether this user liked it. */
+    static Object afterLoginGG(Req req) {
+        JSONObject user = req.user();
+        String gid = goodGoods(req.store(), req.str("gid")).getString("gid");
+        JSONObject data = new JSONObject(true);
+        data.put("COUNT", String.valueOf(likes(req.store(), gid, null)));
+        data.put("state", likes(req.store(), gid, user) > 0 ? "1" : "0");
+        return Store.ok("data", data);
+    }
+
+    /** One like a user and good goods. */
+    static Object like(Req req) {
+        JSONObject user = req.user();
+        String gid = goodGoods(req.store(), req.str("gid")).getString("gid");
+        if (likes(req.store(), gid, user) > 0) {
+            throw new Refusal("0", "您已经赞过了");
+        }
+        JSONObject like = new JSONObject(true);
+        like.put("user", user.getString("phone"));
+        like.put("gid", gid);
+        req.store().table("likes").add(like);
+        return Store.ok("msg", "点赞成功");
+    }
+
+    static Object goodDetail(Req req) {
+        JSONObject g = goodGoods(req.store(), req.str("gid"));
+        return html(g.getString("title"), "<img src=\"/files" + g.getString("image") + "\"><p>" + escape(g.getString("content")) + "</p>");
+    }
+
+    /** The tea-culture articles, newest first. */
+    static Object allArt(Req req) {
+        JSONArray data = new JSONArray();
+        for (Object o : req.store().seed.getJSONArray("articles")) {
+            JSONObject a = (JSONObject) o;
+            JSONObject item = new JSONObject(true);
+            for (String key : new String[]{"artid", "title", "subtitle", "img", "createDate"}) {
+                item.put(key, a.getString(key));
+            }
+            data.add(0, item);
+        }
+        return Store.ok("data", data);
+    }
+
+    static Object getArt(Req req) {
+        for (Object o : req.store().seed.getJSONArray("articles")) {
+            JSONObject a = (JSONObject) o;
+            if (a.getString("artid").equals(req.str("artid"))) {
+                return html(a.getString("title"), "<p>" + escape(a.getString("createDate")) + "</p><p>" + escape(a.getString("content")) + "</p>");
+            }
+        }
+        return html("文章不存在", "");
+    }
+
+    /** The messages from start on, ten a page. */
+    static Object getMsg(Req req) {
+        req.user();
+        JSONArray data = new JSONArray();
+        for (Object o : Store.page(req.store().seed.getJSONArray("messages"), req.integer("start", 0), 10)) {
+            JSONObject m = (JSONObject) o;
+            JSONObject item = new JSONObject(true);
+            item.put("title", m.getString("title"));
+            item.put("subtitle", m.getString("subtitle"));
+            item.put("createTime", m.getString("createTime"));
+            data.add(item);
+        }
+        return Store.ok("data", data);
+    }
+
+    static Object getMessageDetails(Req req) {
+        List<Object> messages = req.store().seed.getJSONArray("messages");
+        int msgid = req.integer("msgid", -1);
+        if (msgid < 0 || msgid >= messages.size()) {
+            return html("消息不存在", "");
+        }
+        JSONObject m = (JSONObject) messages.get(msgid);
+        return html(m.getString("title"), "<p>" + escape(m.getString("createTime")) + "</p><p>" + escape(m.getString("content")) + "</p>");
+    }
+
+    private static JSONObject goodGoods(Store store, String gid) {
+        for (Object o : store.seed.getJSONArray("goodGoods")) {
+            if (((JSONObject) o).getString("gid").equals(gid)) {
+                return (JSONObject) o;
+            }
+        }
+        throw new Refusal("0", "好货不存在");
+    }
+
+    /** The likes of a good goods, all or one user's. */
+    private static int likes(Store store, String gid, JSONObject user) {
+        int n = 0;
+        for (Object o : store.table("likes")) {
+            JSONObject like = (JSONObject) o;
+            if (gid.equals(like.getString("gid")) && (user == null || user.getString("phone").equals(like.getString("user")))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String html(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h1>"
+                + escape(title) + "</h1>" + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -27,6 +27,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new ListView(context);
         listView.setId(android.R.id.list);
+        // The pull-down indicator sits in the list as its first row, as in the library, so the
+        // rows of the adapter start at position 1.
+        listView.addHeaderView(new android.widget.FrameLayout(context), null, false);
         return listView;
     }
 

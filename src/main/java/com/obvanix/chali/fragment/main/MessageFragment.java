@@ -104,9 +104,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * Loads the message list. The argument only decides whether the current rows are replaced (0)
-     * or appended to. It is not sent with the request, so both pull directions post the same phone
-     * and token.
+     * Loads the message list from offset i: 0 replaces the current rows, any other offset appends
+     * the next page.
      */
     private void wangLuo(final int i) {
         RequestParams params = new RequestParams(NameSpace.GET_MSG);
@@ -114,6 +113,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
+        params.addBodyParameter("start", "" + i);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String str = null;
             private boolean isBoolean = false;
@@ -196,8 +196,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
-        // The click position is sent as msgid.
-        articleUrl = NameSpace.MESSAGE_DETAIL + position;
+        // The row's index is sent as msgid; the list's header is position 0.
+        articleUrl = NameSpace.MESSAGE_DETAIL + (position - 1);
         Intent urlIntent = new Intent(getActivity(), MessageDetail.class);
         urlIntent.setAction("com.obvanix.chali.activity.home.MessageDetail");
         urlIntent.putExtra("articleUrl", articleUrl);
