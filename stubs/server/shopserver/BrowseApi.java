@@ -128,12 +128,7 @@ final class BrowseApi {
     static Object allArt(Req req) {
         JSONArray data = new JSONArray();
         for (Object o : req.store().seed.getJSONArray("articles")) {
-            JSONObject a = (JSONObject) o;
-            JSONObject item = new JSONObject(true);
-            for (String key : new String[]{"artid", "title", "subtitle", "img", "createDate"}) {
-                item.put(key, a.getString(key));
-            }
-            data.add(0, item);
+            data.add(0, pick((JSONObject) o, "artid", "title", "subtitle", "img", "createDate"));
         }
         return Store.ok("data", data);
     }
@@ -153,12 +148,7 @@ final class BrowseApi {
         req.user();
         JSONArray data = new JSONArray();
         for (Object o : Store.page(req.store().seed.getJSONArray("messages"), req.integer("start", 0), 10)) {
-            JSONObject m = (JSONObject) o;
-            JSONObject item = new JSONObject(true);
-            item.put("title", m.getString("title"));
-            item.put("subtitle", m.getString("subtitle"));
-            item.put("createTime", m.getString("createTime"));
-            data.add(item);
+            data.add(pick((JSONObject) o, "title", "subtitle", "createTime"));
         }
         return Store.ok("data", data);
     }
@@ -192,6 +182,15 @@ final class BrowseApi {
             }
         }
         return n;
+    }
+
+    /** Those fields of a row, as text. */
+    private static JSONObject pick(JSONObject row, String... keys) {
+        JSONObject item = new JSONObject(true);
+        for (String key : keys) {
+            item.put(key, row.getString(key));
+        }
+        return item;
     }
 
     private static String html(String title, String body) {

@@ -101,7 +101,7 @@ public class BrowseTest extends ShopTest {
     // ---- J12 good goods
 
     @Test
-    public void goodGoodsPageOnOpenTheDetailLikeOnceAndGoToTheGoods() {
+    public void goodGoodsPageOnOpenTheDetailLikeOnceAndGoToTheGoods() throws Exception {
         addGoodGoods(10);
         MainActivity main = login(PHONE, PASSWORD);
         homeView(main).findViewById(R.id.iv_hao_huo).performClick();
@@ -114,7 +114,7 @@ public class BrowseTest extends ShopTest {
 
         ptr.getRefreshableView().performItemClick(null, 1, 0);
         HaoHuoDetails details = follow(haoHuo, HaoHuoDetails.class);
-        assertTrue(shadowOf((WebView) details.findViewById(R.id.web_show)).getLastLoadedUrl().endsWith("goodDetail?gid=1"));
+        assertPage(details, "goodDetail?gid=1", "明前龙井，鲜爽回甘。");
         like(details);
         assertEquals("1", text(details, R.id.tv_num));
         assertEquals(R.drawable.youhaohuo_zan1, icon(details, R.id.iv_zan));
@@ -166,10 +166,7 @@ public class BrowseTest extends ShopTest {
         assertEquals("2026-11-10", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
 
         list.performItemClick(row, 0, 0);
-        TeaCulture tea = follow(cha, TeaCulture.class);
-        String url = shadowOf((WebView) tea.findViewById(R.id.web_show)).getLastLoadedUrl();
-        assertTrue(url.endsWith("getArt?artid=3"));
-        assertTrue(http(url, null).contains("紫砂壶宜专壶专用。"));
+        assertPage(follow(cha, TeaCulture.class), "getArt?artid=3", "紫砂壶宜专壶专用。");
     }
 
     // ---- J14 scan
@@ -221,10 +218,7 @@ public class BrowseTest extends ShopTest {
         assertEquals("2026-11-01 09:00", rows(list).get(0).get("createTime"));
 
         list.performItemClick(null, 2, 0);
-        MessageDetail detail = follow(main, MessageDetail.class);
-        String url = shadowOf((WebView) detail.findViewById(R.id.web_show)).getLastLoadedUrl();
-        assertTrue(url.endsWith("getMessageDetails?msgid=1"));
-        assertTrue(http(url, null).contains("活动期间全场满199包邮。"));
+        assertPage(follow(main, MessageDetail.class), "getMessageDetails?msgid=1", "活动期间全场满199包邮。");
     }
 
     @Test
@@ -359,6 +353,13 @@ public class BrowseTest extends ShopTest {
 
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The page that the screen's WebView loaded: its address ends so and it shows that text. */
+    private static void assertPage(Activity screen, String ending, String text) throws Exception {
+        String url = shadowOf((WebView) screen.findViewById(R.id.web_show)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith(ending));
+        assertTrue(http(url, null).contains(text));
     }
 
     /** Fetches a page (GET) or posts a form through the proxy, as the app's WebView would. */
