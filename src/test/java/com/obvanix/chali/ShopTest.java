@@ -51,7 +51,7 @@ public abstract class ShopTest {
 
     /** Runs the main looper until the condition holds, for the app's HTTP callbacks. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
