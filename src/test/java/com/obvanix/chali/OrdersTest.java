@@ -11,7 +11,9 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,12 +133,18 @@ public class OrdersTest extends ShopTest {
         return list;
     }
 
+    /** The list's own adapter, without the pull-to-refresh header. */
+    private static Adapter rows(AdapterView<?> list) {
+        Adapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
     private static int count(AdapterView<?> list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+        return rows(list) == null ? -1 : rows(list).getCount();
     }
 
     private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
+        return rows(list).getView(i, null, list);
     }
 
     private static String text(View view, int id) {
