@@ -96,7 +96,7 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
                     intent.putExtra("money", secondMoney.trim()
                             .replace("￥", "").trim());
                 } else {
-                    intent.putExtra("money", jinEList.get(2).getTwo());
+                    intent.putExtra("money", jinEList.get(jinEList.size() - 1).getTwo());
 
                 }
                 startActivity(intent);
