@@ -370,12 +370,12 @@ public class WalletTest extends ShopTest {
         PopupWindow picker = picker(add);
         assertEquals("金水区", current(picker, R.id.wv_area));
         WheelView province = (WheelView) picker.getContentView().findViewById(R.id.wv_province);
-        drag(province, 200, -province.getMeasuredHeight() / province.getVisibleItems());
+        drag(province, 200, -province.getMeasuredHeight() / 5);
         assertEquals("浙江", current(picker, R.id.wv_province));
         assertEquals("杭州", current(picker, R.id.wv_city));
         assertEquals("上城区", current(picker, R.id.wv_area));
         WheelView city = (WheelView) picker.getContentView().findViewById(R.id.wv_city);
-        drag(city, city.getMeasuredHeight() / 2 + city.getMeasuredHeight() / city.getVisibleItems(), 0);
+        drag(city, city.getMeasuredHeight() / 2 + city.getMeasuredHeight() / 5, 0);
         assertEquals("宁波", current(picker, R.id.wv_city));
         assertEquals("海曙区", current(picker, R.id.wv_area));
         picker.getContentView().findViewById(R.id.btn_sure).performClick();

@@ -32,7 +32,7 @@ public class WheelView extends View {
 
     private WheelViewAdapter viewAdapter;
     private int currentItem;
-    private int visibleItems = 5;
+    private static final int VISIBLE_ITEMS = 5;
     private int itemHeight;
     /** How far, in px, the items are moved from their rest places; positive means down. */
     private int scrollingOffset;
@@ -132,15 +132,6 @@ public class WheelView extends View {
         return viewAdapter;
     }
 
-    public void setVisibleItems(int count) {
-        visibleItems = count;
-        requestLayout();
-    }
-
-    public int getVisibleItems() {
-        return visibleItems;
-    }
-
     public int getCurrentItem() {
         return currentItem;
     }
@@ -171,25 +162,16 @@ public class WheelView extends View {
         changingListeners.add(listener);
     }
 
-    public void removeChangingListener(OnWheelChangedListener listener) {
-        changingListeners.remove(listener);
-    }
 
     public void addScrollingListener(OnWheelScrollListener listener) {
         scrollingListeners.add(listener);
     }
 
-    public void removeScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.remove(listener);
-    }
 
     public void addClickingListener(OnWheelClickedListener listener) {
         clickingListeners.add(listener);
     }
 
-    public void removeClickingListener(OnWheelClickedListener listener) {
-        clickingListeners.remove(listener);
-    }
 
     private int count() {
         return viewAdapter == null ? 0 : viewAdapter.getItemsCount();
@@ -228,7 +210,7 @@ public class WheelView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int height = Math.max(itemHeight(), 1) * visibleItems + getPaddingTop() + getPaddingBottom();
+        int height = Math.max(itemHeight(), 1) * VISIBLE_ITEMS + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 resolveSize(height, heightMeasureSpec));
     }
@@ -242,7 +224,7 @@ public class WheelView extends View {
         }
         int width = getWidth();
         int top = getHeight() / 2 - h / 2;
-        int half = visibleItems / 2 + 1;
+        int half = VISIBLE_ITEMS / 2 + 1;
         for (int i = currentItem - half; i <= currentItem + half; i++) {
             if (i < 0 || i >= count()) {
                 continue;
