@@ -2,7 +2,7 @@
  * Part of the shop server stand-in (see ShopServer): wallet and recharge, points and level,
  * coupons, delivery addresses (issue 10).
  * - Balance history is the table "moneyLog", points history "integralLog" (note: the order
- *   number); the seed's sections of those names start them.
+ *   number, "订单" before it or not); the seed's sections of those names start them.
  * - A claimed coupon is a "userCoupons" row, copied from the seed coupon (kid) with its dates; a
  *   coupon with a "rate" (0.8 = 8折) is a discount, otherwise it takes off "money".
  * - A recharge asked for through Alipay is a "recharges" row; it stays unpaid, as Alipay does here.
@@ -117,7 +117,7 @@ final class WalletApi {
             int points = row.getIntValue("integral");
             JSONObject item = new JSONObject(true);
             item.put("fangshi", points > 0 ? "获得" : "抵扣");
-            item.put("orderNumber", row.getString("note"));
+            item.put("orderNumber", row.getString("note").replaceFirst("^订单", ""));
             item.put("time", row.getString("time"));
             item.put("coupon", String.valueOf(Math.abs(points)));
             data.add(item);

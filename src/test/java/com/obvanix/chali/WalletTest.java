@@ -8,13 +8,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.obvanix.chali.activity.home.JieSuan;
 import com.obvanix.chali.activity.my.LingQuan;
 import com.obvanix.chali.activity.my.MyDiZhiActivity;
 import com.obvanix.chali.activity.my.MyJiFenActivity;
@@ -42,8 +44,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+
+import shopserver.OrderApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,8 +95,18 @@ public class WalletTest extends ShopTest {
         return (ListView) activity.findViewById(id);
     }
 
+    /** The list's own adapter, without the header that a pull-to-refresh list adds. */
+    private static ListAdapter adapter(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
     private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        return adapter(list).getView(position, null, list);
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View parent, int id) {
@@ -107,8 +122,8 @@ public class WalletTest extends ShopTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Posts a form to the stand-in for the logged-in seed account, as the app would. */
-    private JSONObject post(String url, String... keysAndValues) throws Exception {
+    /** Posts a form to the stand-in for the logged-in seed account, as the app does. */
+    private void post(String url, String... keysAndValues) throws Exception {
         StringBuilder form = new StringBuilder("phone=" + PHONE + "&token=" + server.store.users.get(PHONE).getString("token"));
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
@@ -118,11 +133,16 @@ public class WalletTest extends ShopTest {
         try (OutputStream out = http.getOutputStream()) {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return JSON.parseObject(read(http.getInputStream()));
+        read(http.getInputStream());
     }
 
     private static String read(InputStream in) {
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private void twoAddresses() throws Exception {
+        post(NameSpace.ADD_ADDR, "name", "张三", "addrPhone", "13912345678", "area", "河南郑州金水区", "addr", "农业路1号", "defau", "0");
+        post(NameSpace.ADD_ADDR, "name", "李四", "addrPhone", "13912345679", "area", "浙江杭州西湖区", "addr", "龙井路2号", "defau", "0");
     }
 
     private List<JSONObject> addresses() {
@@ -149,7 +169,7 @@ public class WalletTest extends ShopTest {
         MyWalletActivity wallet = fromMyTab(0, MyWalletActivity.class).get();
         waitFor("balance", () -> "500.00".equals(((TextView) wallet.findViewById(R.id.tv_num)).getText().toString()));
         ListView history = ((com.handmark.pulltorefresh.library.PullToRefreshListView) wallet.findViewById(R.id.lv_show)).getRefreshableView();
-        assertEquals(10, history.getAdapter().getCount());
+        assertEquals(10, adapter(history).getCount());
         assertEquals("消费", text(row(history, 0), R.id.tv_leibie));
         assertEquals("-50.00", text(row(history, 0), R.id.tv_num));
         assertEquals("赠送", text(row(history, 2), R.id.tv_leibie));
@@ -165,7 +185,7 @@ public class WalletTest extends ShopTest {
         first.findViewById(R.id.check_box_bg).performClick();
         click(amounts, R.id.btn_ok);
         ChongZhi pay = open(amounts, ChongZhi.class).get();
-        assertEquals("100.0", text(pay.getWindow().getDecorView(), R.id.ed_num));
+        assertEquals("100.0", text(pay, R.id.ed_num));
         click(pay, R.id.btn_ok);
         waitForToast("支付失败");
         assertEquals(100.0, lastRecharge().getDoubleValue("money"), 0);
@@ -174,7 +194,7 @@ public class WalletTest extends ShopTest {
 
         click(wallet, R.id.tv_ti_xian);
         TiXian withdraw = open(wallet, TiXian.class).get();
-        assertEquals("提现", text(withdraw.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("提现", text(withdraw, R.id.tv_title));
     }
 
     @Test
@@ -182,13 +202,13 @@ public class WalletTest extends ShopTest {
         MyWalletActivity wallet = fromMyTab(0, MyWalletActivity.class).get();
         View pull = wallet.findViewById(R.id.lv_show);
         ListView history = list(wallet, android.R.id.list);
-        waitFor("first page", () -> history.getAdapter().getCount() == 10);
+        waitFor("first page", () -> adapter(history).getCount() == 10);
         drag(pull, 300, -200);
-        waitFor("second page", () -> history.getAdapter().getCount() == 12);
+        waitFor("second page", () -> adapter(history).getCount() == 12);
         assertEquals("充值", text(row(history, 11), R.id.tv_leibie));
         assertEquals("+300.00", text(row(history, 11), R.id.tv_num));
         drag(pull, 100, 200);
-        waitFor("first page again", () -> history.getAdapter().getCount() == 10);
+        waitFor("first page again", () -> adapter(history).getCount() == 10);
     }
 
     @Test
@@ -215,8 +235,8 @@ public class WalletTest extends ShopTest {
         MyJiFenActivity points = tapRow(main, 1, MyJiFenActivity.class).get();
         ListView history = list(points, R.id.lv_show);
         waitFor("points", () -> history.getAdapter() != null);
-        assertEquals("200", text(points.getWindow().getDecorView(), R.id.tv_num));
-        assertEquals(3, history.getAdapter().getCount());
+        assertEquals("200", text(points, R.id.tv_num));
+        assertEquals(3, adapter(history).getCount());
         View spent = row(history, 0);
         assertEquals("订单20261110211003", text(spent, R.id.tv_leibie));
         assertEquals("-18", text(spent, R.id.tv_num));
@@ -231,7 +251,7 @@ public class WalletTest extends ShopTest {
     }
 
     @Test
-    public void couponsClaimedAndListedByState() {
+    public void couponsClaimedAndListedByState() throws Exception {
         ActivityController<MyQuanActivity> mine = fromMyTab(3, MyQuanActivity.class);
         ListView coupons = list(mine.get(), R.id.lv_show);
         waitFor("my coupons", () -> coupons.getAdapter() != null);
@@ -250,9 +270,14 @@ public class WalletTest extends ShopTest {
         }
         click(centre, R.id.iv_left);
 
-        List<JSONObject> claimed = server.store.rows("userCoupons", server.store.users.get(PHONE));
-        claimed.get(0).put("used", "1");
-        claimed.get(1).put("end", LocalDate.now().minusDays(1).toString());
+        post(NameSpace.ADD_ADDR, "name", "张三", "addrPhone", "13912345678", "area", "河南郑州金水区", "addr", "农业路1号");
+        JSONObject tea = new JSONObject();
+        tea.put("goodsId", "101");
+        tea.put("count", 1);
+        tea.put("price", 198.0);
+        OrderApi.place(server.store, server.store.users.get(PHONE), Collections.singletonList(tea),
+                addresses().get(0).getString("addr_id"), "1", false, false, "");
+        server.store.rows("userCoupons", server.store.users.get(PHONE)).get(1).put("end", LocalDate.now().minusDays(1).toString());
         MyQuanActivity again = back(mine);
         ListView states = list(again, R.id.lv_show);
         waitFor("states", () -> states.getAdapter() != null && states.getAdapter().getCount() == 4);
@@ -298,7 +323,7 @@ public class WalletTest extends ShopTest {
         type(add, R.id.ed_name, "张三");
         type(add, R.id.ed_phone, "13912345678");
         picker(add).getContentView().findViewById(R.id.btn_sure).performClick();
-        assertEquals("河南郑州金水区", text(add.getWindow().getDecorView(), R.id.tv_sheng_shi));
+        assertEquals("河南郑州金水区", text(add, R.id.tv_sheng_shi));
         type(add, R.id.ed_di_zhi, "农业路1号");
         click(add, R.id.tv_right);
         waitForToast("添加成功");
@@ -312,7 +337,7 @@ public class WalletTest extends ShopTest {
         assertTrue(((CheckBox) row.findViewById(R.id.check_box)).isChecked());
         row.findViewById(R.id.ll_bian_ji).performClick();
         NewDiZhiActivity edit = open(shown, NewDiZhiActivity.class).get();
-        assertEquals("张三", text(edit.getWindow().getDecorView(), R.id.ed_name));
+        assertEquals("张三", text(edit, R.id.ed_name));
         type(edit, R.id.ed_di_zhi, "农业路2号");
         click(edit, R.id.tv_right);
         waitForToast("修改成功");
@@ -343,8 +368,7 @@ public class WalletTest extends ShopTest {
     @Test
     public void theDefaultAddressMovesAndOutlivesADelete() throws Exception {
         login(PHONE, PASSWORD);
-        post(NameSpace.ADD_ADDR, "name", "张三", "addrPhone", "13912345678", "area", "河南郑州金水区", "addr", "农业路1号", "defau", "0");
-        post(NameSpace.ADD_ADDR, "name", "李四", "addrPhone", "13912345679", "area", "浙江杭州西湖区", "addr", "龙井路2号", "defau", "0");
+        twoAddresses();
         ActivityController<MyDiZhiActivity> controller = Robolectric.buildActivity(MyDiZhiActivity.class).setup();
         ListView rows = list(controller.get(), R.id.ll_show);
         waitFor("addresses", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
@@ -379,7 +403,35 @@ public class WalletTest extends ShopTest {
         assertEquals("宁波", current(picker, R.id.wv_city));
         assertEquals("海曙区", current(picker, R.id.wv_area));
         picker.getContentView().findViewById(R.id.btn_sure).performClick();
-        assertEquals("浙江宁波海曙区", text(add.getWindow().getDecorView(), R.id.tv_sheng_shi));
+        assertEquals("浙江宁波海曙区", text(add, R.id.tv_sheng_shi));
         assertFalse(picker.isShowing());
+    }
+    @Test
+    public void checkoutPicksAnAddressAndACoupon() throws Exception {
+        login(PHONE, PASSWORD);
+        twoAddresses();
+        post(NameSpace.GET_KUPONKI, "id", "1");
+        JieSuan checkout = Robolectric.buildActivity(JieSuan.class, new Intent().putExtra("key", 1).putExtra("goodsId", "101")
+                .putExtra("propertiesName", "").putExtra("count", "1").putExtra("price", "198.0")
+                .putExtra("name", "西湖龙井 明前特级").putExtra("thumbnail", "/goods/101.png")).setup().get();
+        waitFor("the default address", () -> "收货人：张三".equals(text(checkout, R.id.tv_name)));
+
+        click(checkout, R.id.ll_di_zhi);
+        Intent asked = shadowOf(checkout).peekNextStartedActivity();
+        MyDiZhiActivity addresses = open(checkout, MyDiZhiActivity.class).get();
+        ListView rows = list(addresses, R.id.ll_show);
+        waitFor("addresses", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        row(rows, 1).findViewById(R.id.ll_di_zhi).performClick();
+        shadowOf(checkout).receiveResult(asked, Activity.RESULT_OK, shadowOf(addresses).getResultIntent());
+        assertEquals("浙江杭州西湖区龙井路2号", text(checkout, R.id.tv_di_zhi));
+
+        click(checkout, R.id.ll_you_hui);
+        asked = shadowOf(checkout).peekNextStartedActivity();
+        MyQuanActivity coupons = open(checkout, MyQuanActivity.class).get();
+        ListView mine = list(coupons, R.id.lv_show);
+        waitFor("my coupons", () -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+        mine.performItemClick(null, 0, 0);
+        shadowOf(checkout).receiveResult(asked, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
+        assertEquals("-￥10.0", text(checkout, R.id.tv_you_hui));
     }
 }
