@@ -79,9 +79,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing;
     }
 
-    /** Shows the refresh and runs it as a pull from the start would. */
+    /** Shows the refresh and runs it as a pull from the start would, or from the end when the mode has no start. */
     public final void setRefreshing(boolean doScroll) {
-        startRefresh(true);
+        startRefresh(mode.allowsStart() || !mode.allowsEnd());
     }
 
     public final void setRefreshing() {

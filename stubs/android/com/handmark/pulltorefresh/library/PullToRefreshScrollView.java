@@ -44,6 +44,10 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
     @Override
     protected void onPullChanged(int pull) {
         report(pull > 0 ? -pull : getRefreshableView().getScrollY());
+        if (pull == 0) {
+            // Let go, the view slides back: its last report finds it at rest.
+            report(getRefreshableView().getScrollY());
+        }
     }
 
     private void report(int top) {

@@ -67,8 +67,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
     @Override
     protected void setView() {
         setContentView(R.layout.activity_re_xiao);
-        // Key is 0 when the extra is missing. A value of 3 also changes the search icon so that it
-        // closes this screen.
+        // Key is 0 when the extra is missing.
         key=getIntent().getIntExtra("key",0);
         sortType="sort";
     }
@@ -206,17 +205,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                 }
                 break;
             case R.id.iv_sou:
-                // With key 3 the search icon closes this screen instead of opening search.
-                if (key==3)
-                {
-                    finish();
-                    if (lieBiaoDialogFragment != null) {
-                        lieBiaoDialogFragment.onDestroy();
-                    }
-                }
-                else {
-                    startActivity(new Intent(this,SouSuo.class));
-                }
+                startActivity(new Intent(this,SouSuo.class));
 
                 break;
             case R.id.ll_jia:

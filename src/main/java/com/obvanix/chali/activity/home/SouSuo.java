@@ -46,10 +46,11 @@ public class SouSuo extends BaseActivity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         if (share.contains("set")) {
-            set = share.getStringSet("set", null);
+            set = new HashSet<>(share.getStringSet("set", null));
         } else {
             set = new HashSet<>();
         }
+        stringList.clear();
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
             stringList.add(iterator.next().toString());
@@ -139,6 +140,8 @@ public class SouSuo extends BaseActivity implements View.OnClickListener {
                 public void onClick(View v) {
                     stringSet.remove(list.get(position));
                     list.remove(position);
+                    editor.putStringSet("set", stringSet);
+                    editor.commit();
                     notifyDataSetChanged();
                 }
             });
