@@ -32,9 +32,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +45,7 @@ import shopserver.HomeApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 home tab, J9 categories and lists, J10 search, and the rules they rest on. */
@@ -231,6 +234,8 @@ public class HomeTest extends ShopTest {
         shows(cheap, LONGJING, BILUO, XIAOZHONG, BEI);
         click(cheap, R.id.tv_three);
         shows(cheap, BEI, LONGJING, BILUO, XIAOZHONG);
+        ((android.widget.Spinner) cheap.findViewById(R.id.sp_one)).setSelection(0);
+        shows(cheap, LONGJING, BILUO, XIAOZHONG, BEI);
         click(cheap, R.id.ll_jia);
         shows(cheap, BEI, BILUO, XIAOZHONG, LONGJING);
         assertEquals("￥30.00", ((TextView) grid(cheap).getChildAt(0).findViewById(R.id.tv_jia)).getText().toString());
@@ -238,10 +243,10 @@ public class HomeTest extends ShopTest {
         shows(cheap, LONGJING, XIAOZHONG, BILUO, BEI);
         ((android.widget.Spinner) cheap.findViewById(R.id.sp_one)).setSelection(1);
         shows(cheap, BEI, BILUO, LONGJING, XIAOZHONG);
-        filter(cheap, 0, 0);
-        shows(cheap, LONGJING);
         click(cheap, R.id.iv_sou);
         opened(cheap, SouSuo.class);
+        filter(cheap, 0, 0);
+        shows(cheap, LONGJING);
 
         tap(home(main), R.id.ggv_show, 0);
         LieBiao green = follow(main, LieBiao.class);
@@ -274,32 +279,33 @@ public class HomeTest extends ShopTest {
     }
 
     @Test
-    public void j10SearchFindsGoodsAndKeepsItsHistory() {
+    public void j10SearchFindsGoodsAndKeepsItsHistory() throws Exception {
         MainActivity main = start();
         home(main).findViewById(R.id.tv_sou_suo).performClick();
         ActivityController<SouSuo> controller = Robolectric.buildActivity(SouSuo.class, opened(main, SouSuo.class)).setup();
         SouSuo search = controller.get();
+        ListView history = (ListView) search.findViewById(R.id.lv_show);
         type(search, R.id.edi_sou, "龙井");
         click(search, R.id.tv_sou);
         shows(follow(search, LieBiao.class), LONGJING);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, history.getAdapter().getCount());
         type(search, R.id.edi_sou, "普洱");
         click(search, R.id.tv_sou);
         shows(follow(search, LieBiao.class));
 
         controller.pause().stop().restart().start().resume();
-        ListView history = (ListView) search.findViewById(R.id.lv_show);
         assertEquals(2, history.getAdapter().getCount());
+        assertEquals(new HashSet<Object>(Arrays.asList("龙井", "普洱")),
+                new HashSet<Object>(Arrays.asList(history.getAdapter().getItem(0), history.getAdapter().getItem(1))));
         int longjing = history.getAdapter().getItem(0).equals("龙井") ? 0 : 1;
         history.performItemClick(null, longjing, longjing);
         shows(follow(search, LieBiao.class), LONGJING);
-        shadowOf(Looper.getMainLooper()).idle();
         history.getChildAt(longjing).findViewById(R.id.iv_del).performClick();
         controller.pause().stop().restart().start().resume();
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("普洱", history.getAdapter().getItem(0));
-
-        SouSuo again = Robolectric.buildActivity(SouSuo.class).setup().get();
-        assertEquals(1, ((ListView) again.findViewById(R.id.lv_show)).getAdapter().getCount());
-        assertNotEquals("龙井", ((ListView) again.findViewById(R.id.lv_show)).getAdapter().getItem(0));
+        String saved = new String(Files.readAllBytes(new File(search.getDataDir(), "shared_prefs/user.xml").toPath()), "UTF-8");
+        assertFalse("what the next run reads", saved.contains("龙井"));
     }
 }

@@ -116,7 +116,7 @@ public class SouSuo extends BaseActivity implements View.OnClickListener {
 
         @Override
         public int getCount() {
-            return set.size();
+            return list.size();
         }
 
         @Override
