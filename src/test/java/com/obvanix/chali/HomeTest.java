@@ -79,15 +79,20 @@ public class HomeTest extends ShopTest {
         return ((PullToRefreshGridView) list.findViewById(R.id.pull_to_refresh_gridview)).getRefreshableView();
     }
 
-    /** Waits until a goods list shows those goods, then lets the screen's other first load land. */
+    /** Waits until a goods list shows those goods. */
     private static void shows(Activity list, String... names) {
         waitFor("the list " + Arrays.toString(names), () -> names(grid(list)).equals(Arrays.asList(names)));
+    }
+
+    /** A list's first goods; its screen loads them twice (pull and sort), so both answers must land. */
+    private static void first(Activity list, String... names) {
+        shows(list, names);
         settle();
         assertEquals(Arrays.asList(names), names(grid(list)));
     }
 
     private static void settle() {
-        long end = System.currentTimeMillis() + 400;
+        long end = System.currentTimeMillis() + 1000;
         waitFor("a while", () -> System.currentTimeMillis() > end);
     }
 
@@ -231,7 +236,7 @@ public class HomeTest extends ShopTest {
         MainActivity main = start();
         home(main).findViewById(R.id.iv_cu_xiao).performClick();
         ReXiao cheap = follow(main, ReXiao.class);
-        shows(cheap, LONGJING, BILUO, XIAOZHONG, BEI);
+        first(cheap, LONGJING, BILUO, XIAOZHONG, BEI);
         click(cheap, R.id.tv_three);
         shows(cheap, BEI, LONGJING, BILUO, XIAOZHONG);
         ((android.widget.Spinner) cheap.findViewById(R.id.sp_one)).setSelection(0);
@@ -250,7 +255,7 @@ public class HomeTest extends ShopTest {
 
         tap(home(main), R.id.ggv_show, 0);
         LieBiao green = follow(main, LieBiao.class);
-        shows(green, LONGJING, BILUO, MAOFENG);
+        first(green, LONGJING, BILUO, MAOFENG);
         click(green, R.id.ll_jia);
         shows(green, MAOFENG, BILUO, LONGJING);
         filter(green, 0, 1);
@@ -272,7 +277,7 @@ public class HomeTest extends ShopTest {
         waitFor("the first page", () -> grid.getAdapter().getCount() == 10);
         settle();
         grid.setSelection(9);
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         pull(green.findViewById(R.id.pull_to_refresh_gridview), -300, () -> { });
         waitFor("the next page", () -> grid.getAdapter().getCount() == 15);
         assertEquals(Arrays.asList("茶9", "茶10", "茶11"), names(grid).subList(12, 15));
@@ -292,7 +297,7 @@ public class HomeTest extends ShopTest {
         assertEquals(1, history.getAdapter().getCount());
         type(search, R.id.edi_sou, "普洱");
         click(search, R.id.tv_sou);
-        shows(follow(search, LieBiao.class));
+        first(follow(search, LieBiao.class));
 
         controller.pause().stop().restart().start().resume();
         assertEquals(2, history.getAdapter().getCount());
