@@ -67,16 +67,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.mode = mode;
     }
 
-    public final Mode getMode() {
-        return mode;
-    }
-
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
         this.listener = listener;
-    }
-
-    public final boolean isRefreshing() {
-        return refreshing;
     }
 
     /** Shows the refresh and runs it as a pull from the start would, or from the end when the mode has no start. */
@@ -84,8 +76,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         startRefresh(mode.allowsStart() || !mode.allowsEnd());
     }
 
-    public final void setRefreshing() {
-        setRefreshing(true);
+    public final boolean isRefreshing() {
+        return refreshing;
     }
 
     public final void onRefreshComplete() {

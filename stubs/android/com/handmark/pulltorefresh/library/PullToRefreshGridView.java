@@ -6,7 +6,6 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 
@@ -16,10 +15,6 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 
     public PullToRefreshGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setAdapter(ListAdapter adapter) {
-        getRefreshableView().setAdapter(adapter);
     }
 
     @Override
