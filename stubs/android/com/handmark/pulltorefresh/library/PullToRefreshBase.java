@@ -67,25 +67,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.mode = mode;
     }
 
-    public final Mode getMode() {
-        return mode;
-    }
-
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
         this.listener = listener;
     }
 
+    /** Shows the refresh and runs it as a pull from the start would, or from the end when the mode has no start. */
+    public final void setRefreshing(boolean doScroll) {
+        startRefresh(mode.allowsStart() || !mode.allowsEnd());
+    }
+
     public final boolean isRefreshing() {
         return refreshing;
-    }
-
-    /** Shows the refresh and runs it as a pull from the start would. */
-    public final void setRefreshing(boolean doScroll) {
-        startRefresh(true);
-    }
-
-    public final void setRefreshing() {
-        setRefreshing(true);
     }
 
     public final void onRefreshComplete() {
