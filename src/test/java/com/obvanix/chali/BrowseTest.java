@@ -77,7 +77,7 @@ public class BrowseTest extends ShopTest {
             }
             names.add(slot.toString());
         }
-        assertEquals(Arrays.asList("祁门红茶 一级", "正山小种 桐木关", "紫砂壶 朱泥", "", ""), names);
+        assertEquals(Arrays.asList("祁门红茶 一级", "正山小种 桐木关", "紫砂壶 朱泥", "滇红 金芽", "玻璃公道杯"), names);
         slotRows(qiang, 0);
         slotList(qiang, 0).performItemClick(null, 1, 0);
         assertEquals("103", shadowOf(qiang).getNextStartedActivity().getStringExtra("goods_id"));

@@ -224,7 +224,7 @@ public class HomeTest extends ShopTest {
         shows(follow(all, LieBiao.class), BILUO, MAOFENG);
 
         tap(home, R.id.ggv_show, 1);
-        shows(follow(main, LieBiao.class), QIMEN, XIAOZHONG);
+        shows(follow(main, LieBiao.class), QIMEN, XIAOZHONG, "滇红 金芽");
         home.findViewById(R.id.iv_re_xiao).performClick();
         shows(follow(main, ReXiao.class), LONGJING, QIMEN, XIAOZHONG, HU);
         home.findViewById(R.id.iv_xin_pin).performClick();
