@@ -269,6 +269,9 @@ public final class OrderApi {
         row.put("price", flash ? g.getJSONObject("flash").getDoubleValue("price")
                 : spec != null ? spec.getDoubleValue("price") : g.getDoubleValue("price"));
         row.put("flash", flash);
+        if (row.getIntValue("count") > stock(g, row)) {
+            throw new Refusal("0", "库存不足");
+        }
         return row;
     }
 
@@ -304,7 +307,8 @@ public final class OrderApi {
         r.put("propertiesName", row.getString("propertiesName") == null ? "" : row.getString("propertiesName"));
         r.put("price", String.valueOf(row.getDoubleValue("price")));
         r.put("vip", String.valueOf(row.getDoubleValue("price")));
-        r.put("postage", String.valueOf(postage(g, row)));
+        double postage = postage(g, row);
+        r.put("postage", postage == 0 ? "0" : String.valueOf(postage));
         r.put("jifen", String.valueOf(jifen));
         r.put("invoice", "1");
         r.put("COD", cod(g, row));

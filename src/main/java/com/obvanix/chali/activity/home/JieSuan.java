@@ -61,7 +61,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
     private JieSuanAdapter adapter;
     private CheckBox check_ji_fen;
     private TextView tv_ji_fen;
-    private String sa, addrId;
+    private String sa = "0", addrId;
     private String minus = "0";
     private double jia = 0.0;
     private double jian = 0.0;
@@ -139,7 +139,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));
         params.addBodyParameter("goodsId", goodsId);
         params.addBodyParameter("count", count);
-        params.addBodyParameter("properties", price);
+        params.addBodyParameter("properties", propertiesName);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String str = null;
             private boolean isBoolean = false;
@@ -185,8 +185,8 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     startActivityForResult(new Intent(JieSuan.this, NewDiZhiActivity.class)
                                             .putExtra("status", "0"), 1);
                                     MyDialog.closeDialog();
-                                    finish();
                                     setResult(-1);
+                                    finish();
                                     return;
                                 } else {
 
@@ -293,8 +293,8 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     startActivityForResult(new Intent(JieSuan.this, NewDiZhiActivity.class)
                                             .putExtra("status", "0"), 1);
                                     MyDialog.closeDialog();
-                                    finish();
                                     setResult(-1);
+                                    finish();
                                     return;
                                 } else {
 
@@ -425,8 +425,8 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
                 break;
             case R.id.iv_left:
-                finish();
                 setResult(-1);
+                finish();
                 break;
         }
     }
@@ -553,6 +553,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                 } else {
                                     startActivity(new Intent(JieSuan.this, CGZFActivity.class));
                                 }
+                                setResult(RESULT_OK);
                                 finish();
                             } else if (status.equals("-1") || status.equals("-2")) {
                                 StringUtils.setBoolean(JieSuan.this, false);
@@ -672,6 +673,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                 } else {
                                     startActivity(new Intent(JieSuan.this, CGZFActivity.class));
                                 }
+                                setResult(RESULT_OK);
                                 finish();
                             } else if (status.equals("-1") || status.equals("-2")) {
                                 StringUtils.setBoolean(JieSuan.this, false);
@@ -776,8 +778,8 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     startActivityForResult(new Intent(JieSuan.this, NewDiZhiActivity.class)
                                             .putExtra("status", "0"), 1);
                                     MyDialog.closeDialog();
-                                    finish();
                                     setResult(-1);
+                                    finish();
                                     return;
                                 } else {
 

@@ -1,0 +1,253 @@
+package com.obvanix.chali;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.obvanix.chali.activity.home.FuKuan;
+import com.obvanix.chali.activity.home.JieSuan;
+import com.obvanix.chali.activity.my.MyQuanActivity;
+import com.obvanix.chali.activity.my.shezhi.WangJiZhiFuActivity;
+import com.obvanix.chali.activity.shopping.CGZFActivity;
+import com.obvanix.chali.utils.FindPay;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19 checkout and J20 pay, and the rules they rest on. */
+public class PayTest extends ShopTest {
+
+    private JSONObject user() {
+        return server.store.users.get(PHONE);
+    }
+
+    private JSONObject order() {
+        List<JSONObject> orders = server.store.rows("orders", user());
+        assertEquals(1, orders.size());
+        return orders.get(0);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // TEMP: rows of the documented shapes until the wallet, goods and account areas' screens land
+    private void row(String table, Object... kv) {
+        JSONObject row = new JSONObject(true).fluentPut("user", PHONE);
+        for (int i = 0; i < kv.length; i += 2) {
+            row.put((String) kv[i], kv[i + 1]);
+        }
+        server.store.table(table).add(row);
+    }
+
+    private void setUp(String payPassword) {
+        login(PHONE, PASSWORD);
+        row("addresses", "addr_id", "a1", "name", "张三", "phone", "13900000000", "area", "浙江杭州西湖区", "addr", "龙井路1号", "defau", "1");
+        user().put("payPassword", payPassword);
+        server.route("havePayPassword", req -> shopserver.Store.ok("data", new JSONObject()
+                .fluentPut("isHavePayPassword", req.user().getString("payPassword").isEmpty() ? "n" : "y")
+                .fluentPut("money", req.user().getString("balance"))));
+    }
+
+    private void pickCoupon(JieSuan jie, double jian, String kid) {
+        click(jie, R.id.ll_you_hui);
+        Intent quan = shadowOf(jie).getNextStartedActivityForResult().intent;
+        assertEquals(MyQuanActivity.class.getName(), quan.getComponent().getClassName());
+        shadowOf(jie).receiveResult(quan, Activity.RESULT_OK, new Intent().putExtra("jian", jian).putExtra("kid", kid));
+    }
+
+    private JieSuan open(Intent intent) {
+        JieSuan jie = Robolectric.buildActivity(JieSuan.class, intent.setClass(RuntimeEnvironment.getApplication(), JieSuan.class)).setup().get();
+        waitFor("checkout", () -> text(jie, R.id.tv_shi_fu).startsWith("实付款"));
+        return jie;
+    }
+
+    /** Checkout of buy-now (key 1) or flash buy (key 2) of one goods, as the goods page opens it. */
+    private JieSuan buy(int key, String goodsId, String price, int count) {
+        return open(new Intent().putExtra("key", key).putExtra("goodsId", goodsId).putExtra("count", "" + count)
+                .putExtra("propertiesName", "").putExtra("price", price).putExtra("name", "茶").putExtra("thumbnail", "/t.png"));
+    }
+
+    /** Checkout of cart rows (goodsId, count, propertiesName, price each), as the cart opens it. */
+    private JieSuan cart(Object... rows) {
+        String ids = "";
+        for (int i = 0; i < rows.length; i += 4) {
+            String id = server.store.nextId();
+            row("cart", "car_id", id, "goodsId", rows[i], "count", rows[i + 1], "propertiesName", rows[i + 2], "price", rows[i + 3], "flash", false);
+            ids += (ids.isEmpty() ? "" : ",") + id;
+        }
+        return open(new Intent().putExtra("shopcarId", ids));
+    }
+
+    private static View choosePayment(JieSuan jie, boolean cod) {
+        click(jie, R.id.ll_zhi_fu);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        View codRow = dialog.getWindow().findViewById(R.id.tv_content2);
+        dialog.getWindow().findViewById(cod ? R.id.tv_content2 : R.id.tv_content1).performClick();
+        return codRow;
+    }
+
+    private static <T extends Activity> T submit(JieSuan jie, Class<T> next) {
+        click(jie, R.id.tv_ti_jiao);
+        waitFor("order", jie::isFinishing);
+        return follow(jie, next);
+    }
+
+    /** Pays from the balance: the pay-password sheet, typed on its keypad. */
+    private static void payFromBalance(FuKuan pay, String password) {
+        waitFor("pay password state", () -> "y".equals(FindPay.getIsHavePayPassword()));
+        click(pay, R.id.ll_yu_e);
+        View sheet = shadowOf(pay.getApplication()).getLatestPopupWindow().getContentView();
+        for (char c : password.toCharArray()) {
+            key(sheet, String.valueOf(c)).performClick();
+        }
+    }
+
+    private static View key(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = key(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void buyNowWithCouponAndNoteCashOnDelivery() {
+        setUp("");
+        row("userCoupons", "id", "u1", "kid", "3", "full", 0.0, "money", 5.0, "start", "2020-01-01", "end", "2099-12-31", "used", "0");
+        JieSuan jie = buy(1, "102", "88.0", 1);
+        assertEquals("收货人：张三", text(jie, R.id.tv_name));
+        assertEquals("实付款：￥98.0", text(jie, R.id.tv_shi_fu));
+        pickCoupon(jie, 5.0, "u1");
+        assertEquals("实付款：￥93.0", text(jie, R.id.tv_shi_fu));
+        type(jie, R.id.ed_liu_yan, "下午送");
+        choosePayment(jie, true);
+        assertEquals("货到付款", text(jie, R.id.tv_zhi_fu));
+        submit(jie, CGZFActivity.class);
+        JSONObject order = order();
+        assertEquals("1", order.getString("status"));
+        assertEquals("cod", order.getString("payType"));
+        assertEquals(93.0, order.getDoubleValue("pay"), 0.001);
+        assertEquals("下午送", order.getString("note"));
+        assertEquals("张三", order.getJSONObject("address").getString("name"));
+        assertEquals("1", server.store.rows("userCoupons", user()).get(0).getString("used"));
+        assertEquals(99, server.store.goods("102").getIntValue("stock"));
+    }
+
+    @Test
+    public void payFromBalanceWithPayPassword() {
+        setUp("135790");
+        FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
+        assertEquals("￥98.0", text(pay, R.id.tv_money));
+        payFromBalance(pay, "135790");
+        waitForToast("支付成功");
+        assertEquals(402.0, user().getDoubleValue("balance"), 0.001);
+        assertEquals("1", order().getString("status"));
+        follow(pay, CGZFActivity.class);
+    }
+
+    @Test
+    public void totalWithCouponPointsAndFreeShipping() {
+        setUp("");
+        row("userCoupons", "id", "u1", "kid", "1", "full", 100.0, "money", 10.0, "start", "2020-01-01", "end", "2099-12-31", "used", "0");
+        JieSuan jie = cart("102", 2, "", 88.0, "105", 1, "白色", 36.0);
+        assertEquals("实付款：￥212.0", text(jie, R.id.tv_shi_fu));
+        assertEquals(View.VISIBLE, jie.findViewById(R.id.ll_bao_you).getVisibility());
+        pickCoupon(jie, 10.0, "u1");
+        assertEquals("实付款：￥202.0", text(jie, R.id.tv_shi_fu));
+        assertEquals("可用积分抵￥20.0", ((TextView) jie.findViewById(R.id.ll_ji_fen).findViewById(R.id.tv_ji_fen)).getText().toString());
+        click(jie, R.id.check_ji_fen);
+        // 182 after points is under the 199 of free shipping: the 16 of shipping comes back
+        assertEquals("实付款：￥198.0", text(jie, R.id.tv_shi_fu));
+        assertEquals(View.GONE, jie.findViewById(R.id.ll_bao_you).getVisibility());
+        submit(jie, FuKuan.class);
+        JSONObject order = order();
+        assertEquals(198.0, order.getDoubleValue("pay"), 0.001);
+        assertEquals(16.0, order.getDoubleValue("freight"), 0.001);
+        assertEquals(200, order.getIntValue("integralUsed"));
+        assertEquals(0, user().getIntValue("integral"));
+        assertTrue(server.store.rows("cart", user()).isEmpty());
+    }
+
+    @Test
+    public void flashBuyRefusesCouponsAndCashOnDelivery() {
+        setUp("");
+        JieSuan jie = buy(2, "103", "99.0", 1);
+        assertEquals("实付款：￥99.0", text(jie, R.id.tv_shi_fu));
+        click(jie, R.id.ll_you_hui);
+        waitForToast("抢购商品不支持优惠券");
+        assertEquals(null, shadowOf(jie).getNextStartedActivity());
+        assertEquals(View.GONE, choosePayment(jie, false).getVisibility());
+        submit(jie, FuKuan.class);
+        assertEquals(99.0, order().getDoubleValue("pay"), 0.001);
+        assertEquals(14, server.store.goods("103").getJSONObject("flash").getIntValue("number"));
+    }
+
+    @Test
+    public void cashOnDeliveryOnlyWhenEveryRowAllowsIt() {
+        setUp("");
+        assertEquals(View.GONE, choosePayment(cart("102", 1, "", 88.0, "103", 1, "", 128.0), false).getVisibility());
+        JieSuan jie = cart("102", 1, "", 88.0, "105", 1, "白色", 36.0);
+        assertEquals(View.VISIBLE, choosePayment(jie, true).getVisibility());
+        submit(jie, CGZFActivity.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(jie).getResultCode());
+        assertEquals("cod", order().getString("payType"));
+    }
+
+    @Test
+    public void goodsOutOfStockAreRefusedAtCheckout() {
+        setUp("");
+        JieSuan jie = Robolectric.buildActivity(JieSuan.class, new Intent(RuntimeEnvironment.getApplication(), JieSuan.class)
+                .putExtra("key", 1).putExtra("goodsId", "107").putExtra("count", "1").putExtra("propertiesName", "")
+                .putExtra("price", "68.0")).setup().get();
+        waitForToast("库存不足");
+        assertEquals("实付款：￥0.0", text(jie, R.id.tv_shi_fu));
+    }
+
+    @Test
+    public void balancePayNeedsPasswordTheRightOneAndEnoughMoney() {
+        setUp("");
+        FuKuan pay = submit(buy(1, "108", "398.0", 2), FuKuan.class);
+        waitFor("no pay password", () -> "n".equals(FindPay.getIsHavePayPassword()));
+        click(pay, R.id.ll_yu_e);
+        follow(pay, WangJiZhiFuActivity.class);
+        user().put("payPassword", "135790");
+        pay = Robolectric.buildActivity(FuKuan.class, pay.getIntent()).setup().get();
+        payFromBalance(pay, "123456");
+        waitForToast("支付密码错误");
+        payFromBalance(pay, "135790");
+        waitForToast("余额不足");
+        assertEquals(500.0, user().getDoubleValue("balance"), 0.001);
+        assertEquals("0", order().getString("status"));
+    }
+
+    @Test
+    public void alipayAnswersUnpaidSoTheOrderStaysUnpaid() {
+        setUp("");
+        FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
+        click(pay, R.id.ll_zhi_fu_bao);
+        waitForToast("支付失败");
+        assertFalse(pay.isFinishing());
+        assertEquals("0", order().getString("status"));
+        click(pay, R.id.ll_wei_xin);
+        waitForToast("请先安装微信客户端");
+    }
+}
