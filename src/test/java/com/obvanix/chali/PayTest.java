@@ -2,6 +2,7 @@ package com.obvanix.chali;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import com.obvanix.chali.activity.my.MyQuanActivity;
 import com.obvanix.chali.activity.my.shezhi.WangJiZhiFuActivity;
 import com.obvanix.chali.activity.shopping.CGZFActivity;
 import com.obvanix.chali.utils.FindPay;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,13 +56,24 @@ public class PayTest extends ShopTest {
         server.store.table(table).add(row);
     }
 
-    private void setUp(String payPassword) {
+    private void setUp() {
         login(PHONE, PASSWORD);
         row("addresses", "addr_id", "a1", "name", "张三", "phone", "13900000000", "area", "浙江杭州西湖区", "addr", "龙井路1号", "defau", "1");
-        user().put("payPassword", payPassword);
-        server.route("havePayPassword", req -> shopserver.Store.ok("data", new JSONObject()
-                .fluentPut("isHavePayPassword", req.user().getString("payPassword").isEmpty() ? "n" : "y")
-                .fluentPut("money", req.user().getString("balance"))));
+    }
+
+    /** With no pay password yet, the balance row sends the user to set one (SMS code: the phone's last four digits). */
+    private static void setPayPassword(FuKuan pay, String password) {
+        waitFor("no pay password", () -> "n".equals(FindPay.getIsHavePayPassword()));
+        click(pay, R.id.ll_yu_e);
+        WangJiZhiFuActivity set = follow(pay, WangJiZhiFuActivity.class);
+        type(set, R.id.ed_num, PHONE.substring(7));
+        type(set, R.id.ed_password1, password);
+        type(set, R.id.ed_password2, password);
+        click(set, R.id.btn_ok);
+        waitForToast("支付密码已设置");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(pay);
+        instrumentation.callActivityOnStart(pay);
     }
 
     private void pickCoupon(JieSuan jie, double jian, String kid) {
@@ -131,7 +145,7 @@ public class PayTest extends ShopTest {
 
     @Test
     public void buyNowWithCouponAndNoteCashOnDelivery() {
-        setUp("");
+        setUp();
         row("userCoupons", "id", "u1", "kid", "3", "full", 0.0, "money", 5.0, "start", "2020-01-01", "end", "2099-12-31", "used", "0");
         JieSuan jie = buy(1, "102", "88.0", 1);
         assertEquals("收货人：张三", text(jie, R.id.tv_name));
@@ -154,9 +168,10 @@ public class PayTest extends ShopTest {
 
     @Test
     public void payFromBalanceWithPayPassword() {
-        setUp("135790");
+        setUp();
         FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
         assertEquals("￥98.0", text(pay, R.id.tv_money));
+        setPayPassword(pay, "135790");
         payFromBalance(pay, "135790");
         waitForToast("支付成功");
         assertEquals(402.0, user().getDoubleValue("balance"), 0.001);
@@ -166,7 +181,7 @@ public class PayTest extends ShopTest {
 
     @Test
     public void totalWithCouponPointsAndFreeShipping() {
-        setUp("");
+        setUp();
         row("userCoupons", "id", "u1", "kid", "1", "full", 100.0, "money", 10.0, "start", "2020-01-01", "end", "2099-12-31", "used", "0");
         JieSuan jie = cart("102", 2, "", 88.0, "105", 1, "白色", 36.0);
         assertEquals("实付款：￥212.0", text(jie, R.id.tv_shi_fu));
@@ -189,7 +204,7 @@ public class PayTest extends ShopTest {
 
     @Test
     public void flashBuyRefusesCouponsAndCashOnDelivery() {
-        setUp("");
+        setUp();
         JieSuan jie = buy(2, "103", "99.0", 1);
         assertEquals("实付款：￥99.0", text(jie, R.id.tv_shi_fu));
         click(jie, R.id.ll_you_hui);
@@ -203,7 +218,7 @@ public class PayTest extends ShopTest {
 
     @Test
     public void cashOnDeliveryOnlyWhenEveryRowAllowsIt() {
-        setUp("");
+        setUp();
         assertEquals(View.GONE, choosePayment(cart("102", 1, "", 88.0, "103", 1, "", 128.0), false).getVisibility());
         JieSuan jie = cart("102", 1, "", 88.0, "105", 1, "白色", 36.0);
         assertEquals(View.VISIBLE, choosePayment(jie, true).getVisibility());
@@ -214,7 +229,7 @@ public class PayTest extends ShopTest {
 
     @Test
     public void goodsOutOfStockAreRefusedAtCheckout() {
-        setUp("");
+        setUp();
         JieSuan jie = Robolectric.buildActivity(JieSuan.class, new Intent(RuntimeEnvironment.getApplication(), JieSuan.class)
                 .putExtra("key", 1).putExtra("goodsId", "107").putExtra("count", "1").putExtra("propertiesName", "")
                 .putExtra("price", "68.0")).setup().get();
@@ -224,13 +239,9 @@ public class PayTest extends ShopTest {
 
     @Test
     public void balancePayNeedsPasswordTheRightOneAndEnoughMoney() {
-        setUp("");
+        setUp();
         FuKuan pay = submit(buy(1, "108", "398.0", 2), FuKuan.class);
-        waitFor("no pay password", () -> "n".equals(FindPay.getIsHavePayPassword()));
-        click(pay, R.id.ll_yu_e);
-        follow(pay, WangJiZhiFuActivity.class);
-        user().put("payPassword", "135790");
-        pay = Robolectric.buildActivity(FuKuan.class, pay.getIntent()).setup().get();
+        setPayPassword(pay, "135790");
         payFromBalance(pay, "123456");
         waitForToast("支付密码错误");
         payFromBalance(pay, "135790");
@@ -241,7 +252,7 @@ public class PayTest extends ShopTest {
 
     @Test
     public void alipayAnswersUnpaidSoTheOrderStaysUnpaid() {
-        setUp("");
+        setUp();
         FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
         click(pay, R.id.ll_zhi_fu_bao);
         waitForToast("支付失败");
