@@ -1,8 +1,6 @@
 package com.obvanix.chali.activity.home;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -27,8 +25,6 @@ import com.obvanix.chali.utils.paypsd.PoprPassword;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-
-import java.util.Map;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -168,36 +164,26 @@ public class FuKuan extends BaseActivity implements View.OnClickListener {
     }
 
     private void zhifu(final String orderInfo) {
-        Runnable payRunnable = new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                PayTask alipay = new PayTask(FuKuan.this);
-                Map<String, String> result = alipay.payV2(orderInfo, true);
-                Message msg = new Message();
-                msg.what = 1;
-                msg.obj = result;
-                mHandler.sendMessage(msg);
+                final PayResult payResult = new PayResult(new PayTask(FuKuan.this).payV2(orderInfo, true));
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MyDialog.closeDialog();
+                        // resultStatus 9000: paid
+                        if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
+                            Toast.makeText(FuKuan.this, "支付成功", Toast.LENGTH_SHORT).show();
+                            setResult(RESULT_OK);
+                            startActivity(new Intent(FuKuan.this, CGZFActivity.class));
+                            finish();
+                        } else {
+                            Toast.makeText(FuKuan.this, "支付失败", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
-        };
-        new Thread(payRunnable).start();
+        }).start();
     }
-
-    private Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            if (msg.what == 1) {
-                MyDialog.closeDialog();
-                PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                // resultStatus 9000: paid
-                if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
-                    Toast.makeText(FuKuan.this, "支付成功", Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_OK);
-                    startActivity(new Intent(FuKuan.this, CGZFActivity.class));
-                    finish();
-                } else {
-                    Toast.makeText(FuKuan.this, "支付失败", Toast.LENGTH_SHORT).show();
-                }
-            }
-        }
-    };
 }
