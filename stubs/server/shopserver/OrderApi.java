@@ -8,8 +8,9 @@
  * - rows: cart-shaped rows {car_id (absent for buy-now), goodsId, count, propertiesName, price
  *   (the unit price), flash}; the cart rows with a car_id are removed from the cart.
  * - addrId: the user's "addresses" row (addr_id); kid: a "userCoupons" row of the user (by id, or
- *   else by its template kid), or null/"" for none; usePoints: take the points deduction; cod:
- *   cash on delivery (the order then skips payment and waits to be shipped, status "1").
+ *   else by its template kid; one with a "rate" is a discount), or null/"" for none;
+ * - usePoints: take the points deduction; cod: cash on delivery (the order then skips payment
+ *   and waits to be shipped, status "1").
  * It takes the goods' stock (the spec's stock too, and the flash sale's number for flash rows),
  * adds to sales, and computes the money as JieSuan does: goods total = sum of price * count;
  * minus the coupon (refused with flash goods or under its threshold), minus the points money
@@ -96,7 +97,9 @@ public final class OrderApi {
             }
             coupon = coupon(store, user, kid, goodsTotal);
         }
-        double couponMoney = coupon == null ? 0 : coupon.getDoubleValue("money");
+        // a coupon with a rate (0.8 = 8折) takes off the rest of the goods total, as MyQuanActivity shows it
+        double couponMoney = coupon == null ? 0 : coupon.getDoubleValue("rate") > 0
+                ? round(goodsTotal * (1 - coupon.getDoubleValue("rate"))) : coupon.getDoubleValue("money");
         double integralMoney = usePoints ? sum(points(store, user, rows)) : 0;
         int integralUsed = (int) Math.round(integralMoney * checkout(store).getIntValue("pointsPerYuan"));
         double rest = round(goodsTotal - couponMoney - integralMoney);

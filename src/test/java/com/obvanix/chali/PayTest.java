@@ -6,15 +6,18 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obvanix.chali.activity.home.FuKuan;
 import com.obvanix.chali.activity.home.JieSuan;
 import com.obvanix.chali.activity.my.MyQuanActivity;
+import com.obvanix.chali.activity.my.NewDiZhiActivity;
 import com.obvanix.chali.activity.my.shezhi.WangJiZhiFuActivity;
 import com.obvanix.chali.activity.shopping.CGZFActivity;
 import com.obvanix.chali.utils.FindPay;
+import com.obvanix.chali.utils.NameSpace;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -23,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,18 +55,27 @@ public class PayTest extends ShopTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // TEMP: rows of the documented shapes until the wallet, goods and account areas' screens land
-    private void row(String table, Object... kv) {
-        JSONObject row = new JSONObject(true).fluentPut("user", PHONE);
-        for (int i = 0; i < kv.length; i += 2) {
-            row.put((String) kv[i], kv[i + 1]);
+    /** Posts a form to one of the stand-in's own routes for the logged-in seed account. */
+    private void post(String url, String... keysAndValues) throws Exception {
+        StringBuilder form = new StringBuilder("phone=" + PHONE + "&token=" + user().getString("token"));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
         }
-        server.store.table(table).add(row);
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
     }
 
-    private void setUp() {
+    /** Logged in, with an address and those coupons claimed. */
+    private void setUp(String... coupons) throws Exception {
         login(PHONE, PASSWORD);
-        row("addresses", "addr_id", "a1", "name", "张三", "phone", "13900000000", "area", "浙江杭州西湖区", "addr", "龙井路1号", "defau", "1");
+        post(NameSpace.ADD_ADDR, "name", "张三", "addrPhone", "13912345678", "area", "浙江杭州西湖区", "addr", "龙井路1号");
+        for (String kid : coupons) {
+            post(NameSpace.GET_KUPONKI, "id", kid);
+        }
     }
 
     /** With no pay password yet, the balance row sends the user to set one (SMS code: the phone's last four digits). */
@@ -76,23 +93,35 @@ public class PayTest extends ShopTest {
         instrumentation.callActivityOnStart(pay);
     }
 
-    private void pickCoupon(JieSuan jie, double jian, String kid) {
+    /** Picks my coupon at that row of the coupon list that checkout opens. */
+    private static void pickCoupon(JieSuan jie, int position) {
         click(jie, R.id.ll_you_hui);
-        Intent quan = shadowOf(jie).getNextStartedActivityForResult().intent;
-        assertEquals(MyQuanActivity.class.getName(), quan.getComponent().getClassName());
-        shadowOf(jie).receiveResult(quan, Activity.RESULT_OK, new Intent().putExtra("jian", jian).putExtra("kid", kid));
+        Intent asked = shadowOf(jie).peekNextStartedActivity();
+        MyQuanActivity quan = follow(jie, MyQuanActivity.class);
+        ListView mine = (ListView) quan.findViewById(R.id.lv_show);
+        waitFor("my coupons", () -> mine.getAdapter() != null && mine.getAdapter().getCount() > position);
+        mine.performItemClick(null, position, position);
+        shadowOf(jie).receiveResult(asked, Activity.RESULT_OK, shadowOf(quan).getResultIntent());
     }
 
-    private JieSuan open(Intent intent) {
-        JieSuan jie = Robolectric.buildActivity(JieSuan.class, intent.setClass(RuntimeEnvironment.getApplication(), JieSuan.class)).setup().get();
+    private static JieSuan checkout(Intent intent) {
+        return Robolectric.buildActivity(JieSuan.class, intent.setClass(RuntimeEnvironment.getApplication(), JieSuan.class)).setup().get();
+    }
+
+    private static JieSuan open(Intent intent) {
+        JieSuan jie = checkout(intent);
         waitFor("checkout", () -> text(jie, R.id.tv_shi_fu).startsWith("实付款"));
         return jie;
     }
 
-    /** Checkout of buy-now (key 1) or flash buy (key 2) of one goods, as the goods page opens it. */
-    private JieSuan buy(int key, String goodsId, String price, int count) {
-        return open(new Intent().putExtra("key", key).putExtra("goodsId", goodsId).putExtra("count", "" + count)
-                .putExtra("propertiesName", "").putExtra("price", price).putExtra("name", "茶").putExtra("thumbnail", "/t.png"));
+    /** Buy-now (key 1) or flash buy (key 2) of one goods, as the goods page opens checkout. */
+    private static Intent buying(int key, String goodsId, String price, int count) {
+        return new Intent().putExtra("key", key).putExtra("goodsId", goodsId).putExtra("count", "" + count)
+                .putExtra("propertiesName", "").putExtra("price", price).putExtra("name", "茶").putExtra("thumbnail", "/t.png");
+    }
+
+    private static JieSuan buy(int key, String goodsId, String price, int count) {
+        return open(buying(key, goodsId, price, count));
     }
 
     /** Checkout of cart rows (goodsId, count, propertiesName, price each), as the cart opens it. */
@@ -100,7 +129,8 @@ public class PayTest extends ShopTest {
         String ids = "";
         for (int i = 0; i < rows.length; i += 4) {
             String id = server.store.nextId();
-            row("cart", "car_id", id, "goodsId", rows[i], "count", rows[i + 1], "propertiesName", rows[i + 2], "price", rows[i + 3], "flash", false);
+            server.store.table("cart").add(new JSONObject().fluentPut("user", PHONE).fluentPut("car_id", id).fluentPut("goodsId", rows[i])
+                    .fluentPut("count", rows[i + 1]).fluentPut("propertiesName", rows[i + 2]).fluentPut("price", rows[i + 3]).fluentPut("flash", false));
             ids += (ids.isEmpty() ? "" : ",") + id;
         }
         return open(new Intent().putExtra("shopcarId", ids));
@@ -144,13 +174,24 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void buyNowWithCouponAndNoteCashOnDelivery() {
-        setUp();
-        row("userCoupons", "id", "u1", "kid", "3", "full", 0.0, "money", 5.0, "start", "2020-01-01", "end", "2099-12-31", "used", "0");
+    public void buyNowAddsAnAddressPicksACouponAndPaysOnDelivery() throws Exception {
+        login(PHONE, PASSWORD);
+        post(NameSpace.GET_KUPONKI, "id", "3");
+        JieSuan first = checkout(buying(1, "102", "88.0", 1));
+        waitForToast("请填写收货地址");
+        NewDiZhiActivity add = follow(first, NewDiZhiActivity.class);
+        type(add, R.id.ed_name, "张三");
+        type(add, R.id.ed_phone, "13912345678");
+        click(add, R.id.tv_sheng_shi);
+        shadowOf(add.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_sure).performClick();
+        type(add, R.id.ed_di_zhi, "龙井路1号");
+        click(add, R.id.tv_right);
+        waitForToast("添加成功");
+
         JieSuan jie = buy(1, "102", "88.0", 1);
         assertEquals("收货人：张三", text(jie, R.id.tv_name));
         assertEquals("实付款：￥98.0", text(jie, R.id.tv_shi_fu));
-        pickCoupon(jie, 5.0, "u1");
+        pickCoupon(jie, 0);
         assertEquals("实付款：￥93.0", text(jie, R.id.tv_shi_fu));
         type(jie, R.id.ed_liu_yan, "下午送");
         choosePayment(jie, true);
@@ -161,13 +202,13 @@ public class PayTest extends ShopTest {
         assertEquals("cod", order.getString("payType"));
         assertEquals(93.0, order.getDoubleValue("pay"), 0.001);
         assertEquals("下午送", order.getString("note"));
-        assertEquals("张三", order.getJSONObject("address").getString("name"));
+        assertEquals("龙井路1号", order.getJSONObject("address").getString("addr"));
         assertEquals("1", server.store.rows("userCoupons", user()).get(0).getString("used"));
         assertEquals(99, server.store.goods("102").getIntValue("stock"));
     }
 
     @Test
-    public void payFromBalanceWithPayPassword() {
+    public void payFromBalanceWithPayPassword() throws Exception {
         setUp();
         FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
         assertEquals("￥98.0", text(pay, R.id.tv_money));
@@ -180,13 +221,12 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void totalWithCouponPointsAndFreeShipping() {
-        setUp();
-        row("userCoupons", "id", "u1", "kid", "1", "full", 100.0, "money", 10.0, "start", "2020-01-01", "end", "2099-12-31", "used", "0");
+    public void totalWithCouponPointsAndFreeShipping() throws Exception {
+        setUp("1");
         JieSuan jie = cart("102", 2, "", 88.0, "105", 1, "白色", 36.0);
         assertEquals("实付款：￥212.0", text(jie, R.id.tv_shi_fu));
         assertEquals(View.VISIBLE, jie.findViewById(R.id.ll_bao_you).getVisibility());
-        pickCoupon(jie, 10.0, "u1");
+        pickCoupon(jie, 0);
         assertEquals("实付款：￥202.0", text(jie, R.id.tv_shi_fu));
         assertEquals("可用积分抵￥20.0", ((TextView) jie.findViewById(R.id.ll_ji_fen).findViewById(R.id.tv_ji_fen)).getText().toString());
         click(jie, R.id.check_ji_fen);
@@ -203,7 +243,7 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void flashBuyRefusesCouponsAndCashOnDelivery() {
+    public void flashBuyRefusesCouponsAndCashOnDelivery() throws Exception {
         setUp();
         JieSuan jie = buy(2, "103", "99.0", 1);
         assertEquals("实付款：￥99.0", text(jie, R.id.tv_shi_fu));
@@ -217,7 +257,7 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void cashOnDeliveryOnlyWhenEveryRowAllowsIt() {
+    public void cashOnDeliveryOnlyWhenEveryRowAllowsIt() throws Exception {
         setUp();
         assertEquals(View.GONE, choosePayment(cart("102", 1, "", 88.0, "103", 1, "", 128.0), false).getVisibility());
         JieSuan jie = cart("102", 1, "", 88.0, "105", 1, "白色", 36.0);
@@ -228,17 +268,15 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void goodsOutOfStockAreRefusedAtCheckout() {
+    public void goodsOutOfStockAreRefusedAtCheckout() throws Exception {
         setUp();
-        JieSuan jie = Robolectric.buildActivity(JieSuan.class, new Intent(RuntimeEnvironment.getApplication(), JieSuan.class)
-                .putExtra("key", 1).putExtra("goodsId", "107").putExtra("count", "1").putExtra("propertiesName", "")
-                .putExtra("price", "68.0")).setup().get();
+        JieSuan jie = checkout(buying(1, "107", "68.0", 1));
         waitForToast("库存不足");
         assertEquals("实付款：￥0.0", text(jie, R.id.tv_shi_fu));
     }
 
     @Test
-    public void balancePayNeedsPasswordTheRightOneAndEnoughMoney() {
+    public void balancePayNeedsPasswordTheRightOneAndEnoughMoney() throws Exception {
         setUp();
         FuKuan pay = submit(buy(1, "108", "398.0", 2), FuKuan.class);
         setPayPassword(pay, "135790");
@@ -251,7 +289,7 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void alipayAnswersUnpaidSoTheOrderStaysUnpaid() {
+    public void alipayAnswersUnpaidSoTheOrderStaysUnpaid() throws Exception {
         setUp();
         FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
         click(pay, R.id.ll_zhi_fu_bao);
