@@ -1,4 +1,7 @@
-/* Stand-in for FlowLayout (com.zhy.view.flowlayout). SKELETON: compiles only. */
+/*
+ * Stand-in for TagAdapter (com.zhy.view.flowlayout, hongyang's flowlayout-lib): the tags' data,
+ * and the view the app makes for each tag.
+ */
 package com.zhy.view.flowlayout;
 
 import android.view.View;
@@ -6,7 +9,18 @@ import android.view.View;
 import java.util.List;
 
 public abstract class TagAdapter<T> {
+    private final List<T> datas;
+
     public TagAdapter(List<T> datas) {
+        this.datas = datas;
+    }
+
+    int getCount() {
+        return datas == null ? 0 : datas.size();
+    }
+
+    T getItem(int position) {
+        return datas.get(position);
     }
 
     public abstract View getView(FlowLayout parent, int position, T t);

@@ -418,7 +418,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         int num = baseData.getCount_car();
         int stock = Integer.parseInt(baseData.getStock());
         int number = num;
-        if (num <= stock) {
+        if (num < stock) {
             num++;
         }
         ((TextView) showCountView).setText(num + "");

@@ -135,6 +135,10 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
         // A row counts as available only when stock is above 0 and shelves is not "0". If both
         // conditions fail, the out-of-stock image wins over the off-shelf one.
         if (inventory > 0 && !data.getShelves().equals("0")) {
+            cholder.tv_name.setTextColor(ContextCompat.getColor(context, R.color.black));
+            cholder.tv_shu_xing.setTextColor(ContextCompat.getColor(context, R.color.black));
+            cholder.tv_colorsize.setTextColor(ContextCompat.getColor(context, R.color.black));
+            cholder.tv_new.setTextColor(ContextCompat.getColor(context, R.color.red));
             cholder.iv_wuhuo.setVisibility(View.GONE);
         } else {
             cholder.tv_name.setTextColor(ContextCompat.getColor(context, R.color.hui_black));

@@ -244,7 +244,10 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                 } else {
                     for (int i = 0; i < list.size(); i++) {
                         int stock = Integer.parseInt(list.get(i).getStock());
-                        if (list.get(i).isaBoolean() && list.get(i).getShelves().equals("0")) {
+                        if (!list.get(i).isaBoolean()) {
+                            continue;
+                        }
+                        if (list.get(i).getShelves().equals("0")) {
                             Toast.makeText(getActivity(), "您选购的商品已下架", Toast.LENGTH_SHORT).show();
                             return;
                         }
