@@ -1,0 +1,261 @@
+package com.obvanix.chali;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.obvanix.chali.activity.home.GoodsDetails;
+import com.obvanix.chali.activity.home.JieSuan;
+import com.obvanix.chali.activity.home.ShopActivity;
+import com.obvanix.chali.activity.shopping.AllPingLun;
+import com.obvanix.chali.fragment.main.ShoppingFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16 goods details, J17 add to cart, J18 cart, and the price, stock and cart rules. */
+public class GoodsTest extends ShopTest {
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the action and waits for the toast it brings; returns its text. */
+    private static String toastOf(Runnable action) {
+        int shown = ShadowToast.shownToastCount();
+        action.run();
+        waitFor("a toast", () -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A page the app shows in a WebView, fetched as the WebView would. */
+    private static String page(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    /** The goods' details, once its data and specs have come. */
+    private static GoodsDetails open(Activity from, String goodsId) {
+        GoodsDetails d = Robolectric.buildActivity(GoodsDetails.class,
+                new Intent(from, GoodsDetails.class).putExtra("goods_id", goodsId)).setup().get();
+        waitFor("details of " + goodsId, () -> text(d, R.id.tv_biao_ti).length() > 0
+                && ReflectionHelpers.getField(d, "list") != null);
+        return d;
+    }
+
+    /** The view of the pop that the activity shows with that tag. */
+    private static View pop(android.support.v4.app.FragmentActivity a, String tag) {
+        waitFor("pop " + tag, () -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static View sheet(GoodsDetails d) {
+        return pop(d, "activity_goods_details");
+    }
+
+    /** Taps a spec tag of the spec sheet and waits for the price and stock of the spec. */
+    private static void pick(View sheet, int tag, String price) {
+        ListView rows = (ListView) sheet.findViewById(R.id.lv_show);
+        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.tfl_show)).getChildAt(tag).performClick();
+        waitFor("spec price " + price, () -> text(sheet, R.id.tv_show).equals(price));
+    }
+
+    /** Adds the goods to the cart through its details: with the spec tag given, through the sheet. */
+    private static void add(Activity from, String goodsId, int specTag, String price) {
+        GoodsDetails d = open(from, goodsId);
+        if (specTag < 0) {
+            assertEquals("加入购物车成功", toastOf(() -> d.findViewById(R.id.btn_jia_ru).performClick()));
+            return;
+        }
+        click(d, R.id.btn_jia_ru);
+        View sheet = sheet(d);
+        pick(sheet, specTag, price);
+        assertEquals("加入购物车成功", toastOf(() -> sheet.findViewById(R.id.tv_ok).performClick()));
+    }
+
+    /** The screen the activity starts next, once it has started one. */
+    private static Intent started(Activity a) {
+        Intent[] next = new Intent[1];
+        waitFor("a screen", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The cart's checkout button (the rows have a tv_num of their own). */
+    private static TextView checkout(View page) {
+        return (TextView) page.findViewById(R.id.ll_jie_suan).findViewById(R.id.tv_num);
+    }
+
+    private static ListView list(View page) {
+        ListView list = (ListView) page.findViewById(R.id.lv_show);
+        waitFor("cart rows", () -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+        return list;
+    }
+
+    private static View row(View page, int i) {
+        return list(page).getChildAt(i);
+    }
+
+    private static void check(View page, int i) {
+        row(page, i).findViewById(R.id.check_box).performClick();
+    }
+
+    /** The cart tab, loaded. */
+    private static View cartTab(MainActivity main) {
+        click(main, R.id.ll_2);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShoppingFragment) {
+                waitFor("cart tab", () -> ((ListView) f.getView().findViewById(R.id.lv_show)).getAdapter() != null);
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no cart tab");
+    }
+
+    private JSONObject comment(String goodsId, String grade, String content, String time) {
+        JSONObject c = new JSONObject().fluentPut("id", server.store.nextId()).fluentPut("user", PHONE)
+                .fluentPut("goodsId", goodsId).fluentPut("orderNumber", "").fluentPut("grade", grade)
+                .fluentPut("content", content).fluentPut("imgs", new JSONArray().fluentAdd("/comment/1.png"))
+                .fluentPut("time", time);
+        server.store.table("comments").add(c);
+        return c;
+    }
+
+    @Test
+    public void j16DetailsShowTheGoodsItsPagesShareCallAndAllComments() throws Exception {
+        comment("101", "1", "香气清幽，回甘明显", "2026-12-01 10:00:00");
+        comment("101", "2", "还行", "2026-12-02 10:00:00");
+        GoodsDetails d = open(start(), "101");
+        assertEquals("西湖龙井 明前特级", text(d, R.id.tv_biao_ti));
+        assertEquals("绿茶 · 龙井", text(d, R.id.tv_content));
+        assertEquals("￥198.0", text(d, R.id.tv_new));
+        assertEquals("￥258.0", text(d, R.id.tv_old));
+        assertEquals("库存50", text(d, R.id.tv_ku_cun));
+        assertEquals("已售120", text(d, R.id.tv_yi_shou));
+        assertEquals("正品保证", text(d, R.id.tv_one));
+        assertEquals("七天退换", text(d, R.id.tv_two));
+        assertEquals("买一件返5.0元", text(d, R.id.tv_fan_xian));
+        assertEquals("共2人参与评价", text(d, R.id.tv_zong));
+        assertEquals("好评率50.0%", text(d, R.id.tv_ping));
+        assertEquals("茶友", text(d, R.id.tv_name));
+        assertEquals("还行", text(d, R.id.tv_ping_lun));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.tv_shu_xing).getVisibility());
+
+        WebView web = (WebView) d.findViewById(R.id.web_show);
+        assertTrue(page(web).contains("/files/goods/101b.png"));
+        click(d, R.id.tv_can_shu);
+        assertTrue(page(web).contains("250g、500g"));
+        click(d, R.id.ll_fan_xian);
+        assertTrue(page((WebView) pop(d, "activity_goods_details").findViewById(R.id.web_show)).contains("返5.0元"));
+
+        click(d, R.id.iv_zhuan);
+        Intent chooser = shadowOf(d).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/apishare/share?goodsId=101"));
+
+        click(d, R.id.tv_ke_fu);
+        AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
+        call.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("tel:13000000000", started(d).getDataString());
+
+        click(d, R.id.tv_all_ping);
+        AllPingLun all = follow(d, AllPingLun.class);
+        ListView comments = (ListView) all.findViewById(R.id.lv_show);
+        waitFor("comments", () -> comments.getAdapter().getCount() == 2 && comments.getChildCount() == 2);
+        View first = comments.getChildAt(1);
+        assertEquals("茶友", text(first, R.id.tv_name));
+        assertTrue(text(first, R.id.tv_time).startsWith("2026-12-01 10:00:00"));
+        assertEquals("香气清幽，回甘明显", text(first, R.id.tv_content));
+        assertEquals(1, ((android.widget.GridView) first.findViewById(R.id.ggv_show)).getAdapter().getCount());
+    }
+
+    @Test
+    public void j17AddsGoodsWithAndWithoutSpecAndInFlashSaleToTheCart() {
+        MainActivity main = login(PHONE, PASSWORD);
+        GoodsDetails d = open(main, "101");
+        click(d, R.id.btn_jia_ru);
+        View sheet = sheet(d);
+        pick(sheet, 0, "￥198.0");
+        assertEquals("250g", text(d, R.id.tv_shu_xing));
+        assertEquals("加入购物车成功", toastOf(() -> sheet.findViewById(R.id.tv_ok).performClick()));
+        add(main, "102", -1, null);
+        add(main, "103", -1, null);
+
+        click(d, R.id.tv_gou);
+        ShopActivity cart = follow(d, ShopActivity.class);
+        View page = cart.getWindow().getDecorView();
+        assertEquals(3, list(page).getCount());
+        assertEquals("250g", text(row(page, 0), R.id.tv_color_size));
+        assertEquals("￥198.0", text(row(page, 0), R.id.tv_price));
+        assertEquals("￥78.0", text(row(page, 1), R.id.tv_price));
+        assertEquals("￥99.0", text(row(page, 2), R.id.tv_price));
+        assertEquals("x1", text(row(page, 2), R.id.tv_buy_num));
+        assertEquals(3, server.store.rows("cart", server.store.users.get(PHONE)).size());
+    }
+
+    @Test
+    public void j18CartTabSelectsChangesAndChecksOutIntoJieSuan() {
+        MainActivity main = login(PHONE, PASSWORD);
+        add(main, "102", -1, null);
+        add(main, "101", 1, "￥368.0");
+        View tab = cartTab(main);
+        assertEquals(2, list(tab).getCount());
+        tab.findViewById(R.id.all_chekbox).performClick();
+        assertEquals("合计：￥446.0", text(tab, R.id.tv_money));
+        assertEquals("结算(2)", checkout(tab).getText().toString());
+
+        tab.findViewById(R.id.tv_right).performClick();
+        assertEquals("完成", text(tab, R.id.tv_right));
+        assertEquals(View.VISIBLE, row(tab, 0).findViewById(R.id.ll_edtor).getVisibility());
+        assertEquals("修改成功", toastOf(() -> row(tab, 0).findViewById(R.id.tv_add).performClick()));
+        assertEquals("2", text(row(tab, 0), R.id.tv_num));
+        assertEquals("合计：￥524.0", text(tab, R.id.tv_money));
+        assertEquals("修改成功", toastOf(() -> row(tab, 0).findViewById(R.id.tv_reduce).performClick()));
+        assertEquals("合计：￥446.0", text(tab, R.id.tv_money));
+        tab.findViewById(R.id.tv_right).performClick();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_jie_suan).getVisibility());
+
+        checkout(tab).performClick();
+        Intent jieSuan = started(main);
+        assertEquals(JieSuan.class.getName(), jieSuan.getComponent().getClassName());
+        StringBuilder ids = new StringBuilder();
+        for (JSONObject r : server.store.rows("cart", server.store.users.get(PHONE))) {
+            ids.append(ids.length() == 0 ? "" : ",").append(r.getString("car_id"));
+        }
+        assertEquals(ids.toString(), jieSuan.getStringExtra("shopcarId"));
+    }
+}
