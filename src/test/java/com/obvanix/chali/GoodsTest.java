@@ -258,4 +258,114 @@ public class GoodsTest extends ShopTest {
         }
         assertEquals(ids.toString(), jieSuan.getStringExtra("shopcarId"));
     }
+
+    @Test
+    public void priceTakesPromotionThenFlashSaleThenSpecPrice() {
+        MainActivity main = start();
+        GoodsDetails promoted = open(main, "104");
+        assertEquals("￥148.0", text(promoted, R.id.tv_new));
+        assertEquals("促销价", text(promoted, R.id.tv_old));
+        GoodsDetails flash = open(main, "103");
+        assertEquals("￥99.0", text(flash, R.id.tv_new));
+        assertEquals("抢购价", text(flash, R.id.tv_old));
+        assertEquals("库存15", text(flash, R.id.tv_ku_cun));
+        GoodsDetails specs = open(main, "105");
+        assertEquals("￥36.0", text(specs, R.id.tv_new));
+        click(specs, R.id.tv_shu_xing);
+        pick(sheet(specs), 1, "￥42.0");
+    }
+
+    @Test
+    public void specChoiceSetsPriceAndStockAndQuantityStaysWithinStock() {
+        MainActivity main = login(PHONE, PASSWORD);
+        GoodsDetails d = open(main, "101");
+        click(d, R.id.tv_shu_xing);
+        View sheet = sheet(d);
+        assertEquals("请选择属性", toastOf(() -> sheet.findViewById(R.id.tv_jia_ru).performClick()));
+        pick(sheet, 1, "￥368.0");
+        assertEquals("库存2", text(sheet, R.id.tv_ku_cun));
+        sheet.findViewById(R.id.tv_add).performClick();
+        assertEquals("库存不足", toastOf(() -> sheet.findViewById(R.id.tv_add).performClick()));
+        assertEquals("2", text(sheet, R.id.tv_num));
+        assertEquals("加入购物车成功", toastOf(() -> sheet.findViewById(R.id.tv_jia_ru).performClick()));
+        assertEquals(2, server.store.rows("cart", server.store.users.get(PHONE)).get(0).getIntValue("count"));
+        click(d, R.id.tv_shu_xing);
+        assertEquals("库存不足", toastOf(() -> sheet.findViewById(R.id.tv_jia_ru).performClick()));
+
+        click(d, R.id.tv_gou);
+        View cart = follow(d, ShopActivity.class).getWindow().getDecorView();
+        cart.findViewById(R.id.tv_right).performClick();
+        toastOf(() -> row(cart, 0).findViewById(R.id.tv_add).performClick());
+        assertEquals("2", text(row(cart, 0), R.id.tv_num));
+        assertEquals(2, server.store.rows("cart", server.store.users.get(PHONE)).get(0).getIntValue("count"));
+        assertEquals("修改成功", toastOf(() -> row(cart, 0).findViewById(R.id.tv_reduce).performClick()));
+        row(cart, 0).findViewById(R.id.tv_reduce).performClick();
+        assertEquals("1", text(row(cart, 0), R.id.tv_num));
+    }
+
+    @Test
+    public void cartTotalCountsTheSelectedRowsOnly() {
+        MainActivity main = login(PHONE, PASSWORD);
+        add(main, "102", -1, null);
+        add(main, "101", 1, "￥368.0");
+        add(main, "103", -1, null);
+        View tab = cartTab(main);
+        check(tab, 0);
+        assertEquals("合计：￥78.0", text(tab, R.id.tv_money));
+        check(tab, 2);
+        assertEquals("合计：￥177.0", text(tab, R.id.tv_money));
+        assertEquals("结算(2)", checkout(tab).getText().toString());
+        tab.findViewById(R.id.all_chekbox).performClick();
+        assertEquals("合计：￥545.0", text(tab, R.id.tv_money));
+        check(tab, 1);
+        assertEquals("合计：￥177.0", text(tab, R.id.tv_money));
+        assertEquals(false, ((CheckBox) tab.findViewById(R.id.all_chekbox)).isChecked());
+    }
+
+    @Test
+    public void checkoutRefusesNothingSelectedOffShelfAndNoStockButNotForUnselectedRows() {
+        MainActivity main = login(PHONE, PASSWORD);
+        add(main, "102", -1, null);
+        add(main, "101", 0, "￥198.0");
+        add(main, "104", -1, null);
+        server.store.goods("102").put("shelves", "0");
+        server.store.goods("101").getJSONArray("specs").getJSONObject(0).put("stock", 0);
+        View tab = cartTab(main);
+        assertEquals("请选择要结算的商品", toastOf(() -> checkout(tab).performClick()));
+        String[] refusals = {"您选购的商品已下架", "您选购的商品暂无货"};
+        for (int i = 0; i < refusals.length; i++) {
+            check(tab, i);
+            assertEquals(refusals[i], toastOf(() -> checkout(tab).performClick()));
+            check(tab, i);
+        }
+        assertEquals(R.drawable.xia_jia, shadowOf(((android.widget.ImageView) row(tab, 0).findViewById(R.id.iv_wuhuo))
+                .getDrawable()).getCreatedFromResId());
+        check(tab, 2);
+        checkout(tab).performClick();
+        assertEquals(server.store.rows("cart", server.store.users.get(PHONE)).get(2).getString("car_id"),
+                started(main).getStringExtra("shopcarId"));
+    }
+
+    @Test
+    public void deletingRemovesTheSelectedRowsInEditMode() {
+        MainActivity main = login(PHONE, PASSWORD);
+        add(main, "102", -1, null);
+        add(main, "105", 0, "￥36.0");
+        server.store.goods("102").put("shelves", "0");
+        GoodsDetails d = open(main, "105");
+        click(d, R.id.tv_gou);
+        View cart = follow(d, ShopActivity.class).getWindow().getDecorView();
+        cart.findViewById(R.id.tv_right).performClick();
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.ll_shar).getVisibility());
+        assertEquals("请选择要移除的商品", toastOf(() -> cart.findViewById(R.id.tv_delete).performClick()));
+        check(cart, 0);
+        cart.findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the row to go", () -> list(cart).getCount() == 1);
+        assertEquals("105", server.store.rows("cart", server.store.users.get(PHONE)).get(0).getString("goodsId"));
+        assertEquals(1, server.store.rows("cart", server.store.users.get(PHONE)).size());
+        assertEquals("白瓷品茗杯", text(row(cart, 0), R.id.tv_intro));
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.black),
+                ((TextView) row(cart, 0).findViewById(R.id.tv_intro)).getCurrentTextColor());
+    }
 }
