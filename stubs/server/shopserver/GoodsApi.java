@@ -2,25 +2,23 @@
  * Part of the shop server stand-in (see ShopServer): a goods' details, specs and pages, the cart,
  * and the goods' comments (issue 7).
  *
- * Price rules: a goods on promotion (isCheap, one price: no specs) sells at cxPrice; otherwise a
- * goods in a flash sale (flash with some of its number left) sells at flash.price, out of that
- * number; otherwise a spec sells at its own price and stock, and a goods without specs at price
- * and stock.
+ * Price rules, in this order: a goods on promotion (isCheap) sells at cxPrice, and each of its
+ * specs at the spec's price cut in the same ratio; a goods in the flash sale of the slot running
+ * now, while some of its number is left, sells at flash.price out of that number; a spec sells at
+ * its own price and stock; a goods without specs at price and stock.
  */
 package shopserver;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-final class GoodsApi {
+public final class GoodsApi {
 
     private GoodsApi() {
     }
@@ -45,13 +43,29 @@ final class GoodsApi {
     /* ---------- price rules ---------- */
 
     static boolean promotion(JSONObject g) {
-        return g.getBooleanValue("isCheap") && g.getJSONArray("specs").isEmpty();
+        return g.getBooleanValue("isCheap");
     }
 
-    /** The goods' flash sale while some of its number is left and no promotion comes first. */
-    static JSONObject flash(JSONObject g) {
+    /**
+     * The flash-sale slot running now: the last one begun today, or before the first one,
+     * yesterday's last (the seed's slots are in time order).
+     */
+    public static JSONObject runningSlot(Store store) {
+        JSONArray slots = store.seed.getJSONArray("slots");
+        JSONObject running = slots.getJSONObject(slots.size() - 1);
+        for (Object slot : slots) {
+            if (!LocalTime.parse(((JSONObject) slot).getString("time")).isAfter(LocalTime.now())) {
+                running = (JSONObject) slot;
+            }
+        }
+        return running;
+    }
+
+    /** The goods' flash sale while its slot runs and some of its number is left, unless on promotion. */
+    static JSONObject flash(Store store, JSONObject g) {
         JSONObject flash = g.getJSONObject("flash");
-        return flash == null || promotion(g) || flash.getIntValue("number") <= 0 ? null : flash;
+        return flash == null || promotion(g) || flash.getIntValue("number") <= 0
+                || !flash.getString("slot").equals(runningSlot(store).getString("slot")) ? null : flash;
     }
 
     /** The goods' spec of that name; a goods without specs takes none. */
@@ -67,32 +81,33 @@ final class GoodsApi {
         throw new Refusal("0", "请选择属性");
     }
 
-    static double unitPrice(JSONObject g, String specName) {
+    static double unitPrice(Store store, JSONObject g, String specName) {
         JSONObject spec = spec(g, specName);
         if (promotion(g)) {
-            return g.getDoubleValue("cxPrice");
+            return spec == null ? g.getDoubleValue("cxPrice")
+                    : Math.round(spec.getDoubleValue("price") * g.getDoubleValue("cxPrice") / g.getDoubleValue("price") * 100) / 100.0;
         }
-        if (flash(g) != null) {
-            return flash(g).getDoubleValue("price");
+        if (flash(store, g) != null) {
+            return flash(store, g).getDoubleValue("price");
         }
         return (spec != null ? spec : g).getDoubleValue("price");
     }
 
-    static int stock(JSONObject g, String specName) {
+    static int stock(Store store, JSONObject g, String specName) {
         JSONObject spec = spec(g, specName);
-        if (flash(g) != null) {
-            return flash(g).getIntValue("number");
+        if (flash(store, g) != null) {
+            return flash(store, g).getIntValue("number");
         }
         return (spec != null ? spec : g).getIntValue("stock");
     }
 
-    /** The price a goods is shown at before a spec is chosen: its lowest spec price. */
-    static double fromPrice(JSONObject g) {
-        double least = Double.MAX_VALUE;
+    /** The price a goods is shown at before a spec is chosen: its lowest. */
+    static double fromPrice(Store store, JSONObject g) {
+        double least = g.getJSONArray("specs").isEmpty() ? unitPrice(store, g, "") : Double.MAX_VALUE;
         for (Object s : g.getJSONArray("specs")) {
-            least = Math.min(least, ((JSONObject) s).getDoubleValue("price"));
+            least = Math.min(least, unitPrice(store, g, ((JSONObject) s).getString("name")));
         }
-        return least == Double.MAX_VALUE ? unitPrice(g, "") : least;
+        return least;
     }
 
     /* ---------- details and specs ---------- */
@@ -106,18 +121,18 @@ final class GoodsApi {
         d.put("ifAttribute", specs.isEmpty() ? "0" : "1");
         d.put("cuxiao", promotion(g) ? g.getString("cxPrice") : "");
         d.put("stock", g.getString("stock"));
-        JSONObject flash = flash(g);
+        JSONObject flash = flash(req.store(), g);
         if (flash != null) {
             JSONObject q = new JSONObject(true);
             q.put("goodsId", g.getString("goods_id"));
             q.put("price", flash.getString("price"));
             q.put("stock", flash.getString("number"));
             d.put("qianggou", q);
-            d.put("haveTime", haveTime(req.store(), flash.getString("slot")));
+            d.put("haveTime", String.valueOf(untilNextSlot(req.store())));
         } else {
             d.put("qianggou", "");
         }
-        d.put("ifPrice", String.valueOf(fromPrice(g)));
+        d.put("ifPrice", String.valueOf(fromPrice(req.store(), g)));
         d.put("price", g.getString("price"));
         d.put("originalPrice", g.getString("originalPrice"));
         d.put("img", String.join("|", g.getJSONArray("imgs").toJavaList(String.class)));
@@ -134,7 +149,7 @@ final class GoodsApi {
         for (JSONObject c : comments) {
             good += "1".equals(c.getString("grade")) ? 1 : 0;
         }
-        d.put("countCom", String.valueOf(comments.size()));
+        d.put("countCom", String.valueOf(g.getIntValue("countCom") + comments.size()));
         d.put("haoping", comments.isEmpty() ? "" : String.valueOf((double) good / comments.size()));
         JSONObject latest = comments.isEmpty() ? new JSONObject() : comments.get(0);
         JSONObject writer = comments.isEmpty() ? new JSONObject() : req.store().users.get(latest.getString("user"));
@@ -156,25 +171,12 @@ final class GoodsApi {
         return "";
     }
 
-    /**
-     * Seconds left in the flash-sale slot that is on now (a slot lasts until the next one starts,
-     * the last one until midnight), or "-1" when the goods' slot is not on.
-     */
-    private static String haveTime(Store store, String slot) {
+    /** Seconds until the next slot begins, when the running flash sale ends. */
+    private static long untilNextSlot(Store store) {
         JSONArray slots = store.seed.getJSONArray("slots");
-        LocalDateTime now = LocalDateTime.now();
-        for (int i = 0; i < slots.size(); i++) {
-            if (slots.getJSONObject(i).getString("slot").equals(slot)) {
-                LocalDateTime start = now.toLocalDate().atTime(LocalTime.parse(slots.getJSONObject(i).getString("time")));
-                LocalDateTime end = i + 1 < slots.size()
-                        ? now.toLocalDate().atTime(LocalTime.parse(slots.getJSONObject(i + 1).getString("time")))
-                        : now.toLocalDate().plusDays(1).atStartOfDay();
-                if (!now.isBefore(start) && now.isBefore(end)) {
-                    return String.valueOf(now.until(end, ChronoUnit.SECONDS));
-                }
-            }
-        }
-        return "-1";
+        LocalTime next = LocalTime.parse(slots.getJSONObject((slots.indexOf(runningSlot(store)) + 1) % slots.size()).getString("time"));
+        long left = next.toSecondOfDay() - LocalTime.now().toSecondOfDay();
+        return left > 0 ? left : left + 24 * 3600;
     }
 
     /** One attribute, 规格, whose options are the specs' names. */
@@ -196,8 +198,8 @@ final class GoodsApi {
         JSONObject g = req.store().goods(req.str("goodsId"));
         spec(g, req.str("attrname"));
         JSONObject d = new JSONObject(true);
-        d.put("price", String.valueOf(unitPrice(g, req.str("attrname"))));
-        d.put("stock", String.valueOf(stock(g, req.str("attrname"))));
+        d.put("price", String.valueOf(unitPrice(req.store(), g, req.str("attrname"))));
+        d.put("stock", String.valueOf(stock(req.store(), g, req.str("attrname"))));
         return Store.ok("data", d);
     }
 
@@ -221,7 +223,7 @@ final class GoodsApi {
             }
         }
         int total = count + (row == null ? 0 : row.getIntValue("count"));
-        if (total > stock(g, spec)) {
+        if (total > stock(req.store(), g, spec)) {
             throw new Refusal("0", "库存不足");
         }
         if (row == null) {
@@ -233,8 +235,8 @@ final class GoodsApi {
             req.store().table("cart").add(row);
         }
         row.put("count", total);
-        row.put("price", unitPrice(g, spec));
-        row.put("flash", flash(g) != null);
+        row.put("price", unitPrice(req.store(), g, spec));
+        row.put("flash", flash(req.store(), g) != null);
         return Store.ok("msg", "加入购物车成功");
     }
 
@@ -421,6 +423,6 @@ final class GoodsApi {
     static Object share(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
         return page(g.getString("name"), "<img style=\"width:100%\" src=\"/files" + g.getString("thumbnail") + "\"/><p>￥"
-                + fromPrice(g) + "</p><p>我在示例店铺发现了一个不错的商品，赶快来看看吧！</p>");
+                + fromPrice(req.store(), g) + "</p><p>我在示例店铺发现了一个不错的商品，赶快来看看吧！</p>");
     }
 }

@@ -23,6 +23,8 @@ import com.obvanix.chali.activity.home.ShopActivity;
 import com.obvanix.chali.activity.shopping.AllPingLun;
 import com.obvanix.chali.fragment.main.ShoppingFragment;
 
+import shopserver.GoodsApi;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,15 +89,23 @@ public class GoodsTest extends ShopTest {
         return pop(d, "activity_goods_details");
     }
 
-    /** Taps a spec tag of the spec sheet and waits for the price and stock of the spec. */
-    private static void pick(View sheet, int tag, String price) {
+    /** Taps a spec tag of the spec sheet and waits for the stock of the spec; checks its price. */
+    private static void pick(View sheet, int tag, String price, String stock) {
         ListView rows = (ListView) sheet.findViewById(R.id.lv_show);
         ((ViewGroup) rows.getChildAt(0).findViewById(R.id.tfl_show)).getChildAt(tag).performClick();
-        waitFor("spec price " + price, () -> text(sheet, R.id.tv_show).equals(price));
+        waitFor("spec stock " + stock, () -> text(sheet, R.id.tv_ku_cun).equals(stock));
+        if (price != null) {
+            assertEquals(price, text(sheet, R.id.tv_show));
+        }
+    }
+
+    /** Puts the goods' flash sale into the slot running now. */
+    private void flashNow(String goodsId) {
+        server.store.goods(goodsId).getJSONObject("flash").put("slot", GoodsApi.runningSlot(server.store).getString("slot"));
     }
 
     /** Adds the goods to the cart through its details: with the spec tag given, through the sheet. */
-    private static void add(Activity from, String goodsId, int specTag, String price) {
+    private static void add(Activity from, String goodsId, int specTag, String stock) {
         GoodsDetails d = open(from, goodsId);
         if (specTag < 0) {
             assertEquals("加入购物车成功", toastOf(() -> d.findViewById(R.id.btn_jia_ru).performClick()));
@@ -103,7 +113,7 @@ public class GoodsTest extends ShopTest {
         }
         click(d, R.id.btn_jia_ru);
         View sheet = sheet(d);
-        pick(sheet, specTag, price);
+        pick(sheet, specTag, null, stock);
         assertEquals("加入购物车成功", toastOf(() -> sheet.findViewById(R.id.tv_ok).performClick()));
     }
 
@@ -161,8 +171,8 @@ public class GoodsTest extends ShopTest {
         GoodsDetails d = open(start(), "101");
         assertEquals("西湖龙井 明前特级", text(d, R.id.tv_biao_ti));
         assertEquals("绿茶 · 龙井", text(d, R.id.tv_content));
-        assertEquals("￥198.0", text(d, R.id.tv_new));
-        assertEquals("￥258.0", text(d, R.id.tv_old));
+        assertEquals("￥168.0", text(d, R.id.tv_new));
+        assertEquals("促销价", text(d, R.id.tv_old));
         assertEquals("库存50", text(d, R.id.tv_ku_cun));
         assertEquals("已售120", text(d, R.id.tv_yi_shou));
         assertEquals("正品保证", text(d, R.id.tv_one));
@@ -209,10 +219,11 @@ public class GoodsTest extends ShopTest {
         GoodsDetails d = open(main, "101");
         click(d, R.id.btn_jia_ru);
         View sheet = sheet(d);
-        pick(sheet, 0, "￥198.0");
+        pick(sheet, 0, "￥168.0", "库存30");
         assertEquals("250g", text(d, R.id.tv_shu_xing));
         assertEquals("加入购物车成功", toastOf(() -> sheet.findViewById(R.id.tv_ok).performClick()));
         add(main, "102", -1, null);
+        flashNow("103");
         add(main, "103", -1, null);
 
         click(d, R.id.tv_gou);
@@ -220,7 +231,7 @@ public class GoodsTest extends ShopTest {
         View page = cart.getWindow().getDecorView();
         assertEquals(3, list(page).getCount());
         assertEquals("250g", text(row(page, 0), R.id.tv_color_size));
-        assertEquals("￥198.0", text(row(page, 0), R.id.tv_price));
+        assertEquals("￥168.0", text(row(page, 0), R.id.tv_price));
         assertEquals("￥78.0", text(row(page, 1), R.id.tv_price));
         assertEquals("￥99.0", text(row(page, 2), R.id.tv_price));
         assertEquals("x1", text(row(page, 2), R.id.tv_buy_num));
@@ -231,11 +242,11 @@ public class GoodsTest extends ShopTest {
     public void j18CartTabSelectsChangesAndChecksOutIntoJieSuan() {
         MainActivity main = login(PHONE, PASSWORD);
         add(main, "102", -1, null);
-        add(main, "101", 1, "￥368.0");
+        add(main, "105", 0, "库存100");
         View tab = cartTab(main);
         assertEquals(2, list(tab).getCount());
         tab.findViewById(R.id.all_chekbox).performClick();
-        assertEquals("合计：￥446.0", text(tab, R.id.tv_money));
+        assertEquals("合计：￥108.0", text(tab, R.id.tv_money));
         assertEquals("结算(2)", checkout(tab).getText().toString());
 
         tab.findViewById(R.id.tv_right).performClick();
@@ -243,9 +254,9 @@ public class GoodsTest extends ShopTest {
         assertEquals(View.VISIBLE, row(tab, 0).findViewById(R.id.ll_edtor).getVisibility());
         assertEquals("修改成功", toastOf(() -> row(tab, 0).findViewById(R.id.tv_add).performClick()));
         assertEquals("2", text(row(tab, 0), R.id.tv_num));
-        assertEquals("合计：￥524.0", text(tab, R.id.tv_money));
+        assertEquals("合计：￥186.0", text(tab, R.id.tv_money));
         assertEquals("修改成功", toastOf(() -> row(tab, 0).findViewById(R.id.tv_reduce).performClick()));
-        assertEquals("合计：￥446.0", text(tab, R.id.tv_money));
+        assertEquals("合计：￥108.0", text(tab, R.id.tv_money));
         tab.findViewById(R.id.tv_right).performClick();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_jie_suan).getVisibility());
 
@@ -261,6 +272,9 @@ public class GoodsTest extends ShopTest {
 
     @Test
     public void priceTakesPromotionThenFlashSaleThenSpecPrice() {
+        flashNow("103");
+        flashNow("104");
+        server.store.goods("101").put("isCheap", false);
         MainActivity main = start();
         GoodsDetails promoted = open(main, "104");
         assertEquals("￥148.0", text(promoted, R.id.tv_new));
@@ -269,10 +283,13 @@ public class GoodsTest extends ShopTest {
         assertEquals("￥99.0", text(flash, R.id.tv_new));
         assertEquals("抢购价", text(flash, R.id.tv_old));
         assertEquals("库存15", text(flash, R.id.tv_ku_cun));
-        GoodsDetails specs = open(main, "105");
-        assertEquals("￥36.0", text(specs, R.id.tv_new));
-        click(specs, R.id.tv_shu_xing);
-        pick(sheet(specs), 1, "￥42.0");
+        GoodsDetails specs = open(main, "101");
+        assertEquals("￥198.0", text(specs, R.id.tv_new));
+        assertEquals("￥258.0", text(specs, R.id.tv_old));
+        GoodsDetails promotedSpecs = open(main, "105");
+        assertEquals("￥30.0", text(promotedSpecs, R.id.tv_new));
+        click(promotedSpecs, R.id.tv_shu_xing);
+        pick(sheet(promotedSpecs), 1, "￥35.0", "库存0");
     }
 
     @Test
@@ -282,8 +299,7 @@ public class GoodsTest extends ShopTest {
         click(d, R.id.tv_shu_xing);
         View sheet = sheet(d);
         assertEquals("请选择属性", toastOf(() -> sheet.findViewById(R.id.tv_jia_ru).performClick()));
-        pick(sheet, 1, "￥368.0");
-        assertEquals("库存2", text(sheet, R.id.tv_ku_cun));
+        pick(sheet, 1, "￥312.24", "库存2");
         sheet.findViewById(R.id.tv_add).performClick();
         assertEquals("库存不足", toastOf(() -> sheet.findViewById(R.id.tv_add).performClick()));
         assertEquals("2", text(sheet, R.id.tv_num));
@@ -307,18 +323,18 @@ public class GoodsTest extends ShopTest {
     public void cartTotalCountsTheSelectedRowsOnly() {
         MainActivity main = login(PHONE, PASSWORD);
         add(main, "102", -1, null);
-        add(main, "101", 1, "￥368.0");
-        add(main, "103", -1, null);
+        add(main, "105", 0, "库存100");
+        add(main, "104", -1, null);
         View tab = cartTab(main);
         check(tab, 0);
         assertEquals("合计：￥78.0", text(tab, R.id.tv_money));
         check(tab, 2);
-        assertEquals("合计：￥177.0", text(tab, R.id.tv_money));
+        assertEquals("合计：￥226.0", text(tab, R.id.tv_money));
         assertEquals("结算(2)", checkout(tab).getText().toString());
         tab.findViewById(R.id.all_chekbox).performClick();
-        assertEquals("合计：￥545.0", text(tab, R.id.tv_money));
+        assertEquals("合计：￥256.0", text(tab, R.id.tv_money));
         check(tab, 1);
-        assertEquals("合计：￥177.0", text(tab, R.id.tv_money));
+        assertEquals("合计：￥226.0", text(tab, R.id.tv_money));
         assertEquals(false, ((CheckBox) tab.findViewById(R.id.all_chekbox)).isChecked());
     }
 
@@ -326,7 +342,7 @@ public class GoodsTest extends ShopTest {
     public void checkoutRefusesNothingSelectedOffShelfAndNoStockButNotForUnselectedRows() {
         MainActivity main = login(PHONE, PASSWORD);
         add(main, "102", -1, null);
-        add(main, "101", 0, "￥198.0");
+        add(main, "101", 0, "库存30");
         add(main, "104", -1, null);
         server.store.goods("102").put("shelves", "0");
         server.store.goods("101").getJSONArray("specs").getJSONObject(0).put("stock", 0);
@@ -350,7 +366,7 @@ public class GoodsTest extends ShopTest {
     public void deletingRemovesTheSelectedRowsInEditMode() {
         MainActivity main = login(PHONE, PASSWORD);
         add(main, "102", -1, null);
-        add(main, "105", 0, "￥36.0");
+        add(main, "105", 0, "库存100");
         server.store.goods("102").put("shelves", "0");
         GoodsDetails d = open(main, "105");
         click(d, R.id.tv_gou);
