@@ -1,17 +1,17 @@
 package com.obvanix.chali;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,11 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +77,7 @@ public class GoodsTest extends ShopTest {
     }
 
     /** The view of the pop that the activity shows with that tag. */
-    private static View pop(android.support.v4.app.FragmentActivity a, String tag) {
+    private static View pop(FragmentActivity a, String tag) {
         waitFor("pop " + tag, () -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
         return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
@@ -210,7 +208,7 @@ public class GoodsTest extends ShopTest {
         assertEquals("茶友", text(first, R.id.tv_name));
         assertTrue(text(first, R.id.tv_time).startsWith("2026-12-01 10:00:00"));
         assertEquals("香气清幽，回甘明显", text(first, R.id.tv_content));
-        assertEquals(1, ((android.widget.GridView) first.findViewById(R.id.ggv_show)).getAdapter().getCount());
+        assertEquals(1, ((GridView) first.findViewById(R.id.ggv_show)).getAdapter().getCount());
     }
 
     @Test
@@ -299,7 +297,11 @@ public class GoodsTest extends ShopTest {
         click(d, R.id.tv_shu_xing);
         View sheet = sheet(d);
         assertEquals("请选择属性", toastOf(() -> sheet.findViewById(R.id.tv_jia_ru).performClick()));
+        pick(sheet, 0, "￥168.0", "库存30");
         pick(sheet, 1, "￥312.24", "库存2");
+        assertEquals("500g", text(sheet, R.id.tv_yi_xuan));
+        ViewGroup tags = (ViewGroup) ((ListView) sheet.findViewById(R.id.lv_show)).getChildAt(0).findViewById(R.id.tfl_show);
+        assertEquals(false, tags.getChildAt(0).isSelected());
         sheet.findViewById(R.id.tv_add).performClick();
         assertEquals("库存不足", toastOf(() -> sheet.findViewById(R.id.tv_add).performClick()));
         assertEquals("2", text(sheet, R.id.tv_num));
@@ -354,7 +356,7 @@ public class GoodsTest extends ShopTest {
             assertEquals(refusals[i], toastOf(() -> checkout(tab).performClick()));
             check(tab, i);
         }
-        assertEquals(R.drawable.xia_jia, shadowOf(((android.widget.ImageView) row(tab, 0).findViewById(R.id.iv_wuhuo))
+        assertEquals(R.drawable.xia_jia, shadowOf(((ImageView) row(tab, 0).findViewById(R.id.iv_wuhuo))
                 .getDrawable()).getCreatedFromResId());
         check(tab, 2);
         checkout(tab).performClick();
