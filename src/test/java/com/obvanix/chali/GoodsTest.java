@@ -25,6 +25,7 @@ import com.obvanix.chali.fragment.main.ShoppingFragment;
 
 import shopserver.GoodsApi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -67,10 +70,22 @@ public class GoodsTest extends ShopTest {
         }
     }
 
+    private static final List<GoodsDetails> opened = new ArrayList<GoodsDetails>();
+
+    /** Ends the flash sales' countdown threads, so that none posts into the next test. */
+    @After
+    public void endCountdowns() {
+        for (GoodsDetails d : opened) {
+            ReflectionHelpers.setField(d, "running", false);
+        }
+        opened.clear();
+    }
+
     /** The goods' details, once its data and specs have come. */
     private static GoodsDetails open(Activity from, String goodsId) {
         GoodsDetails d = Robolectric.buildActivity(GoodsDetails.class,
                 new Intent(from, GoodsDetails.class).putExtra("goods_id", goodsId)).setup().get();
+        opened.add(d);
         waitFor("details of " + goodsId, () -> text(d, R.id.tv_biao_ti).length() > 0
                 && ReflectionHelpers.getField(d, "list") != null);
         return d;
