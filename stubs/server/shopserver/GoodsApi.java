@@ -144,18 +144,17 @@ public final class GoodsApi {
         }
         d.put("label", labels);
         d.put("balanceBack", g.getDoubleValue("cashBack") > 0 ? g.getString("cashBack") : "");
-        List<JSONObject> comments = comments(req.store(), g.getString("goods_id"));
+        List<JSONObject> comments = goodsComments(req.store(), g.getString("goods_id"));
         int good = 0;
         for (JSONObject c : comments) {
             good += "1".equals(c.getString("grade")) ? 1 : 0;
         }
         d.put("countCom", String.valueOf(g.getIntValue("countCom") + comments.size()));
         d.put("haoping", comments.isEmpty() ? "" : String.valueOf((double) good / comments.size()));
-        JSONObject latest = comments.isEmpty() ? new JSONObject() : comments.get(0);
-        JSONObject writer = comments.isEmpty() ? new JSONObject() : req.store().users.get(latest.getString("user"));
-        d.put("nickName", writer.getString("nickName") == null ? "" : writer.getString("nickName"));
-        d.put("time", latest.getString("time") == null ? "" : latest.getString("time"));
-        d.put("comment", latest.getString("content") == null ? "" : latest.getString("content"));
+        JSONObject latest = comments.isEmpty() ? null : comments.get(0);
+        d.put("nickName", latest == null ? "" : req.store().users.get(latest.getString("user")).getString("nickName"));
+        d.put("time", latest == null ? "" : latest.getString("time"));
+        d.put("comment", latest == null ? "" : latest.getString("content"));
         return Store.ok("data", d);
     }
 
@@ -196,7 +195,6 @@ public final class GoodsApi {
     /** The price and stock of the spec chosen (attrname). */
     static Object spec(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
-        spec(g, req.str("attrname"));
         JSONObject d = new JSONObject(true);
         d.put("price", String.valueOf(unitPrice(req.store(), g, req.str("attrname"))));
         d.put("stock", String.valueOf(stock(req.store(), g, req.str("attrname"))));
@@ -310,7 +308,7 @@ public final class GoodsApi {
     /* ---------- comments ---------- */
 
     /** The goods' comments, newest first. */
-    private static List<JSONObject> comments(Store store, String goodsId) {
+    private static List<JSONObject> goodsComments(Store store, String goodsId) {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (Object c : store.table("comments")) {
             if (goodsId.equals(((JSONObject) c).getString("goodsId"))) {
@@ -325,7 +323,7 @@ public final class GoodsApi {
     static Object comments(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
         JSONArray data = new JSONArray();
-        for (JSONObject c : comments(req.store(), g.getString("goods_id"))) {
+        for (JSONObject c : goodsComments(req.store(), g.getString("goods_id"))) {
             JSONObject writer = req.store().users.get(c.getString("user"));
             JSONObject item = new JSONObject(true);
             item.put("nickName", writer.getString("nickName"));
