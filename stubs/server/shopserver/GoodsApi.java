@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public final class GoodsApi {
+final class GoodsApi {
 
     private GoodsApi() {
     }
@@ -46,26 +46,11 @@ public final class GoodsApi {
         return g.getBooleanValue("isCheap");
     }
 
-    /**
-     * The flash-sale slot running now: the last one begun today, or before the first one,
-     * yesterday's last (the seed's slots are in time order).
-     */
-    public static JSONObject runningSlot(Store store) {
-        JSONArray slots = store.seed.getJSONArray("slots");
-        JSONObject running = slots.getJSONObject(slots.size() - 1);
-        for (Object slot : slots) {
-            if (!LocalTime.parse(((JSONObject) slot).getString("time")).isAfter(LocalTime.now())) {
-                running = (JSONObject) slot;
-            }
-        }
-        return running;
-    }
-
     /** The goods' flash sale while its slot runs and some of its number is left, unless on promotion. */
     static JSONObject flash(Store store, JSONObject g) {
         JSONObject flash = g.getJSONObject("flash");
         return flash == null || promotion(g) || flash.getIntValue("number") <= 0
-                || !flash.getString("slot").equals(runningSlot(store).getString("slot")) ? null : flash;
+                || !HomeApi.flashGoods(store).contains(g) ? null : flash;
     }
 
     /** The goods' spec of that name; a goods without specs takes none. */
@@ -119,22 +104,22 @@ public final class GoodsApi {
         d.put("name", g.getString("name"));
         d.put("subtitle", category(req.store(), g.getString("type_id")));
         d.put("ifAttribute", specs.isEmpty() ? "0" : "1");
-        d.put("cuxiao", promotion(g) ? g.getString("cxPrice") : "");
+        d.put("cuxiao", promotion(g) ? HomeApi.money(g.getDoubleValue("cxPrice")) : "");
         d.put("stock", g.getString("stock"));
         JSONObject flash = flash(req.store(), g);
         if (flash != null) {
             JSONObject q = new JSONObject(true);
             q.put("goodsId", g.getString("goods_id"));
-            q.put("price", flash.getString("price"));
+            q.put("price", HomeApi.money(flash.getDoubleValue("price")));
             q.put("stock", flash.getString("number"));
             d.put("qianggou", q);
-            d.put("haveTime", String.valueOf(untilNextSlot(req.store())));
+            d.put("haveTime", String.valueOf(HomeApi.secondsToNextSlot(req.store(), LocalTime.now())));
         } else {
             d.put("qianggou", "");
         }
-        d.put("ifPrice", String.valueOf(fromPrice(req.store(), g)));
-        d.put("price", g.getString("price"));
-        d.put("originalPrice", g.getString("originalPrice"));
+        d.put("ifPrice", HomeApi.money(fromPrice(req.store(), g)));
+        d.put("price", HomeApi.money(g.getDoubleValue("price")));
+        d.put("originalPrice", HomeApi.money(g.getDoubleValue("originalPrice")));
         d.put("img", String.join("|", g.getJSONArray("imgs").toJavaList(String.class)));
         d.put("thumbnail", g.getString("thumbnail"));
         d.put("salesVolume", g.getString("sales"));
@@ -143,13 +128,13 @@ public final class GoodsApi {
             labels.add(new JSONObject().fluentPut("name", name));
         }
         d.put("label", labels);
-        d.put("balanceBack", g.getDoubleValue("cashBack") > 0 ? g.getString("cashBack") : "");
+        d.put("balanceBack", g.getDoubleValue("cashBack") > 0 ? HomeApi.money(g.getDoubleValue("cashBack")) : "");
         List<JSONObject> comments = goodsComments(req.store(), g.getString("goods_id"));
         int good = 0;
         for (JSONObject c : comments) {
             good += "1".equals(c.getString("grade")) ? 1 : 0;
         }
-        d.put("countCom", String.valueOf(g.getIntValue("countCom") + comments.size()));
+        d.put("countCom", String.valueOf(HomeApi.countCom(req.store(), g)));
         d.put("haoping", comments.isEmpty() ? "" : String.valueOf((double) good / comments.size()));
         JSONObject latest = comments.isEmpty() ? null : comments.get(0);
         d.put("nickName", latest == null ? "" : req.store().users.get(latest.getString("user")).getString("nickName"));
@@ -170,14 +155,6 @@ public final class GoodsApi {
         return "";
     }
 
-    /** Seconds until the next slot begins, when the running flash sale ends. */
-    private static long untilNextSlot(Store store) {
-        JSONArray slots = store.seed.getJSONArray("slots");
-        LocalTime next = LocalTime.parse(slots.getJSONObject((slots.indexOf(runningSlot(store)) + 1) % slots.size()).getString("time"));
-        long left = next.toSecondOfDay() - LocalTime.now().toSecondOfDay();
-        return left > 0 ? left : left + 24 * 3600;
-    }
-
     /** One attribute, 规格, whose options are the specs' names. */
     static Object properties(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
@@ -196,7 +173,7 @@ public final class GoodsApi {
     static Object spec(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
         JSONObject d = new JSONObject(true);
-        d.put("price", String.valueOf(unitPrice(req.store(), g, req.str("attrname"))));
+        d.put("price", HomeApi.money(unitPrice(req.store(), g, req.str("attrname"))));
         d.put("stock", String.valueOf(stock(req.store(), g, req.str("attrname"))));
         return Store.ok("data", d);
     }
@@ -414,13 +391,13 @@ public final class GoodsApi {
         JSONObject g = req.store().goods(req.str("goodsId"));
         double back = g.getDoubleValue("cashBack");
         return page("返现", back > 0
-                ? "<p>每购买一件" + esc(g.getString("name")) + "，确认收货后返" + g.getString("cashBack") + "元到余额</p>"
+                ? "<p>每购买一件" + esc(g.getString("name")) + "，确认收货后返" + HomeApi.money(back) + "元到余额</p>"
                 : "<p>本商品暂无返现</p>");
     }
 
     static Object share(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
         return page(g.getString("name"), "<img style=\"width:100%\" src=\"/files" + g.getString("thumbnail") + "\"/><p>￥"
-                + fromPrice(req.store(), g) + "</p><p>我在示例店铺发现了一个不错的商品，赶快来看看吧！</p>");
+                + HomeApi.money(fromPrice(req.store(), g)) + "</p><p>我在示例店铺发现了一个不错的商品，赶快来看看吧！</p>");
     }
 }

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,9 +22,10 @@ import com.obvanix.chali.activity.home.GoodsDetails;
 import com.obvanix.chali.activity.home.JieSuan;
 import com.obvanix.chali.activity.home.ShopActivity;
 import com.obvanix.chali.activity.shopping.AllPingLun;
+import com.obvanix.chali.fragment.main.HomeFragment;
 import com.obvanix.chali.fragment.main.ShoppingFragment;
 
-import shopserver.GoodsApi;
+import shopserver.HomeApi;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,13 +84,27 @@ public class GoodsTest extends ShopTest {
     }
 
     /** The goods' details, once its data and specs have come. */
-    private static GoodsDetails open(Activity from, String goodsId) {
-        GoodsDetails d = Robolectric.buildActivity(GoodsDetails.class,
-                new Intent(from, GoodsDetails.class).putExtra("goods_id", goodsId)).setup().get();
+    private static GoodsDetails shown(GoodsDetails d) {
         opened.add(d);
-        waitFor("details of " + goodsId, () -> text(d, R.id.tv_biao_ti).length() > 0
-                && ReflectionHelpers.getField(d, "list") != null);
+        waitFor("goods details", () -> text(d, R.id.tv_biao_ti).length() > 0 && ReflectionHelpers.getField(d, "list") != null);
         return d;
+    }
+
+    private static GoodsDetails open(Activity from, String goodsId) {
+        return shown(Robolectric.buildActivity(GoodsDetails.class,
+                new Intent(from, GoodsDetails.class).putExtra("goods_id", goodsId)).setup().get());
+    }
+
+    /** The details that a tap on a goods of one of the home tab's grids opens. */
+    private static GoodsDetails fromHome(MainActivity main, int grid, int position) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeFragment) {
+                AdapterView<?> goods = (AdapterView<?>) f.getView().findViewById(grid);
+                waitFor("the home tab", () -> goods.getAdapter() != null);
+                goods.performItemClick(null, position, position);
+            }
+        }
+        return shown(follow(main, GoodsDetails.class));
     }
 
     /** The view of the pop that the activity shows with that tag. */
@@ -114,7 +130,13 @@ public class GoodsTest extends ShopTest {
 
     /** Puts the goods' flash sale into the slot running now. */
     private void flashNow(String goodsId) {
-        server.store.goods(goodsId).getJSONObject("flash").put("slot", GoodsApi.runningSlot(server.store).getString("slot"));
+        JSONObject g = server.store.goods(goodsId);
+        for (Object slot : server.store.seed.getJSONArray("slots")) {
+            g.getJSONObject("flash").put("slot", ((JSONObject) slot).getString("slot"));
+            if (HomeApi.flashGoods(server.store).contains(g)) {
+                return;
+            }
+        }
     }
 
     /** Adds the goods to the cart through its details: with the spec tag given, through the sheet. */
@@ -181,16 +203,16 @@ public class GoodsTest extends ShopTest {
     public void j16DetailsShowTheGoodsItsPagesShareCallAndAllComments() throws Exception {
         comment("101", "1", "香气清幽，回甘明显", "2026-12-01 10:00:00");
         comment("101", "2", "还行", "2026-12-02 10:00:00");
-        GoodsDetails d = open(start(), "101");
+        GoodsDetails d = fromHome(start(), R.id.ggv_cu_xiao, 0);
         assertEquals("西湖龙井 明前特级", text(d, R.id.tv_biao_ti));
         assertEquals("绿茶 · 龙井", text(d, R.id.tv_content));
-        assertEquals("￥168.0", text(d, R.id.tv_new));
+        assertEquals("￥168.00", text(d, R.id.tv_new));
         assertEquals("促销价", text(d, R.id.tv_old));
         assertEquals("库存50", text(d, R.id.tv_ku_cun));
         assertEquals("已售120", text(d, R.id.tv_yi_shou));
         assertEquals("正品保证", text(d, R.id.tv_one));
         assertEquals("七天退换", text(d, R.id.tv_two));
-        assertEquals("买一件返5.0元", text(d, R.id.tv_fan_xian));
+        assertEquals("买一件返5.00元", text(d, R.id.tv_fan_xian));
         assertEquals("共2人参与评价", text(d, R.id.tv_zong));
         assertEquals("好评率50.0%", text(d, R.id.tv_ping));
         assertEquals("茶友", text(d, R.id.tv_name));
@@ -202,7 +224,7 @@ public class GoodsTest extends ShopTest {
         click(d, R.id.tv_can_shu);
         assertTrue(page(web).contains("250g、500g"));
         click(d, R.id.ll_fan_xian);
-        assertTrue(page((WebView) pop(d, "activity_goods_details").findViewById(R.id.web_show)).contains("返5.0元"));
+        assertTrue(page((WebView) pop(d, "activity_goods_details").findViewById(R.id.web_show)).contains("返5.00元"));
 
         click(d, R.id.iv_zhuan);
         Intent chooser = shadowOf(d).getNextStartedActivity();
@@ -228,16 +250,17 @@ public class GoodsTest extends ShopTest {
 
     @Test
     public void j17AddsGoodsWithAndWithoutSpecAndInFlashSaleToTheCart() {
+        flashNow("103");
         MainActivity main = login(PHONE, PASSWORD);
-        GoodsDetails d = open(main, "101");
+        GoodsDetails d = fromHome(main, R.id.ggv_cu_xiao, 0);
         click(d, R.id.btn_jia_ru);
         View sheet = sheet(d);
-        pick(sheet, 0, "￥168.0", "库存30");
+        pick(sheet, 0, "￥168.00", "库存30");
         assertEquals("250g", text(d, R.id.tv_shu_xing));
         assertEquals("加入购物车成功", toastOf(() -> sheet.findViewById(R.id.tv_ok).performClick()));
-        add(main, "102", -1, null);
-        flashNow("103");
-        add(main, "103", -1, null);
+        for (GoodsDetails plain : new GoodsDetails[]{fromHome(main, R.id.ggv_cu_xiao, 1), fromHome(main, R.id.ggv_re_xiao, 0)}) {
+            assertEquals("加入购物车成功", toastOf(() -> plain.findViewById(R.id.btn_jia_ru).performClick()));
+        }
 
         click(d, R.id.tv_gou);
         ShopActivity cart = follow(d, ShopActivity.class);
@@ -256,6 +279,7 @@ public class GoodsTest extends ShopTest {
         MainActivity main = login(PHONE, PASSWORD);
         add(main, "102", -1, null);
         add(main, "105", 0, "库存100");
+        click(main, R.id.ll_4);
         View tab = cartTab(main);
         assertEquals(2, list(tab).getCount());
         tab.findViewById(R.id.all_chekbox).performClick();
@@ -290,19 +314,19 @@ public class GoodsTest extends ShopTest {
         server.store.goods("101").put("isCheap", false);
         MainActivity main = start();
         GoodsDetails promoted = open(main, "104");
-        assertEquals("￥148.0", text(promoted, R.id.tv_new));
+        assertEquals("￥148.00", text(promoted, R.id.tv_new));
         assertEquals("促销价", text(promoted, R.id.tv_old));
         GoodsDetails flash = open(main, "103");
-        assertEquals("￥99.0", text(flash, R.id.tv_new));
+        assertEquals("￥99.00", text(flash, R.id.tv_new));
         assertEquals("抢购价", text(flash, R.id.tv_old));
         assertEquals("库存15", text(flash, R.id.tv_ku_cun));
         GoodsDetails specs = open(main, "101");
-        assertEquals("￥198.0", text(specs, R.id.tv_new));
-        assertEquals("￥258.0", text(specs, R.id.tv_old));
+        assertEquals("￥198.00", text(specs, R.id.tv_new));
+        assertEquals("￥258.00", text(specs, R.id.tv_old));
         GoodsDetails promotedSpecs = open(main, "105");
-        assertEquals("￥30.0", text(promotedSpecs, R.id.tv_new));
+        assertEquals("￥30.00", text(promotedSpecs, R.id.tv_new));
         click(promotedSpecs, R.id.tv_shu_xing);
-        pick(sheet(promotedSpecs), 1, "￥35.0", "库存0");
+        pick(sheet(promotedSpecs), 1, "￥35.00", "库存0");
     }
 
     @Test
@@ -312,7 +336,7 @@ public class GoodsTest extends ShopTest {
         click(d, R.id.tv_shu_xing);
         View sheet = sheet(d);
         assertEquals("请选择属性", toastOf(() -> sheet.findViewById(R.id.tv_jia_ru).performClick()));
-        pick(sheet, 0, "￥168.0", "库存30");
+        pick(sheet, 0, "￥168.00", "库存30");
         pick(sheet, 1, "￥312.24", "库存2");
         assertEquals("500g", text(sheet, R.id.tv_yi_xuan));
         ViewGroup tags = (ViewGroup) ((ListView) sheet.findViewById(R.id.lv_show)).getChildAt(0).findViewById(R.id.tfl_show);
