@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,6 +219,7 @@ public class GoodsTest extends ShopTest {
         assertEquals("茶友", text(d, R.id.tv_name));
         assertEquals("还行", text(d, R.id.tv_ping_lun));
         assertEquals(View.VISIBLE, d.findViewById(R.id.tv_shu_xing).getVisibility());
+        assertEquals(2, ((ViewPager) ((ViewGroup) d.findViewById(R.id.rpv_show)).getChildAt(0)).getAdapter().getCount());
 
         WebView web = (WebView) d.findViewById(R.id.web_show);
         assertTrue(page(web).contains("/files/goods/101b.png"));
