@@ -30,11 +30,12 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
     public ShoppingAdapter(List<BaseData> list, Activity context) {
         this.list = list;
         this.context = context;
-        // These views are looked up in the activity, not in a row. The activity's layout must
-        // already contain ll_jie_suan, ll_shar and tv_right when the adapter is built.
-        ll_jie_suan = (LinearLayout) context.findViewById(R.id.ll_jie_suan);
-        ll_shar = (LinearLayout) context.findViewById(R.id.ll_shar);
-        tv_tight = (TextView) context.findViewById(R.id.tv_right);
+        // These views are looked up in the cart page (ll_gou_wu_che), not in a row: other pages of
+        // the activity may have a tv_right too. It must be laid out when the adapter is built.
+        View page = context.findViewById(R.id.ll_gou_wu_che);
+        ll_jie_suan = (LinearLayout) page.findViewById(R.id.ll_jie_suan);
+        ll_shar = (LinearLayout) page.findViewById(R.id.ll_shar);
+        tv_tight = (TextView) page.findViewById(R.id.tv_right);
         tv_tight.setText("编辑");
         tv_tight.setVisibility(View.VISIBLE);
         tv_tight.setOnClickListener(new View.OnClickListener() {
@@ -135,6 +136,10 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
         // A row counts as available only when stock is above 0 and shelves is not "0". If both
         // conditions fail, the out-of-stock image wins over the off-shelf one.
         if (inventory > 0 && !data.getShelves().equals("0")) {
+            cholder.tv_name.setTextColor(ContextCompat.getColor(context, R.color.black));
+            cholder.tv_shu_xing.setTextColor(ContextCompat.getColor(context, R.color.black));
+            cholder.tv_colorsize.setTextColor(ContextCompat.getColor(context, R.color.black));
+            cholder.tv_new.setTextColor(ContextCompat.getColor(context, R.color.red));
             cholder.iv_wuhuo.setVisibility(View.GONE);
         } else {
             cholder.tv_name.setTextColor(ContextCompat.getColor(context, R.color.hui_black));
