@@ -196,12 +196,11 @@ public final class OrderApi {
         return store.seed.getJSONObject("checkout");
     }
 
+    /** The row's spec, or null when it names none of the goods' specs. */
     private static JSONObject spec(JSONObject g, JSONObject row) {
-        JSONArray specs = g.getJSONArray("specs");
-        String name = row.getString("propertiesName");
-        for (int i = 0; specs != null && i < specs.size(); i++) {
-            if (specs.getJSONObject(i).getString("name").equals(name)) {
-                return specs.getJSONObject(i);
+        for (Object s : g.getJSONArray("specs")) {
+            if (((JSONObject) s).getString("name").equals(row.getString("propertiesName"))) {
+                return (JSONObject) s;
             }
         }
         return null;
@@ -258,20 +257,20 @@ public final class OrderApi {
 
     // ---- checkout screens ----
 
-    /** A buy-now row: the spec's price or the goods' price, or the flash price when asked. */
+    /** A buy-now row, at the price the goods page shows (GoodsApi's rules); a flash buy needs the flash sale on. */
     private static JSONObject buyRow(Store store, String goodsId, String propertiesName, String count, boolean flash) {
         JSONObject g = store.goods(goodsId);
-        if (flash && g.getJSONObject("flash") == null) {
+        if (flash && GoodsApi.flash(store, g) == null) {
             throw new Refusal("0", "该商品不在抢购中");
         }
         JSONObject row = new JSONObject(true);
         row.put("goodsId", goodsId);
         row.put("count", Integer.parseInt(count.trim()));
         row.put("propertiesName", propertiesName == null ? "" : propertiesName);
-        JSONObject spec = spec(g, row);
-        row.put("price", flash ? g.getJSONObject("flash").getDoubleValue("price")
-                : spec != null ? spec.getDoubleValue("price") : g.getDoubleValue("price"));
-        row.put("flash", flash);
+        // without a spec of its own, a goods with specs sells at its lowest
+        row.put("price", spec(g, row) == null && !g.getJSONArray("specs").isEmpty() ? GoodsApi.fromPrice(store, g)
+                : GoodsApi.unitPrice(store, g, row.getString("propertiesName")));
+        row.put("flash", GoodsApi.flash(store, g) != null);
         if (row.getIntValue("count") > stock(g, row)) {
             throw new Refusal("0", "库存不足");
         }
@@ -404,15 +403,9 @@ public final class OrderApi {
     static Object atOnceBalance(Req req) {
         JSONObject user = req.user();
         JSONObject sent = JSON.parseObject(req.str("goods"));
-        JSONObject g = req.store().goods(sent.getString("goodsId"));
-        // a flash buy sends the flash price
-        boolean flash = g.getJSONObject("flash") != null
-                && Math.abs(g.getJSONObject("flash").getDoubleValue("price") - sent.getDoubleValue("price")) < 0.005;
-        JSONObject row = buyRow(req.store(), sent.getString("goodsId"), sent.getString("properties"), sent.getString("count"), flash);
-        JSONArray goods = new JSONArray();
-        goods.add(sent);
+        JSONObject row = buyRow(req.store(), sent.getString("goodsId"), sent.getString("properties"), sent.getString("count"), false);
         JSONObject order = place(req.store(), user, Arrays.asList(row), req.str("addrId"), req.get("kid"),
-                dikou(goods), "1".equals(req.get("mode")), req.get("desces"));
+                dikou(new JSONArray().fluentAdd(sent)), "1".equals(req.get("mode")), req.get("desces"));
         return Store.ok("orderNumber", order.getString("orderNumber"), "msg", "下单成功");
     }
 

@@ -6,32 +6,42 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obvanix.chali.activity.home.FuKuan;
+import com.obvanix.chali.activity.home.GoodsDetails;
 import com.obvanix.chali.activity.home.JieSuan;
 import com.obvanix.chali.activity.my.MyQuanActivity;
 import com.obvanix.chali.activity.my.NewDiZhiActivity;
 import com.obvanix.chali.activity.my.shezhi.WangJiZhiFuActivity;
 import com.obvanix.chali.activity.shopping.CGZFActivity;
+import com.obvanix.chali.fragment.main.HomeFragment;
+import com.obvanix.chali.fragment.main.ShoppingFragment;
 import com.obvanix.chali.utils.FindPay;
 import com.obvanix.chali.utils.NameSpace;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+
+import shopserver.HomeApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,12 +80,13 @@ public class PayTest extends ShopTest {
     }
 
     /** Logged in, with an address and those coupons claimed. */
-    private void setUp(String... coupons) throws Exception {
-        login(PHONE, PASSWORD);
+    private MainActivity setUp(String... coupons) throws Exception {
+        MainActivity main = login(PHONE, PASSWORD);
         post(NameSpace.ADD_ADDR, "name", "张三", "addrPhone", "13912345678", "area", "浙江杭州西湖区", "addr", "龙井路1号");
         for (String kid : coupons) {
             post(NameSpace.GET_KUPONKI, "id", kid);
         }
+        return main;
     }
 
     /** With no pay password yet, the balance row sends the user to set one (SMS code: the phone's last four digits). */
@@ -108,32 +119,68 @@ public class PayTest extends ShopTest {
         return Robolectric.buildActivity(JieSuan.class, intent.setClass(RuntimeEnvironment.getApplication(), JieSuan.class)).setup().get();
     }
 
-    private static JieSuan open(Intent intent) {
-        JieSuan jie = checkout(intent);
+    private static JieSuan loaded(JieSuan jie) {
         waitFor("checkout", () -> text(jie, R.id.tv_shi_fu).startsWith("实付款"));
         return jie;
     }
 
-    /** Buy-now (key 1) or flash buy (key 2) of one goods, as the goods page opens checkout. */
-    private static Intent buying(int key, String goodsId, String price, int count) {
-        return new Intent().putExtra("key", key).putExtra("goodsId", goodsId).putExtra("count", "" + count)
+    /** Buy-now (key 1) of one goods, as the goods page opens checkout. */
+    private static Intent buying(String goodsId, String price, int count) {
+        return new Intent().putExtra("key", 1).putExtra("goodsId", goodsId).putExtra("count", "" + count)
                 .putExtra("propertiesName", "").putExtra("price", price).putExtra("name", "茶").putExtra("thumbnail", "/t.png");
     }
 
-    private static JieSuan buy(int key, String goodsId, String price, int count) {
-        return open(buying(key, goodsId, price, count));
+    private final List<GoodsDetails> opened = new ArrayList<GoodsDetails>();
+
+    /** Ends the flash sales' countdown threads of the goods pages opened. */
+    @After
+    public void endCountdowns() {
+        for (GoodsDetails d : opened) {
+            ReflectionHelpers.setField(d, "running", false);
+        }
     }
 
-    /** Checkout of cart rows (goodsId, count, propertiesName, price each), as the cart opens it. */
-    private JieSuan cart(Object... rows) {
-        String ids = "";
-        for (int i = 0; i < rows.length; i += 4) {
-            String id = server.store.nextId();
-            server.store.table("cart").add(new JSONObject().fluentPut("user", PHONE).fluentPut("car_id", id).fluentPut("goodsId", rows[i])
-                    .fluentPut("count", rows[i + 1]).fluentPut("propertiesName", rows[i + 2]).fluentPut("price", rows[i + 3]).fluentPut("flash", false));
-            ids += (ids.isEmpty() ? "" : ",") + id;
+    private GoodsDetails shown(GoodsDetails d) {
+        opened.add(d);
+        waitFor("goods details", () -> text(d, R.id.tv_biao_ti).length() > 0);
+        return d;
+    }
+
+    private static View tab(MainActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
         }
-        return open(new Intent().putExtra("shopcarId", ids));
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The goods page of the second goods on promotion (102) that the home tab shows. */
+    private GoodsDetails fromHome(MainActivity main) {
+        AdapterView<?> goods = (AdapterView<?>) tab(main, HomeFragment.class).findViewById(R.id.ggv_cu_xiao);
+        waitFor("the home tab", () -> goods.getAdapter() != null);
+        goods.performItemClick(null, 1, 1);
+        return shown(follow(main, GoodsDetails.class));
+    }
+
+    private static JieSuan buyNow(GoodsDetails d) {
+        click(d, R.id.btn_mai);
+        return follow(d, JieSuan.class);
+    }
+
+    /** Checkout of the whole cart, after adding (goodsId, spec, count) ... through the stand-in's add-to-cart route. */
+    private JieSuan cart(MainActivity main, String... goodsSpecCount) throws Exception {
+        for (int i = 0; i < goodsSpecCount.length; i += 3) {
+            post(NameSpace.ADD_SHOP_CAR, "goodsId", goodsSpecCount[i], "propertiesName", goodsSpecCount[i + 1], "count", goodsSpecCount[i + 2]);
+        }
+        View cart = tab(main, ShoppingFragment.class);
+        ListView rows = (ListView) cart.findViewById(R.id.lv_show);
+        Object before = rows.getAdapter();
+        click(main, R.id.ll_2);
+        waitFor("cart rows", () -> rows.getAdapter() != before && rows.getAdapter().getCount() == goodsSpecCount.length / 3);
+        cart.findViewById(R.id.all_chekbox).performClick();
+        cart.findViewById(R.id.ll_jie_suan).findViewById(R.id.tv_num).performClick();
+        return loaded(follow(main, JieSuan.class));
     }
 
     private static View choosePayment(JieSuan jie, boolean cod) {
@@ -174,10 +221,11 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void buyNowAddsAnAddressPicksACouponAndPaysOnDelivery() throws Exception {
-        login(PHONE, PASSWORD);
+    public void j19BuyNowAddsAnAddressPicksACouponAndPaysOnDelivery() throws Exception {
+        MainActivity main = login(PHONE, PASSWORD);
         post(NameSpace.GET_KUPONKI, "id", "3");
-        JieSuan first = checkout(buying(1, "102", "88.0", 1));
+        GoodsDetails goods = fromHome(main);
+        JieSuan first = buyNow(goods);
         waitForToast("请填写收货地址");
         NewDiZhiActivity add = follow(first, NewDiZhiActivity.class);
         type(add, R.id.ed_name, "张三");
@@ -188,11 +236,11 @@ public class PayTest extends ShopTest {
         click(add, R.id.tv_right);
         waitForToast("添加成功");
 
-        JieSuan jie = buy(1, "102", "88.0", 1);
+        JieSuan jie = loaded(buyNow(goods));
         assertEquals("收货人：张三", text(jie, R.id.tv_name));
-        assertEquals("实付款：￥98.0", text(jie, R.id.tv_shi_fu));
+        assertEquals("实付款：￥88.0", text(jie, R.id.tv_shi_fu));
         pickCoupon(jie, 0);
-        assertEquals("实付款：￥93.0", text(jie, R.id.tv_shi_fu));
+        assertEquals("实付款：￥83.0", text(jie, R.id.tv_shi_fu));
         type(jie, R.id.ed_liu_yan, "下午送");
         choosePayment(jie, true);
         assertEquals("货到付款", text(jie, R.id.tv_zhi_fu));
@@ -200,7 +248,7 @@ public class PayTest extends ShopTest {
         JSONObject order = order();
         assertEquals("1", order.getString("status"));
         assertEquals("cod", order.getString("payType"));
-        assertEquals(93.0, order.getDoubleValue("pay"), 0.001);
+        assertEquals(83.0, order.getDoubleValue("pay"), 0.001);
         assertEquals("下午送", order.getString("note"));
         assertEquals("龙井路1号", order.getJSONObject("address").getString("addr"));
         assertEquals("1", server.store.rows("userCoupons", user()).get(0).getString("used"));
@@ -208,34 +256,32 @@ public class PayTest extends ShopTest {
     }
 
     @Test
-    public void payFromBalanceWithPayPassword() throws Exception {
-        setUp();
-        FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
-        assertEquals("￥98.0", text(pay, R.id.tv_money));
+    public void j20PaysFromTheBalanceWithThePayPassword() throws Exception {
+        FuKuan pay = submit(loaded(buyNow(fromHome(setUp()))), FuKuan.class);
+        assertEquals("￥88.0", text(pay, R.id.tv_money));
         setPayPassword(pay, "135790");
         payFromBalance(pay, "135790");
         waitForToast("支付成功");
-        assertEquals(402.0, user().getDoubleValue("balance"), 0.001);
+        assertEquals(412.0, user().getDoubleValue("balance"), 0.001);
         assertEquals("1", order().getString("status"));
         follow(pay, CGZFActivity.class);
     }
 
     @Test
     public void totalWithCouponPointsAndFreeShipping() throws Exception {
-        setUp("1");
-        JieSuan jie = cart("102", 2, "", 88.0, "105", 1, "白色", 36.0);
-        assertEquals("实付款：￥212.0", text(jie, R.id.tv_shi_fu));
+        JieSuan jie = cart(setUp("1"), "102", "", "2", "105", "白色", "2");
+        assertEquals("实付款：￥216.0", text(jie, R.id.tv_shi_fu));
         assertEquals(View.VISIBLE, jie.findViewById(R.id.ll_bao_you).getVisibility());
         pickCoupon(jie, 0);
-        assertEquals("实付款：￥202.0", text(jie, R.id.tv_shi_fu));
+        assertEquals("实付款：￥206.0", text(jie, R.id.tv_shi_fu));
         assertEquals("可用积分抵￥20.0", ((TextView) jie.findViewById(R.id.ll_ji_fen).findViewById(R.id.tv_ji_fen)).getText().toString());
         click(jie, R.id.check_ji_fen);
-        // 182 after points is under the 199 of free shipping: the 16 of shipping comes back
-        assertEquals("实付款：￥198.0", text(jie, R.id.tv_shi_fu));
+        // 186 after points is under the 199 of free shipping: the 16 of shipping comes back
+        assertEquals("实付款：￥202.0", text(jie, R.id.tv_shi_fu));
         assertEquals(View.GONE, jie.findViewById(R.id.ll_bao_you).getVisibility());
         submit(jie, FuKuan.class);
         JSONObject order = order();
-        assertEquals(198.0, order.getDoubleValue("pay"), 0.001);
+        assertEquals(202.0, order.getDoubleValue("pay"), 0.001);
         assertEquals(16.0, order.getDoubleValue("freight"), 0.001);
         assertEquals(200, order.getIntValue("integralUsed"));
         assertEquals(0, user().getIntValue("integral"));
@@ -244,8 +290,17 @@ public class PayTest extends ShopTest {
 
     @Test
     public void flashBuyRefusesCouponsAndCashOnDelivery() throws Exception {
-        setUp();
-        JieSuan jie = buy(2, "103", "99.0", 1);
+        JSONObject flash = server.store.goods("103").getJSONObject("flash");
+        for (Object slot : server.store.seed.getJSONArray("slots")) {
+            if (!HomeApi.flashGoods(server.store).contains(server.store.goods("103"))) {
+                flash.put("slot", ((JSONObject) slot).getString("slot"));
+            }
+        }
+        MainActivity main = setUp("3");
+        GoodsDetails goods = shown(Robolectric.buildActivity(GoodsDetails.class,
+                new Intent(main, GoodsDetails.class).putExtra("goods_id", "103")).setup().get());
+        JieSuan jie = loaded(buyNow(goods));
+        assertEquals(2, jie.getIntent().getIntExtra("key", 0));
         assertEquals("实付款：￥99.0", text(jie, R.id.tv_shi_fu));
         click(jie, R.id.ll_you_hui);
         waitForToast("抢购商品不支持优惠券");
@@ -253,24 +308,24 @@ public class PayTest extends ShopTest {
         assertEquals(View.GONE, choosePayment(jie, false).getVisibility());
         submit(jie, FuKuan.class);
         assertEquals(99.0, order().getDoubleValue("pay"), 0.001);
-        assertEquals(14, server.store.goods("103").getJSONObject("flash").getIntValue("number"));
+        assertEquals(14, flash.getIntValue("number"));
     }
 
     @Test
     public void cashOnDeliveryOnlyWhenEveryRowAllowsIt() throws Exception {
-        setUp();
-        assertEquals(View.GONE, choosePayment(cart("102", 1, "", 88.0, "103", 1, "", 128.0), false).getVisibility());
-        JieSuan jie = cart("102", 1, "", 88.0, "105", 1, "白色", 36.0);
+        MainActivity main = setUp();
+        JieSuan jie = cart(main, "102", "", "1", "105", "白色", "1");
         assertEquals(View.VISIBLE, choosePayment(jie, true).getVisibility());
         submit(jie, CGZFActivity.class);
         assertEquals(Activity.RESULT_OK, shadowOf(jie).getResultCode());
         assertEquals("cod", order().getString("payType"));
+        assertEquals(View.GONE, choosePayment(cart(main, "102", "", "1", "108", "", "1"), false).getVisibility());
     }
 
     @Test
     public void goodsOutOfStockAreRefusedAtCheckout() throws Exception {
         setUp();
-        JieSuan jie = checkout(buying(1, "107", "68.0", 1));
+        JieSuan jie = checkout(buying("107", "60.0", 1));
         waitForToast("库存不足");
         assertEquals("实付款：￥0.0", text(jie, R.id.tv_shi_fu));
     }
@@ -278,7 +333,7 @@ public class PayTest extends ShopTest {
     @Test
     public void balancePayNeedsPasswordTheRightOneAndEnoughMoney() throws Exception {
         setUp();
-        FuKuan pay = submit(buy(1, "108", "398.0", 2), FuKuan.class);
+        FuKuan pay = submit(loaded(checkout(buying("108", "398.0", 2))), FuKuan.class);
         setPayPassword(pay, "135790");
         payFromBalance(pay, "123456");
         waitForToast("支付密码错误");
@@ -291,7 +346,7 @@ public class PayTest extends ShopTest {
     @Test
     public void alipayAnswersUnpaidSoTheOrderStaysUnpaid() throws Exception {
         setUp();
-        FuKuan pay = submit(buy(1, "102", "88.0", 1), FuKuan.class);
+        FuKuan pay = submit(loaded(checkout(buying("102", "78.0", 1))), FuKuan.class);
         click(pay, R.id.ll_zhi_fu_bao);
         waitForToast("支付失败");
         assertFalse(pay.isFinishing());
