@@ -8,8 +8,9 @@
  * - rows: cart-shaped rows {car_id (absent for buy-now), goodsId, count, propertiesName, price
  *   (the unit price), flash}; the cart rows with a car_id are removed from the cart.
  * - addrId: the user's "addresses" row (addr_id); kid: a "userCoupons" row of the user (by id, or
- *   else by its template kid), or null/"" for none; usePoints: take the points deduction; cod:
- *   cash on delivery (the order then skips payment and waits to be shipped, status "1").
+ *   else by its template kid; one with a "rate" is a discount), or null/"" for none;
+ * - usePoints: take the points deduction; cod: cash on delivery (the order then skips payment
+ *   and waits to be shipped, status "1").
  * It takes the goods' stock (the spec's stock too, and the flash sale's number for flash rows),
  * adds to sales, and computes the money as JieSuan does: goods total = sum of price * count;
  * minus the coupon (refused with flash goods or under its threshold), minus the points money
@@ -96,7 +97,9 @@ public final class OrderApi {
             }
             coupon = coupon(store, user, kid, goodsTotal);
         }
-        double couponMoney = coupon == null ? 0 : coupon.getDoubleValue("money");
+        // a coupon with a rate (0.8 = 8折) takes off the rest of the goods total, as MyQuanActivity shows it
+        double couponMoney = coupon == null ? 0 : coupon.getDoubleValue("rate") > 0
+                ? round(goodsTotal * (1 - coupon.getDoubleValue("rate"))) : coupon.getDoubleValue("money");
         double integralMoney = usePoints ? sum(points(store, user, rows)) : 0;
         int integralUsed = (int) Math.round(integralMoney * checkout(store).getIntValue("pointsPerYuan"));
         double rest = round(goodsTotal - couponMoney - integralMoney);
@@ -193,12 +196,11 @@ public final class OrderApi {
         return store.seed.getJSONObject("checkout");
     }
 
+    /** The row's spec, or null when it names none of the goods' specs. */
     private static JSONObject spec(JSONObject g, JSONObject row) {
-        JSONArray specs = g.getJSONArray("specs");
-        String name = row.getString("propertiesName");
-        for (int i = 0; specs != null && i < specs.size(); i++) {
-            if (specs.getJSONObject(i).getString("name").equals(name)) {
-                return specs.getJSONObject(i);
+        for (Object s : g.getJSONArray("specs")) {
+            if (((JSONObject) s).getString("name").equals(row.getString("propertiesName"))) {
+                return (JSONObject) s;
             }
         }
         return null;
@@ -255,20 +257,23 @@ public final class OrderApi {
 
     // ---- checkout screens ----
 
-    /** A buy-now row: the spec's price or the goods' price, or the flash price when asked. */
+    /** A buy-now row, at the price the goods page shows (GoodsApi's rules); a flash buy needs the flash sale on. */
     private static JSONObject buyRow(Store store, String goodsId, String propertiesName, String count, boolean flash) {
         JSONObject g = store.goods(goodsId);
-        if (flash && g.getJSONObject("flash") == null) {
+        if (flash && GoodsApi.flash(store, g) == null) {
             throw new Refusal("0", "该商品不在抢购中");
         }
         JSONObject row = new JSONObject(true);
         row.put("goodsId", goodsId);
         row.put("count", Integer.parseInt(count.trim()));
         row.put("propertiesName", propertiesName == null ? "" : propertiesName);
-        JSONObject spec = spec(g, row);
-        row.put("price", flash ? g.getJSONObject("flash").getDoubleValue("price")
-                : spec != null ? spec.getDoubleValue("price") : g.getDoubleValue("price"));
-        row.put("flash", flash);
+        // without a spec of its own, a goods with specs sells at its lowest
+        row.put("price", spec(g, row) == null && !g.getJSONArray("specs").isEmpty() ? GoodsApi.fromPrice(store, g)
+                : GoodsApi.unitPrice(store, g, row.getString("propertiesName")));
+        row.put("flash", GoodsApi.flash(store, g) != null);
+        if (row.getIntValue("count") > stock(g, row)) {
+            throw new Refusal("0", "库存不足");
+        }
         return row;
     }
 
@@ -304,7 +309,8 @@ public final class OrderApi {
         r.put("propertiesName", row.getString("propertiesName") == null ? "" : row.getString("propertiesName"));
         r.put("price", String.valueOf(row.getDoubleValue("price")));
         r.put("vip", String.valueOf(row.getDoubleValue("price")));
-        r.put("postage", String.valueOf(postage(g, row)));
+        double postage = postage(g, row);
+        r.put("postage", postage == 0 ? "0" : String.valueOf(postage));
         r.put("jifen", String.valueOf(jifen));
         r.put("invoice", "1");
         r.put("COD", cod(g, row));
@@ -397,15 +403,9 @@ public final class OrderApi {
     static Object atOnceBalance(Req req) {
         JSONObject user = req.user();
         JSONObject sent = JSON.parseObject(req.str("goods"));
-        JSONObject g = req.store().goods(sent.getString("goodsId"));
-        // a flash buy sends the flash price
-        boolean flash = g.getJSONObject("flash") != null
-                && Math.abs(g.getJSONObject("flash").getDoubleValue("price") - sent.getDoubleValue("price")) < 0.005;
-        JSONObject row = buyRow(req.store(), sent.getString("goodsId"), sent.getString("properties"), sent.getString("count"), flash);
-        JSONArray goods = new JSONArray();
-        goods.add(sent);
+        JSONObject row = buyRow(req.store(), sent.getString("goodsId"), sent.getString("properties"), sent.getString("count"), false);
         JSONObject order = place(req.store(), user, Arrays.asList(row), req.str("addrId"), req.get("kid"),
-                dikou(goods), "1".equals(req.get("mode")), req.get("desces"));
+                dikou(new JSONArray().fluentAdd(sent)), "1".equals(req.get("mode")), req.get("desces"));
         return Store.ok("orderNumber", order.getString("orderNumber"), "msg", "下单成功");
     }
 
