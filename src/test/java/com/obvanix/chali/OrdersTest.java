@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -19,14 +20,18 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.obvanix.chali.activity.home.FuKuan;
+import com.obvanix.chali.activity.home.GoodsDetails;
 import com.obvanix.chali.activity.my.MyDingDanActivity;
 import com.obvanix.chali.activity.my.MyPingLun;
 import com.obvanix.chali.activity.my.Tuikuan;
 import com.obvanix.chali.activity.my.WuLiu;
+import com.obvanix.chali.activity.shopping.AllPingLun;
 import com.obvanix.chali.activity.shopping.DingXiang;
 import com.obvanix.chali.activity.shopping.PingJiaActivity;
 import com.obvanix.chali.activity.shopping.PingLun;
 import com.obvanix.chali.fragment.main.MyFragment;
+import com.obvanix.chali.utils.FindPay;
 import com.obvanix.chali.utils.NameSpace;
 
 import org.junit.Test;
@@ -169,13 +174,38 @@ public class OrdersTest extends ShopTest {
         }
     }
 
+    /** Pays from the balance: the pay-password sheet, typed on its keypad. */
+    private static void payFromBalance(FuKuan pay, String password) {
+        waitFor("pay password state", () -> "y".equals(FindPay.getIsHavePayPassword()));
+        click(pay, R.id.ll_yu_e);
+        View sheet = shadowOf(pay.getApplication()).getLatestPopupWindow().getContentView();
+        for (char c : password.toCharArray()) {
+            key(sheet, String.valueOf(c)).performClick();
+        }
+    }
+
+    private static View key(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.hasOnClickListeners()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = key(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void j21_ordersListOpenAndMove() {
+    public void j21_ordersListOpenPayAndMove() {
+        user().put("payPassword", "135790");
         String toPay = order(0, "102");
-        String toReceive = order(2, "104");
+        order(0, "102");
+        String toReceive = order(2, "102");
         MyDingDanActivity orders = myOrders(0);
-        ListView all = list(orders, 0, 2);
-        View row = row(all, 1);
+        ListView all = list(orders, 0, 3);
+        View row = row(all, 2);
         assertEquals("订单编号：" + toPay, text(row, R.id.tv_bian_hao));
         assertEquals("待付款", text(row, R.id.tv_zhuang_tai));
         assertEquals("共1件商品   总计：￥98.0", text(row, R.id.tv_zong));
@@ -192,23 +222,28 @@ public class OrdersTest extends ShopTest {
 
         row(all, 0).findViewById(R.id.btn_three).performClick();
         waitForToast("已确认收货");
-        assertEquals(1, count(all));
         row(all, 0).findViewById(R.id.btn_two).performClick();
         waitForToast("订单已取消");
-        assertEquals(0, count(all));
+        assertEquals(1, count(all));
+        row(all, 0).findViewById(R.id.btn_three).performClick();
+        FuKuan pay = follow(orders, FuKuan.class);
+        assertEquals("￥98.0", text(pay, R.id.tv_money));
+        payFromBalance(pay, "135790");
+        waitForToast("支付成功");
 
         pull((PullToRefreshListView) tab(orders, 0).getView().findViewById(R.id.lv_show), false);
-        waitFor("reload", () -> count(all) == 2 && text(row(all, 1), R.id.tv_zhuang_tai).equals("交易关闭"));
+        waitFor("reload", () -> count(all) == 3 && text(row(all, 2), R.id.tv_zhuang_tai).equals("待发货"));
         assertEquals("待评价", text(row(all, 0), R.id.tv_zhuang_tai));
+        assertEquals("交易关闭", text(row(all, 1), R.id.tv_zhuang_tai));
         row(all, 1).findViewById(R.id.btn_three).performClick();
         waitForToast("订单已删除");
-        assertEquals(1, count(all));
+        assertEquals(2, count(all));
     }
 
     @Test
     public void j22_refundAndComment() {
         String toShip = order(1, "102");
-        String toComment = order(3, "104");
+        String toComment = order(3, "102");
         MainActivity main = login(PHONE, PASSWORD);
         MyDingDanActivity orders = myOrders(main, 2);
         row(list(orders, 2, 1), 0).findViewById(R.id.btn_three).performClick();
@@ -240,8 +275,15 @@ public class OrdersTest extends ShopTest {
         ListView comments = ((PullToRefreshListView) mine.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
         waitFor("my comment", () -> count(comments) == 1);
         assertEquals("香气一般", text(row(comments, 0), R.id.tv_content));
-        assertEquals("正山小种 桐木关", text(row(comments, 0), R.id.tv_good_name));
+        assertEquals("碧螺春 新茶", text(row(comments, 0), R.id.tv_good_name));
         assertEquals(toComment, server.store.table("comments").getJSONObject(0).getString("orderNumber"));
+
+        row(comments, 0).findViewById(R.id.ll_xiang).performClick();
+        GoodsDetails details = follow(mine, GoodsDetails.class);
+        click(details, R.id.tv_all_ping);
+        ListView theirs = (ListView) follow(details, AllPingLun.class).findViewById(R.id.lv_show);
+        waitFor("the goods' comments", () -> count(theirs) == 1);
+        assertEquals("香气一般", text(row(theirs, 0), R.id.tv_content));
     }
 
     @Test
@@ -264,14 +306,17 @@ public class OrdersTest extends ShopTest {
 
     @Test
     public void rowButtonsMoveOrdersAsTheStandInRulesAndRefusalsShowTheirMessage() {
+        order(0, "102");
         String toPay = order(0, "102");
         String toReceive = order(2, "102");
         MyDingDanActivity orders = myOrders(1);
-        ListView daiFu = list(orders, 1, 1);
+        ListView daiFu = list(orders, 1, 2);
         AfterSaleApi.move(server.store, user(), toPay, "cancel");
         row(daiFu, 0).findViewById(R.id.btn_two).performClick();
         waitForToast("只有待付款的订单可以取消");
-        assertEquals(1, count(daiFu));
+        assertEquals(2, count(daiFu));
+        row(daiFu, 1).findViewById(R.id.btn_three).performClick();
+        assertEquals("￥98.0", text(follow(orders, FuKuan.class), R.id.tv_money));
 
         ListView daiShou = list(orders, 3, 1);
         row(daiShou, 0).findViewById(R.id.btn_three).performClick();
@@ -302,7 +347,8 @@ public class OrdersTest extends ShopTest {
     @Test
     public void severalGoodsAreCommentedAtOnceWithPictures() {
         String no = order(3, "102", "104");
-        MyDingDanActivity orders = myOrders(4);
+        MainActivity main = login(PHONE, PASSWORD);
+        MyDingDanActivity orders = myOrders(main, 4);
         row(list(orders, 4, 1), 0).findViewById(R.id.btn_three).performClick();
         PingJiaActivity pingJia = follow(orders, PingJiaActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -311,7 +357,7 @@ public class OrdersTest extends ShopTest {
         int[] pictures = {2, 1};
         for (int i = 0; i < 2; i++) {
             View line = goods.getChildAt(i);
-            line.findViewById(i == 0 ? R.id.tv_hao : R.id.tv_cha).performClick();
+            line.findViewById(i == 0 ? R.id.tv_zhong : R.id.tv_cha).performClick();
             ((TextView) line.findViewById(R.id.ed_text)).setText("第" + i + "件");
             for (int k = 0; k < pictures[i]; k++) {
                 AdapterView<?> grid = (AdapterView<?>) line.findViewById(R.id.ggv_show);
@@ -331,11 +377,21 @@ public class OrdersTest extends ShopTest {
         for (int i = 0; i < 2; i++) {
             JSONObject c = server.store.table("comments").getJSONObject(i);
             assertEquals(no, c.getString("orderNumber"));
-            assertEquals(i == 0 ? "1" : "3", c.getString("grade"));
+            assertEquals(i == 0 ? "2" : "3", c.getString("grade"));
             assertEquals("第" + i + "件", c.getString("content"));
             assertEquals(pictures[i], c.getJSONArray("imgs").size());
         }
         tab(orders, 3);
         list(orders, 4, 0);
+
+        ((ListView) my(main).findViewById(R.id.nlv_show)).performItemClick(null, 4, 4);
+        MyPingLun mine = follow(main, MyPingLun.class);
+        ListView comments = ((PullToRefreshListView) mine.findViewById(R.id.pull_to_refresh_list)).getRefreshableView();
+        waitFor("my comments", () -> count(comments) == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = row(comments, 1 - i);
+            assertEquals("第" + i + "件", text(row, R.id.tv_content));
+            assertEquals(pictures[i], count((AdapterView<?>) row.findViewById(R.id.ggv_show)));
+        }
     }
 }
