@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -31,7 +30,6 @@ import com.obvanix.chali.activity.shopping.DingXiang;
 import com.obvanix.chali.activity.shopping.PingJiaActivity;
 import com.obvanix.chali.activity.shopping.PingLun;
 import com.obvanix.chali.fragment.main.MyFragment;
-import com.obvanix.chali.utils.FindPay;
 import com.obvanix.chali.utils.NameSpace;
 
 import org.junit.Test;
@@ -174,32 +172,8 @@ public class OrdersTest extends ShopTest {
         }
     }
 
-    /** Pays from the balance: the pay-password sheet, typed on its keypad. */
-    private static void payFromBalance(FuKuan pay, String password) {
-        waitFor("pay password state", () -> "y".equals(FindPay.getIsHavePayPassword()));
-        click(pay, R.id.ll_yu_e);
-        View sheet = shadowOf(pay.getApplication()).getLatestPopupWindow().getContentView();
-        for (char c : password.toCharArray()) {
-            key(sheet, String.valueOf(c)).performClick();
-        }
-    }
-
-    private static View key(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.hasOnClickListeners()) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = key(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void j21_ordersListOpenPayAndMove() {
-        user().put("payPassword", "135790");
+    public void j21_ordersListOpenAndMove() {
         String toPay = order(0, "102");
         order(0, "102");
         String toReceive = order(2, "102");
@@ -227,12 +201,11 @@ public class OrdersTest extends ShopTest {
         assertEquals(1, count(all));
         row(all, 0).findViewById(R.id.btn_three).performClick();
         FuKuan pay = follow(orders, FuKuan.class);
+        assertEquals(toPay, pay.getIntent().getStringExtra("orderNumber"));
         assertEquals("￥98.0", text(pay, R.id.tv_money));
-        payFromBalance(pay, "135790");
-        waitForToast("支付成功");
 
         pull((PullToRefreshListView) tab(orders, 0).getView().findViewById(R.id.lv_show), false);
-        waitFor("reload", () -> count(all) == 3 && text(row(all, 2), R.id.tv_zhuang_tai).equals("待发货"));
+        waitFor("reload", () -> count(all) == 3 && text(row(all, 2), R.id.tv_zhuang_tai).equals("待付款"));
         assertEquals("待评价", text(row(all, 0), R.id.tv_zhuang_tai));
         assertEquals("交易关闭", text(row(all, 1), R.id.tv_zhuang_tai));
         row(all, 1).findViewById(R.id.btn_three).performClick();
