@@ -30,12 +30,11 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
     public ShoppingAdapter(List<BaseData> list, Activity context) {
         this.list = list;
         this.context = context;
-        // These views are looked up in the cart page (ll_gou_wu_che), not in a row: other pages of
-        // the activity may have a tv_right too. It must be laid out when the adapter is built.
-        View page = context.findViewById(R.id.ll_gou_wu_che);
-        ll_jie_suan = (LinearLayout) page.findViewById(R.id.ll_jie_suan);
-        ll_shar = (LinearLayout) page.findViewById(R.id.ll_shar);
-        tv_tight = (TextView) page.findViewById(R.id.tv_right);
+        // These views are looked up in the activity, not in a row. The activity's layout must
+        // already contain ll_jie_suan, ll_shar and tv_right when the adapter is built.
+        ll_jie_suan = (LinearLayout) context.findViewById(R.id.ll_jie_suan);
+        ll_shar = (LinearLayout) context.findViewById(R.id.ll_shar);
+        tv_tight = (TextView) context.findViewById(R.id.tv_right);
         tv_tight.setText("编辑");
         tv_tight.setVisibility(View.VISIBLE);
         tv_tight.setOnClickListener(new View.OnClickListener() {
