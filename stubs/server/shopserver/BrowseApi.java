@@ -60,20 +60,17 @@ final class BrowseApi {
             throw new Refusal("0", "没有这个场次");
         }
         JSONArray goods = new JSONArray();
-        for (Object o : req.store().goods) {
-            JSONObject g = (JSONObject) o;
+        for (JSONObject g : HomeApi.flashGoods(req.store(), slot)) {
             JSONObject flash = g.getJSONObject("flash");
-            if (flash != null && slot.equals(flash.getString("slot"))) {
-                JSONObject item = new JSONObject(true);
-                item.put("goodsId", g.getString("goods_id"));
-                item.put("name", g.getString("name"));
-                item.put("thumbnail", g.getString("thumbnail"));
-                item.put("originalPrice", g.getString("originalPrice"));
-                item.put("price", flash.getString("price"));
-                item.put("number", flash.getString("number"));
-                item.put("stock", flash.getString("stock"));
-                goods.add(item);
-            }
+            JSONObject item = new JSONObject(true);
+            item.put("goodsId", g.getString("goods_id"));
+            item.put("name", g.getString("name"));
+            item.put("thumbnail", g.getString("thumbnail"));
+            item.put("originalPrice", g.getString("originalPrice"));
+            item.put("price", flash.getString("price"));
+            item.put("number", flash.getString("number"));
+            item.put("stock", flash.getString("stock"));
+            goods.add(item);
         }
         return Store.ok("qianggou", goods);
     }

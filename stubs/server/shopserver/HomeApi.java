@@ -229,7 +229,11 @@ public final class HomeApi {
 
     /** The goods on flash sale in the running slot. */
     public static List<JSONObject> flashGoods(Store store) {
-        String slot = currentSlot(store, LocalTime.now()).getString("slot");
+        return flashGoods(store, currentSlot(store, LocalTime.now()).getString("slot"));
+    }
+
+    /** The goods on flash sale in that slot. */
+    static List<JSONObject> flashGoods(Store store, String slot) {
         List<JSONObject> goods = new ArrayList<JSONObject>();
         for (Object g : store.goods) {
             JSONObject flash = ((JSONObject) g).getJSONObject("flash");
