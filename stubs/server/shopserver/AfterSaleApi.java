@@ -23,9 +23,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -61,9 +59,6 @@ public final class AfterSaleApi {
         server.route("expressInfo", AfterSaleApi::expressInfo);
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
 
     /** The user's order of that number, or a refusal. */
     static JSONObject order(Store store, JSONObject user, String orderNumber) {
@@ -93,7 +88,7 @@ public final class AfterSaleApi {
             } else if ("remove".equals(name)) {
                 store.table("orders").remove(order);
             }
-            order.put(name + "Time", now());
+            order.put(name + "Time", Store.now());
             if (m[2] != null) {
                 order.put("status", m[2]);
             }
@@ -235,7 +230,7 @@ public final class AfterSaleApi {
                 imgs.add("/comment/" + c.getString("id") + "_" + k + ".png");
             }
             c.put("imgs", imgs);
-            c.put("time", now());
+            c.put("time", Store.now());
             c.put("propertiesName", lines.get(i).getString("propertiesName"));
             c.put("count", lines.get(i).getIntValue("count"));
             req.store().table("comments").add(c);
@@ -308,9 +303,9 @@ public final class AfterSaleApi {
                 order = (JSONObject) o;
             }
         }
-        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>物流信息</h3>");
+        StringBuilder page = new StringBuilder();
         if (order == null) {
-            return page.append("<p>没有该订单的物流信息</p></body></html>").toString();
+            return Store.html("物流信息", "<p>没有该订单的物流信息</p>");
         }
         JSONObject a = order.getJSONObject("address");
         page.append("<p>订单编号：").append(order.getString("orderNumber")).append("</p><p>收货人：")
@@ -325,6 +320,6 @@ public final class AfterSaleApi {
         if (order.getString("shipTime") == null) {
             page.append("<li>商家尚未发货</li>");
         }
-        return page.append("</ul></body></html>").toString();
+        return Store.html("物流信息", page.append("</ul>").toString());
     }
 }

@@ -118,7 +118,7 @@ final class BrowseApi {
 
     static Object goodDetail(Req req) {
         JSONObject g = goodGoods(req.store(), req.str("gid"));
-        return html(g.getString("title"), "<img src=\"/files" + g.getString("image") + "\"><p>" + escape(g.getString("content")) + "</p>");
+        return Store.html(g.getString("title"), "<img src=\"/files" + g.getString("image") + "\"><p>" + Store.escape(g.getString("content")) + "</p>");
     }
 
     /** The tea-culture articles, newest first. */
@@ -134,10 +134,10 @@ final class BrowseApi {
         for (Object o : req.store().seed.getJSONArray("articles")) {
             JSONObject a = (JSONObject) o;
             if (a.getString("artid").equals(req.str("artid"))) {
-                return html(a.getString("title"), "<p>" + escape(a.getString("createDate")) + "</p><p>" + escape(a.getString("content")) + "</p>");
+                return Store.html(a.getString("title"), "<p>" + Store.escape(a.getString("createDate")) + "</p><p>" + Store.escape(a.getString("content")) + "</p>");
             }
         }
-        return html("文章不存在", "");
+        return Store.html("文章不存在", "");
     }
 
     /** The messages from start on, ten a page. */
@@ -154,10 +154,10 @@ final class BrowseApi {
         List<Object> messages = req.store().seed.getJSONArray("messages");
         int msgid = req.integer("msgid", -1);
         if (msgid < 0 || msgid >= messages.size()) {
-            return html("消息不存在", "");
+            return Store.html("消息不存在", "");
         }
         JSONObject m = (JSONObject) messages.get(msgid);
-        return html(m.getString("title"), "<p>" + escape(m.getString("createTime")) + "</p><p>" + escape(m.getString("content")) + "</p>");
+        return Store.html(m.getString("title"), "<p>" + Store.escape(m.getString("createTime")) + "</p><p>" + Store.escape(m.getString("content")) + "</p>");
     }
 
     private static JSONObject goodGoods(Store store, String gid) {
@@ -190,12 +190,4 @@ final class BrowseApi {
         return item;
     }
 
-    private static String html(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h1>"
-                + escape(title) + "</h1>" + body + "</body></html>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
 }

@@ -104,22 +104,22 @@ final class GoodsApi {
         d.put("name", g.getString("name"));
         d.put("subtitle", category(req.store(), g.getString("type_id")));
         d.put("ifAttribute", specs.isEmpty() ? "0" : "1");
-        d.put("cuxiao", promotion(g) ? HomeApi.money(g.getDoubleValue("cxPrice")) : "");
+        d.put("cuxiao", promotion(g) ? Store.money(g.getDoubleValue("cxPrice")) : "");
         d.put("stock", g.getString("stock"));
         JSONObject flash = flash(req.store(), g);
         if (flash != null) {
             JSONObject q = new JSONObject(true);
             q.put("goodsId", g.getString("goods_id"));
-            q.put("price", HomeApi.money(flash.getDoubleValue("price")));
+            q.put("price", Store.money(flash.getDoubleValue("price")));
             q.put("stock", flash.getString("number"));
             d.put("qianggou", q);
             d.put("haveTime", String.valueOf(HomeApi.secondsToNextSlot(req.store(), LocalTime.now())));
         } else {
             d.put("qianggou", "");
         }
-        d.put("ifPrice", HomeApi.money(fromPrice(req.store(), g)));
-        d.put("price", HomeApi.money(g.getDoubleValue("price")));
-        d.put("originalPrice", HomeApi.money(g.getDoubleValue("originalPrice")));
+        d.put("ifPrice", Store.money(fromPrice(req.store(), g)));
+        d.put("price", Store.money(g.getDoubleValue("price")));
+        d.put("originalPrice", Store.money(g.getDoubleValue("originalPrice")));
         d.put("img", String.join("|", g.getJSONArray("imgs").toJavaList(String.class)));
         d.put("thumbnail", g.getString("thumbnail"));
         d.put("salesVolume", g.getString("sales"));
@@ -128,7 +128,7 @@ final class GoodsApi {
             labels.add(new JSONObject().fluentPut("name", name));
         }
         d.put("label", labels);
-        d.put("balanceBack", g.getDoubleValue("cashBack") > 0 ? HomeApi.money(g.getDoubleValue("cashBack")) : "");
+        d.put("balanceBack", g.getDoubleValue("cashBack") > 0 ? Store.money(g.getDoubleValue("cashBack")) : "");
         List<JSONObject> comments = goodsComments(req.store(), g.getString("goods_id"));
         int good = 0;
         for (JSONObject c : comments) {
@@ -173,7 +173,7 @@ final class GoodsApi {
     static Object spec(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
         JSONObject d = new JSONObject(true);
-        d.put("price", HomeApi.money(unitPrice(req.store(), g, req.str("attrname"))));
+        d.put("price", Store.money(unitPrice(req.store(), g, req.str("attrname"))));
         d.put("stock", String.valueOf(stock(req.store(), g, req.str("attrname"))));
         return Store.ok("data", d);
     }
@@ -335,22 +335,14 @@ final class GoodsApi {
 
     /* ---------- pages ---------- */
 
-    private static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title)
-                + "</title></head><body><h3>" + esc(title) + "</h3>" + body + "</body></html>";
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     static Object desc(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
-        StringBuilder body = new StringBuilder("<p>" + esc(g.getString("name")) + "</p>");
+        StringBuilder body = new StringBuilder("<p>" + Store.escape(g.getString("name")) + "</p>");
         for (Object img : g.getJSONArray("imgs")) {
             body.append("<img style=\"width:100%\" src=\"/files").append(img).append("\"/>");
         }
-        return page("图文详情", body.toString());
+        return Store.html("图文详情", body.toString());
     }
 
     static Object parameter(Req req) {
@@ -368,36 +360,36 @@ final class GoodsApi {
                 {"赠送积分", g.getString("integral")}};
         StringBuilder body = new StringBuilder("<table>");
         for (String[] row : rows) {
-            body.append("<tr><td>").append(row[0]).append("</td><td>").append(esc(row[1])).append("</td></tr>");
+            body.append("<tr><td>").append(row[0]).append("</td><td>").append(Store.escape(row[1])).append("</td></tr>");
         }
-        return page("产品参数", body.append("</table>").toString());
+        return Store.html("产品参数", body.append("</table>").toString());
     }
 
     static Object largess(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
-        return page("赠品", "<p>" + esc(g.getString("name")) + " 暂无赠品</p>");
+        return Store.html("赠品", "<p>" + Store.escape(g.getString("name")) + " 暂无赠品</p>");
     }
 
     static Object label(Req req) {
         req.store().goods(req.str("goodId"));
         StringBuilder body = new StringBuilder("<ul>");
         for (Object name : req.store().seed.getJSONArray("labels")) {
-            body.append("<li>").append(esc(String.valueOf(name))).append("</li>");
+            body.append("<li>").append(Store.escape(String.valueOf(name))).append("</li>");
         }
-        return page("服务说明", body.append("</ul>").toString());
+        return Store.html("服务说明", body.append("</ul>").toString());
     }
 
     static Object balanceBack(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
         double back = g.getDoubleValue("cashBack");
-        return page("返现", back > 0
-                ? "<p>每购买一件" + esc(g.getString("name")) + "，确认收货后返" + HomeApi.money(back) + "元到余额</p>"
+        return Store.html("返现", back > 0
+                ? "<p>每购买一件" + Store.escape(g.getString("name")) + "，确认收货后返" + Store.money(back) + "元到余额</p>"
                 : "<p>本商品暂无返现</p>");
     }
 
     static Object share(Req req) {
         JSONObject g = req.store().goods(req.str("goodsId"));
-        return page(g.getString("name"), "<img style=\"width:100%\" src=\"/files" + g.getString("thumbnail") + "\"/><p>￥"
-                + HomeApi.money(fromPrice(req.store(), g)) + "</p><p>我在示例店铺发现了一个不错的商品，赶快来看看吧！</p>");
+        return Store.html(g.getString("name"), "<img style=\"width:100%\" src=\"/files" + g.getString("thumbnail") + "\"/><p>￥"
+                + Store.money(fromPrice(req.store(), g)) + "</p><p>我在示例店铺发现了一个不错的商品，赶快来看看吧！</p>");
     }
 }

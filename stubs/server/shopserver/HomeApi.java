@@ -47,8 +47,8 @@ public final class HomeApi {
             item.put("goodsId", g.getString("goods_id"));
             item.put("name", g.getString("name"));
             item.put("thumbnail", g.getString("thumbnail"));
-            item.put("originalPrice", money(g.getDoubleValue("originalPrice")));
-            item.put("price", money(flash.getDoubleValue("price")));
+            item.put("originalPrice", Store.money(g.getDoubleValue("originalPrice")));
+            item.put("price", Store.money(flash.getDoubleValue("price")));
             item.put("number", flash.getIntValue("number"));
             item.put("stock", flash.getIntValue("stock"));
             qianggou.add(item);
@@ -154,10 +154,10 @@ public final class HomeApi {
             item.put("thumbnail", g.getString("thumbnail"));
             item.put("countCom", countCom(store, g));
             item.put("ifAttribute", g.getJSONArray("specs").isEmpty() ? "0" : "1");
-            item.put("price", money(g.getDoubleValue("price")));
-            item.put("ifPrice", money(shownPrice(g, false)));
-            item.put("cxPrice", money(g.getDoubleValue("cxPrice")));
-            item.put("originalPrice", money(g.getDoubleValue("originalPrice")));
+            item.put("price", Store.money(g.getDoubleValue("price")));
+            item.put("ifPrice", Store.money(shownPrice(g, false)));
+            item.put("cxPrice", Store.money(g.getDoubleValue("cxPrice")));
+            item.put("originalPrice", Store.money(g.getDoubleValue("originalPrice")));
             items.add(item);
         }
         return items;
@@ -200,9 +200,6 @@ public final class HomeApi {
         return picked;
     }
 
-    static String money(double value) {
-        return String.format("%.2f", value);
-    }
 
     /**
      * The flash-sale slot running at that time: the last one begun today, or before the first,

@@ -118,7 +118,7 @@ public final class OrderApi {
                 store.table("cart").remove(row);
             }
         }
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = Store.now();
         if (coupon != null) {
             coupon.put("used", "1");
         }
@@ -250,7 +250,7 @@ public final class OrderApi {
         row.put("user", user.getString("phone"));
         row.put(field, amount);
         row.put("type", type);
-        row.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        row.put("time", Store.now());
         row.put("note", note);
         store.table(table).add(row);
     }
@@ -419,11 +419,10 @@ public final class OrderApi {
     /** The page about the checkout's offers (HtmlPop shows it). */
     static Object getFull(Req req) {
         JSONObject rule = checkout(req.store());
-        return "<html><head><meta charset=\"utf-8\"></head><body><h3>优惠活动</h3>"
-                + "<p>全场满" + rule.getDoubleValue("freeShippingOver") + "元包邮。</p>"
+        return Store.html("优惠活动", "<p>全场满" + rule.getDoubleValue("freeShippingOver") + "元包邮。</p>"
                 + "<p>积分抵现：" + rule.getIntValue("pointsPerYuan") + "积分抵1元，最多抵商品金额的"
                 + Math.round(rule.getDoubleValue("pointsShare") * 100) + "%。</p>"
-                + "<p>抢购商品不支持优惠券与积分抵现。</p></body></html>";
+                + "<p>抢购商品不支持优惠券与积分抵现。</p>");
     }
 
     // ---- pay ----

@@ -21,10 +21,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -119,6 +122,26 @@ public class Store {
     public static <T> List<T> page(List<T> rows, int offset, int size) {
         int from = Math.min(Math.max(offset, 0), rows.size());
         return new ArrayList<T>(rows.subList(from, Math.min(rows.size(), from + size)));
+    }
+
+    /** An amount as the app shows it, two decimals. */
+    public static String money(double amount) {
+        return String.format(Locale.ROOT, "%.2f", amount);
+    }
+
+    /** The time now, as the app shows times. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** An HTML page for the WebView endpoints: the title (escaped) over the body (sent as it is). */
+    public static String html(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
+                + "</title></head><body><h3>" + escape(title) + "</h3>" + body + "</body></html>";
+    }
+
+    public static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A small solid PNG, for every image path. */

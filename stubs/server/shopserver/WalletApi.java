@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 final class WalletApi {
 
@@ -44,9 +43,6 @@ final class WalletApi {
         server.route("modifyDefau", WalletApi::modifyDefau);
     }
 
-    private static String money(double amount) {
-        return String.format(Locale.ROOT, "%.2f", amount);
-    }
 
     /** The user's rows of a table, newest first. */
     private static List<JSONObject> newest(Req req, String table, JSONObject user) {
@@ -64,11 +60,11 @@ final class WalletApi {
             double amount = row.getDoubleValue("money");
             JSONObject item = new JSONObject(true);
             item.put("fangshi", amount < 0 ? "消费" : row.getString("type"));
-            item.put("coupon", money(Math.abs(amount)));
+            item.put("coupon", Store.money(Math.abs(amount)));
             item.put("time", row.getString("time"));
             data.add(item);
         }
-        return Store.ok("money", money(user.getDoubleValue("balance")), "data", data);
+        return Store.ok("money", Store.money(user.getDoubleValue("balance")), "data", data);
     }
 
     /** The recharge tiers: pay full, get disc more. */
@@ -105,7 +101,7 @@ final class WalletApi {
         row.put("paid", false);
         req.store().table("recharges").add(row);
         String order = "app_id=shop&method=alipay.trade.app.pay&out_trade_no=" + row.getString("tradeNo")
-                + "&total_amount=" + money(amount) + "&subject=充值";
+                + "&total_amount=" + Store.money(amount) + "&subject=充值";
         return Store.ok("data", order);
     }
 
@@ -129,10 +125,9 @@ final class WalletApi {
     static Object myLevel(Req req) {
         JSONObject user = req.user();
         int points = user.getIntValue("integral");
-        return "<html><head><meta charset=\"utf-8\"><title>我的等级</title></head><body>"
-                + "<h2>" + user.getString("nickName") + "</h2><p>当前等级：LV" + AccountApi.level(user) + "</p>"
+        return Store.html("我的等级", "<h2>" + user.getString("nickName") + "</h2><p>当前等级：LV" + AccountApi.level(user) + "</p>"
                 + "<p>当前积分：" + points + "</p><p>距下一等级还需 " + (500 - points % 500) + " 积分</p>"
-                + "<p>每满500积分升一级，购物即可获得积分。</p></body></html>";
+                + "<p>每满500积分升一级，购物即可获得积分。</p>");
     }
 
     /** A coupon as both coupon lists show it; status "1" marks a discount, whose mode is the rate. */
