@@ -12,7 +12,7 @@ package shopserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -35,14 +35,27 @@ final class BrowseApi {
         server.route("getMessageDetails", BrowseApi::getMessageDetails);
     }
 
-    /** Today's slots: the hour ("8") and the slot's start in ms. */
+    /**
+     * The slots from the running one on, which the app labels 立即抢购 (the ones after it 暂未开始):
+     * the hour ("8") and the slot's start in ms, each start after the one before it (the slots
+     * before the running one begin tomorrow).
+     */
     static Object getTime(Req req) {
+        JSONArray slots = req.store().seed.getJSONArray("slots");
+        LocalDateTime now = LocalDateTime.now();
+        int running = slots.indexOf(HomeApi.currentSlot(req.store(), now.toLocalTime()));
+        LocalDateTime start = null;
         JSONArray times = new JSONArray();
-        for (Object o : req.store().seed.getJSONArray("slots")) {
-            LocalTime start = LocalTime.parse(((JSONObject) o).getString("time"));
+        for (int i = 0; i < slots.size(); i++) {
+            LocalTime hour = LocalTime.parse(slots.getJSONObject((running + i) % slots.size()).getString("time"));
+            LocalDateTime at = (start == null ? now : start).toLocalDate().atTime(hour);
+            if (start == null ? at.isAfter(now) : !at.isAfter(start)) {
+                at = at.plusDays(start == null ? -1 : 1);
+            }
+            start = at;
             JSONObject time = new JSONObject(true);
-            time.put("time", String.valueOf(start.getHour()));
-            time.put("unix", String.valueOf(LocalDate.now().atTime(start).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+            time.put("time", String.valueOf(hour.getHour()));
+            time.put("unix", String.valueOf(start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
             times.add(time);
         }
         return Store.ok("time", times);

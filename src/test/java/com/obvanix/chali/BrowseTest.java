@@ -35,6 +35,7 @@ import com.obvanix.chali.fragment.main.HomeFragment;
 import com.obvanix.chali.fragment.main.MessageFragment;
 import com.obvanix.chali.utils.StringUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,11 +46,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,11 +68,16 @@ public class BrowseTest extends ShopTest {
 
     // ---- J11 flash sale
 
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void flashSaleShowsFiveSlotsEachWithItsGoods() {
         QiangGou qiang = openQiangGou();
-        assertEquals("08:00\n立即抢购", text(qiang, R.id.tv_1));
-        assertEquals("20:00\n暂未开始", text(qiang, R.id.tv_5));
+        assertEquals("the running slot first", "12:00\n立即抢购", text(qiang, R.id.tv_1));
+        assertEquals("then the later ones, then tomorrow's", "10:00\n暂未开始", text(qiang, R.id.tv_5));
         List<String> names = new ArrayList<>();
         for (int page = 0; page < 5; page++) {
             StringBuilder slot = new StringBuilder();
@@ -77,9 +86,9 @@ public class BrowseTest extends ShopTest {
             }
             names.add(slot.toString());
         }
-        assertEquals(Arrays.asList("祁门红茶 一级", "正山小种 桐木关", "紫砂壶 朱泥", "滇红 金芽", "玻璃公道杯"), names);
-        slotRows(qiang, 0);
-        slotList(qiang, 0).performItemClick(null, 1, 0);
+        assertEquals(Arrays.asList("紫砂壶 朱泥", "滇红 金芽", "玻璃公道杯", "祁门红茶 一级", "正山小种 桐木关"), names);
+        slotRows(qiang, 3);
+        slotList(qiang, 3).performItemClick(null, 1, 0);
         assertEquals("103", shadowOf(qiang).getNextStartedActivity().getStringExtra("goods_id"));
     }
 
@@ -88,13 +97,14 @@ public class BrowseTest extends ShopTest {
         QiangGou qiang = openQiangGou();
         String[] expected = {"已售25.0%", "已售50.0%", "已售0.0%"};
         double[] sold = {0.25, 0.5, 0};
-        for (int page = 0; page < 3; page++) {
-            slotRows(qiang, page);
-            ListView list = slotList(qiang, page);
+        int[] pages = {3, 4, 0};
+        for (int i = 0; i < 3; i++) {
+            slotRows(qiang, pages[i]);
+            ListView list = slotList(qiang, pages[i]);
             View row = list.getAdapter().getView(1, null, list);
-            assertEquals(expected[page], ((TextView) row.findViewById(R.id.tv_sheng)).getText().toString());
+            assertEquals(expected[i], ((TextView) row.findViewById(R.id.tv_sheng)).getText().toString());
             int track = row.findViewById(R.id.rl_sheng).getLayoutParams().width;
-            assertEquals((int) (track * sold[page]), row.findViewById(R.id.iv_sheng).getLayoutParams().width);
+            assertEquals((int) (track * sold[i]), row.findViewById(R.id.iv_sheng).getLayoutParams().width);
         }
     }
 
@@ -236,7 +246,10 @@ public class BrowseTest extends ShopTest {
 
     // ---- helpers
 
+    /** Opens the flash sale at 13:xx local time, in the 12:00 slot. */
     private static QiangGou openQiangGou() {
+        int utcHour = LocalTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((13 - utcHour + 36) % 24 - 12)));
         MainActivity main = start();
         homeView(main).findViewById(R.id.ll_qiang_gou).performClick();
         QiangGou qiang = follow(main, QiangGou.class);

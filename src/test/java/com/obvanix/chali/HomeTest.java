@@ -172,6 +172,7 @@ public class HomeTest extends ShopTest {
         assertEquals(View.VISIBLE, title.getVisibility());
         waitFor("the refreshed banner", () -> ((ViewPager) ((ViewGroup) home.findViewById(R.id.rpv_show)).getChildAt(0))
                 .getAdapter().getCount() == 1);
+        assertEquals("the ticker's pages are the new ones only", 2, ticker.getChildCount());
     }
 
     @Test
@@ -310,6 +311,10 @@ public class HomeTest extends ShopTest {
         controller.pause().stop().restart().start().resume();
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("普洱", history.getAdapter().getItem(0));
+        type(search, R.id.edi_sou, "");
+        click(search, R.id.tv_sou);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("an empty search keeps no row", 1, history.getAdapter().getCount());
         String saved = new String(Files.readAllBytes(new File(search.getDataDir(), "shared_prefs/user.xml").toPath()), "UTF-8");
         assertFalse("what the next run reads", saved.contains("龙井"));
     }

@@ -351,7 +351,5 @@ public class PayTest extends ShopTest {
         waitForToast("支付失败");
         assertFalse(pay.isFinishing());
         assertEquals("0", order().getString("status"));
-        click(pay, R.id.ll_wei_xin);
-        waitForToast("请先安装微信客户端");
     }
 }

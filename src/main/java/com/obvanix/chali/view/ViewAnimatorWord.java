@@ -52,6 +52,7 @@ public class ViewAnimatorWord extends RelativeLayout {
     public void setStrings(String[] strings) {
         this.strings = strings;
         if (this.strings != null) {
+            viewAnimator.removeAllViews();
             for (int i = 0; i < strings.length / 2; i++) {
                 View view = LayoutInflater.from(context).inflate(R.layout.view_home_zi, null);
                 TextView tv_one = (TextView) view.findViewById(R.id.tv_one);

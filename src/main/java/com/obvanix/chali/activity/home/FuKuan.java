@@ -22,9 +22,6 @@ import com.obvanix.chali.utils.NameSpace;
 import com.obvanix.chali.utils.PayResult;
 import com.obvanix.chali.utils.StringUtils;
 import com.obvanix.chali.utils.paypsd.PoprPassword;
-import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -32,21 +29,18 @@ import org.xutils.x;
 
 /**
  * The pay screen (付款): opened with "orderNumber" and "zhifu" (the amount). The balance pays
- * with the pay password (PoprPassword); Alipay and WeChat hand the order to their SDKs. When the
- * order is paid the caller gets RESULT_OK.
+ * with the pay password (PoprPassword); Alipay gets the order through its SDK. When the order is
+ * paid the caller gets RESULT_OK.
  */
 public class FuKuan extends BaseActivity implements View.OnClickListener {
-    private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
     private ImageView iv_left;
     private TextView tv_title, tv_money;
-    private LinearLayout ll_yu_e, ll_zhi_fu_bao, ll_wei_xin;
-    private IWXAPI api;
+    private LinearLayout ll_yu_e, ll_zhi_fu_bao;
     private String orderNumber, zhifu;
 
     @Override
     protected void setView() {
         setContentView(R.layout.activity_fu_kuan);
-        api = WXAPIFactory.createWXAPI(this, WX_APP_ID);
         orderNumber = getIntent().getStringExtra("orderNumber");
         zhifu = getIntent().getStringExtra("zhifu");
     }
@@ -66,7 +60,6 @@ public class FuKuan extends BaseActivity implements View.OnClickListener {
         tv_money = (TextView) findViewById(R.id.tv_money);
         ll_yu_e = (LinearLayout) findViewById(R.id.ll_yu_e);
         ll_zhi_fu_bao = (LinearLayout) findViewById(R.id.ll_zhi_fu_bao);
-        ll_wei_xin = (LinearLayout) findViewById(R.id.ll_wei_xin);
     }
 
     @Override
@@ -79,7 +72,6 @@ public class FuKuan extends BaseActivity implements View.OnClickListener {
         iv_left.setOnClickListener(this);
         ll_yu_e.setOnClickListener(this);
         ll_zhi_fu_bao.setOnClickListener(this);
-        ll_wei_xin.setOnClickListener(this);
     }
 
     @Override
@@ -104,16 +96,6 @@ public class FuKuan extends BaseActivity implements View.OnClickListener {
             case R.id.ll_zhi_fu_bao:
                 MyDialog.showDiaLog(this);
                 request();
-                break;
-            case R.id.ll_wei_xin:
-                PayReq req = new PayReq();
-                req.appId = WX_APP_ID;
-                req.extData = orderNumber;
-                if (!api.isWXAppInstalled()) {
-                    Toast.makeText(this, "请先安装微信客户端", Toast.LENGTH_SHORT).show();
-                } else if (!api.sendReq(req)) {
-                    Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show();
-                }
                 break;
             default:
         }

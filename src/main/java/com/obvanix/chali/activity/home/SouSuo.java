@@ -97,10 +97,10 @@ public class SouSuo extends BaseActivity implements View.OnClickListener {
                 if (!TextUtils.isEmpty(edi_sou.getText().toString())) {
                     startActivity(new Intent(this, LieBiao.class)
                             .putExtra("word", edi_sou.getText().toString()).putExtra("key", 3));
+                    set.add(edi_sou.getText().toString());
+                    editor.putStringSet("set", set);
+                    editor.commit();
                 }
-                set.add(edi_sou.getText().toString());
-                editor.putStringSet("set", set);
-                editor.commit();
                 break;
         }
     }
