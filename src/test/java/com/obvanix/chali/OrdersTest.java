@@ -125,12 +125,16 @@ public class OrdersTest extends ShopTest {
                 : (ListView) page.findViewById(tab == 2 ? R.id.listview : R.id.lv_show);
     }
 
-    /** Shows a tab and, when that loads it anew (not 全部), waits for the load; then for that many orders. */
+    /**
+     * Shows a tab and waits for all its loads (全部 loads twice when first shown, by its refresh and
+     * its lazy load, and the later answer sets the list); then for that many orders.
+     */
     private static ListView list(MyDingDanActivity orders, int tab, int count) {
         ViewPager pager = (ViewPager) orders.findViewById(R.id.vp_ding_dan);
         Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab);
         Object before = fragment.getView() == null || pager.getCurrentItem() == tab ? null : listOf(fragment, tab).getAdapter();
         tab(orders, tab);
+        waitForRequests();
         ListView list = listOf(fragment, tab);
         waitFor(count + " orders on tab " + tab, () -> (tab == 0 || list.getAdapter() != before) && count(list) == count);
         return list;

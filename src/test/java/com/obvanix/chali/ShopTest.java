@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.xutils.http.HttpTask;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -44,8 +47,10 @@ public abstract class ShopTest {
         server = new ShopServer().start(0).useAsProxy();
     }
 
+    /** Lets the app's requests answer first: one left waiting would hold an xUtils thread for good. */
     @After
     public void stopServer() {
+        waitForRequests();
         server.stop();
     }
 
@@ -64,6 +69,16 @@ public abstract class ShopTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until no request of the app is in flight (xUtils' two pools idle) and its callbacks have run. */
+    protected static void waitForRequests() {
+        waitFor("the app's requests", () -> idle("CACHE_EXECUTOR") && idle("HTTP_EXECUTOR"));
+    }
+
+    private static boolean idle(String pool) {
+        ThreadPoolExecutor executor = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(HttpTask.class, pool), "mThreadPoolExecutor");
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     /** Waits for a toast with that text. */
