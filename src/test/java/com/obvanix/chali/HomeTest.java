@@ -87,13 +87,8 @@ public class HomeTest extends ShopTest {
     /** A list's first goods; its screen loads them twice (pull and sort), so both answers must land. */
     private static void first(Activity list, String... names) {
         shows(list, names);
-        settle();
+        waitForRequests();
         assertEquals(Arrays.asList(names), names(grid(list)));
-    }
-
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitFor("a while", () -> System.currentTimeMillis() > end);
     }
 
     private static void tap(View root, int id, int position) {
@@ -276,7 +271,7 @@ public class HomeTest extends ShopTest {
         LieBiao green = follow(main, LieBiao.class);
         AdapterView<?> grid = grid(green);
         waitFor("the first page", () -> grid.getAdapter().getCount() == 10);
-        settle();
+        waitForRequests();
         grid.setSelection(9);
         shadowOf(Looper.getMainLooper()).idle();
         pull(green.findViewById(R.id.pull_to_refresh_gridview), -300, () -> { });

@@ -203,6 +203,7 @@ public class WalletTest extends ShopTest {
         View pull = wallet.findViewById(R.id.lv_show);
         ListView history = list(wallet, android.R.id.list);
         waitFor("first page", () -> adapter(history).getCount() == 10);
+        waitForRequests();
         drag(pull, 300, -200);
         waitFor("second page", () -> adapter(history).getCount() == 12);
         assertEquals("充值", text(row(history, 11), R.id.tv_leibie));
