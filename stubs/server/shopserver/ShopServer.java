@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop server that the app talks to (the real one can't be had here). It keeps
  * its state in memory, seeded from stubs/server/seed.json, and answers on the path alone, so any
- * host the app names reaches it once the JVM's http.proxyHost / http.proxyPort point here.
+ * host the app names reaches it once the JVM's http.proxyHost / http.proxyPort point here; https
+ * URLs reach it through its CONNECT tunnel (https.proxyHost / https.proxyPort, see Tls).
  * Each endpoint is a route named after the last part of its path (login, allData, ...); the
  * *Api classes beside this one register them. A path with an image ending gets a small PNG.
  */
@@ -10,15 +11,20 @@ package shopserver;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public class ShopServer {
 
@@ -30,6 +36,8 @@ public class ShopServer {
     public final Store store = Store.seeded();
     private final Map<String, Api> routes = new HashMap<String, Api>();
     private HttpServer http;
+    private HttpsServer https;
+    private ServerSocket tunnel;
 
     public ShopServer() {
         AccountApi.register(this);
@@ -45,11 +53,16 @@ public class ShopServer {
         routes.put(name, api);
     }
 
-    /** Starts on 127.0.0.1; port 0 takes a free one. */
-    public ShopServer start(int port) throws IOException {
+    /** Starts on 127.0.0.1; port 0 takes a free one. HTTPS and its tunnel take free ones. */
+    public ShopServer start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(Tls.context()));
+        https.createContext("/", this::serve);
+        https.start();
+        tunnel = Tls.tunnel(https.getAddress().getPort());
         return this;
     }
 
@@ -57,16 +70,21 @@ public class ShopServer {
         return http.getAddress().getPort();
     }
 
-    /** Points this JVM's plain HTTP at the server, whatever host a URL names. */
-    public ShopServer useAsProxy() {
+    /** Points this JVM's HTTP and HTTPS at the server, whatever host a URL names, and trusts its certificate. */
+    public ShopServer useAsProxy() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(Tls.context().getSocketFactory());
         return this;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         http.stop(0);
+        https.stop(0);
+        tunnel.close();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -126,8 +144,9 @@ public class ShopServer {
     }
 
     /** A manual run: java shopserver.ShopServer [port], then point the app's JVM at it. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         ShopServer server = new ShopServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("shop server stand-in on 127.0.0.1:" + server.port());
+        System.out.println("shop server stand-in on 127.0.0.1:" + server.port() + ", its https tunnel on 127.0.0.1:"
+                + server.tunnel.getLocalPort() + ", its certificate in " + Tls.keyStore + " (password " + Tls.PASSWORD + ")");
     }
 }

@@ -7,6 +7,7 @@ import com.obvanix.chali.utils.StringUtils;
 import com.obvanix.chali.view.NoScrollViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,5 +53,25 @@ public class LoginTest extends ShopTest {
         waitForToast("账号或密码错误");
         assertFalse(login.isFinishing());
         assertFalse(StringUtils.getBoolean(login));
+    }
+
+    @Test
+    public void theLogInTravelsOverTlsAlone() {
+        System.setProperty("http.proxyPort", "1");
+        assertTrue(StringUtils.getBoolean(login(PHONE, PASSWORD)));
+    }
+
+    @Test
+    public void aBrokenReplyClosesTheDialogAndFreesTheButton() {
+        server.route("login", req -> "<html>busy</html>");
+        MainActivity main = start();
+        click(main, R.id.ll_4);
+        LoginActivity login = follow(main, LoginActivity.class);
+        type(login, R.id.ed_phone, PHONE);
+        type(login, R.id.ed_passwold, PASSWORD);
+        click(login, R.id.tv_login);
+        waitForToast("连接不到服务器");
+        assertTrue(login.findViewById(R.id.tv_login).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

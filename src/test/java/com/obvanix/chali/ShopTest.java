@@ -49,7 +49,7 @@ public abstract class ShopTest {
 
     /** Lets the app's requests answer first: one left waiting would hold an xUtils thread for good. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         waitForRequests();
         server.stop();
     }

@@ -5,7 +5,7 @@ package com.obvanix.chali.utils;
  */
 
 public class NameSpace {
-    public static final String IP="http://www.teashop.example/peacemind";
+    public static final String IP="https://www.teashop.example/peacemind";
     public static final String VALIDATA=IP+"/apiuser/validata";
     public static final String LOGIN=IP+"/apiuser/login";
     public static final String REGIST=IP+"/apiuser/regist";
