@@ -18,10 +18,13 @@ public class Req {
 
     private final ShopServer server;
     private final Map<String, String> params = new HashMap<String, String>();
+    /** The URL's own query, null when it has none. */
+    public final String query;
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     Req(ShopServer server, String query, String contentType, byte[] body) throws UnsupportedEncodingException {
         this.server = server;
+        this.query = query;
         form(query);
         if (contentType != null && contentType.startsWith("multipart/")) {
             multipart(contentType.substring(contentType.indexOf("boundary=") + 9), body);

@@ -29,12 +29,14 @@ import com.obvanix.chali.activity.my.shezhi.ZhiFuMiMaActivity;
 import com.obvanix.chali.utils.FindPay;
 import com.obvanix.chali.utils.NameSpace;
 import com.obvanix.chali.view.NoScrollViewPager;
+import cn.smssdk.SMSSDK;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -353,6 +355,57 @@ public class AccountTest extends ShopTest {
         ForgotActivity forgot = forgot(login, code(NEW_PHONE), "验证码错误");
         assertTrue(forgot.findViewById(R.id.tv_ok).isEnabled());
         assertEquals(PASSWORD, server.store.users.get(PHONE).getString("password"));
+    }
+
+    /** A reply that is not JSON, or an HTTP error: the loading dialog closes and the button works again. */
+    @Test
+    public void registerPostsItsPasswordAndFailedRepliesCloseTheDialog() {
+        String[] query = new String[1];
+        server.route("regist", req -> {
+            query[0] = req.query;
+            return "<html>busy</html>";
+        });
+        server.route("retrievePassword", req -> "<html>busy</html>");
+        server.route("changePayPassword", req -> "<html>busy</html>");
+        LoginActivity login = loginScreen();
+        RegisterActivity register = register(login, code(NEW_PHONE), "连接不到服务器");
+        assertFalse(String.valueOf(query[0]).contains("pw2468"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ForgotActivity forgot = forgot(login, code(PHONE), "连接不到服务器");
+        assertTrue(forgot.findViewById(R.id.tv_ok).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ZhiFuMiMaActivity payPassword = Robolectric.buildActivity(ZhiFuMiMaActivity.class).setup().get();
+        fill(payPassword, R.id.ed_old_pwd, "112233", R.id.ed_new_one, "445566", R.id.ed_new_two, "445566");
+        tap(payPassword, R.id.btn_ok, "服务器繁忙，请稍后重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.route("regist", req -> {
+            throw new IllegalStateException("down");
+        });
+        server.route("retrievePassword", req -> {
+            throw new IllegalStateException("down");
+        });
+        for (Activity screen : new Activity[]{register, forgot}) {
+            click(screen, screen == register ? R.id.tv_register : R.id.tv_ok);
+            waitFor("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertTrue(forgot.findViewById(R.id.tv_ok).isEnabled());
+    }
+
+    @Test
+    public void leavingTheCodeScreensLetsGoOfTheirSmsHandlers() {
+        LoginActivity login = loginScreen();
+        List<?> handlers = ReflectionHelpers.getStaticField(SMSSDK.class, "handlers");
+        int[] links = {R.id.tv_zhuce, R.id.tv_wangji};
+        Class<?>[] types = {RegisterActivity.class, ForgotActivity.class};
+        for (int i = 0; i < 2; i++) {
+            click(login, links[i]);
+            Activity screen = follow(login, types[i].asSubclass(Activity.class));
+            Object handler = ReflectionHelpers.getField(screen, "eventHandler");
+            assertTrue(handlers.contains(handler));
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+            assertFalse(handlers.contains(handler));
+        }
     }
 
     @Test

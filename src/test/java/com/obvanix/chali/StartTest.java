@@ -1,13 +1,21 @@
 package com.obvanix.chali;
 
+import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 
+import com.obvanix.chali.activity.ShanPingActivity;
 import com.obvanix.chali.activity.login.LoginActivity;
+import com.obvanix.chali.utils.MyDialog;
 import com.obvanix.chali.view.NoScrollViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,5 +53,26 @@ public class StartTest extends ShopTest {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theSplashFadesIn() {
+        ShanPingActivity splash = Robolectric.buildActivity(ShanPingActivity.class).setup().get();
+        Animation fade = ReflectionHelpers.getField(splash, "alphaAnimation");
+        Transformation end = new Transformation();
+        fade.setStartTime(0);
+        fade.getTransformation(fade.getDuration(), end);
+        assertEquals(1f, end.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void aSecondLoadingDialogTakesThePlaceOfTheFirst() {
+        MainActivity main = start();
+        MyDialog.showDiaLog(main);
+        Dialog first = ShadowDialog.getLatestDialog();
+        MyDialog.showLoginDiaLog(main);
+        MyDialog.closeDialog();
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

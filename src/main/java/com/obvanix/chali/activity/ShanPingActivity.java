@@ -42,8 +42,8 @@ public class ShanPingActivity extends BaseActivity {
     @Override
     protected void initView() {
         iv_shan = (ImageView) findViewById(R.id.iv_shan);
-        // Start and end alpha are both 0.1, so the image stays at 10% opacity for the whole run.
-        alphaAnimation = new AlphaAnimation(0.1f, 0.1f);
+        // The image fades in from 10% to full opacity over the run.
+        alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
         alphaAnimation.setDuration(2000);
         iv_shan.startAnimation(alphaAnimation);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {

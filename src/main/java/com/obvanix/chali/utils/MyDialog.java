@@ -6,6 +6,7 @@ import android.content.Context;
 public class MyDialog {
     private static ProgressDialog progressDialog;
     public static void showDiaLog(Context context){
+        closeDialog();
         progressDialog=new ProgressDialog(context);
         progressDialog.setMessage("\u6b63\u5728\u52a0\u8f7d...");
         progressDialog.setCanceledOnTouchOutside(false);
@@ -13,6 +14,7 @@ public class MyDialog {
         progressDialog.show();
     }
     public static void showExitDiaLog(Context context){
+        closeDialog();
         progressDialog=new ProgressDialog(context);
         progressDialog.setMessage("\u6b63\u5728\u9000\u51fa...");
         progressDialog.setCanceledOnTouchOutside(false);
@@ -20,6 +22,7 @@ public class MyDialog {
         progressDialog.show();
     }
     public static void showLoginDiaLog(Context context){
+        closeDialog();
         progressDialog=new ProgressDialog(context);
         progressDialog.setMessage("\u6b63\u5728\u767b\u9646...");
         progressDialog.setCanceledOnTouchOutside(false);
@@ -28,7 +31,9 @@ public class MyDialog {
     }
 
     public static void closeDialog(){
-        progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
 

@@ -78,6 +78,12 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SMSSDK.unregisterEventHandler(eventHandler);
+    }
+
+    @Override
     protected void initLister() {
         iv_left.setOnClickListener(this);
         tv_login.setOnClickListener(this);
@@ -215,6 +221,7 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
                 //请求异常后的回调方法
                 isBoolean = true;
                 tv_ok.setEnabled(true);
+                MyDialog.closeDialog();
                 Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 if (ex instanceof HttpException) { //网络错误
                     HttpException httpEx = (HttpException) ex;
@@ -223,7 +230,6 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
                     String errorResult = httpEx.getResult();
                 }else {
 
-                    MyDialog.closeDialog();
                     tv_login.setEnabled(true);
                     Toast.makeText(ForgotActivity.this, "连接不到服务器", Toast.LENGTH_SHORT).show();
                 }
@@ -259,8 +265,9 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
 
                     } catch (Exception e) {
                         e.printStackTrace();
-
-
+                        MyDialog.closeDialog();
+                        tv_ok.setEnabled(true);
+                        Toast.makeText(ForgotActivity.this, "连接不到服务器", Toast.LENGTH_SHORT).show();
                     }
                 }
 

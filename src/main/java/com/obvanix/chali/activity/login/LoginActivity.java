@@ -194,8 +194,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 
                     } catch (Exception e) {
                         e.printStackTrace();
-
-
+                        MyDialog.closeDialog();
+                        tv_login.setEnabled(true);
+                        Toast.makeText(LoginActivity.this, "连接不到服务器", Toast.LENGTH_SHORT).show();
                     }
                 }
 

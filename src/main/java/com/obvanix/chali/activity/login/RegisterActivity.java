@@ -85,6 +85,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SMSSDK.unregisterEventHandler(eventHandler);
+    }
+
+    @Override
     protected void initLister() {
         iv_left.setOnClickListener(this);
         tv_yzm.setOnClickListener(this);
@@ -202,7 +208,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         params.addBodyParameter("checkCode", num);
         params.addBodyParameter("identify", "android");
 
-        x.http().get(params, new Callback.CacheCallback<String>() {
+        x.http().post(params, new Callback.CacheCallback<String>() {
             private String result = null;
             private boolean hasError = false;
             @Override
@@ -223,6 +229,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void onError(Throwable ex, boolean isOnCallback) {
                 //请求异常后的回调方法
                 hasError = true;
+                MyDialog.closeDialog();
                 Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 if (ex instanceof HttpException) { //网络错误
                     HttpException httpEx = (HttpException) ex;
@@ -230,7 +237,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     String responseMsg = httpEx.getMessage();
                     String errorResult = httpEx.getResult();
                 } else {
-                    MyDialog.closeDialog();
                     Toast.makeText(RegisterActivity.this, "连接不到服务器", Toast.LENGTH_SHORT).show();
                 }
 
@@ -264,7 +270,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        MyDialog.closeDialog();
+                        Toast.makeText(RegisterActivity.this, "连接不到服务器", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -85,6 +85,12 @@ public class VerifyPhoen extends BaseActivity implements View.OnClickListener{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SMSSDK.unregisterEventHandler(eventHandler);
+    }
+
+    @Override
     protected void initLister() {
         tv_num.setOnClickListener(this);
         iv_left.setOnClickListener(this);

@@ -156,6 +156,8 @@ public class PoprPassword extends PopupWindow {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(mContext, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -209,9 +211,9 @@ public class PoprPassword extends PopupWindow {
                             final String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {
                                 if (type != 1) {
+                                    mContext.setResult(Activity.RESULT_OK);
                                     mContext.finish();
                                     mContext.startActivity(new Intent(mContext, CGZFActivity.class));
-                                    mContext.setResult(Activity.RESULT_OK);
                                 } else {
                                     objectList.remove(position);
                                     adapter.notifyDataSetChanged();
@@ -221,6 +223,8 @@ public class PoprPassword extends PopupWindow {
                             Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(mContext, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

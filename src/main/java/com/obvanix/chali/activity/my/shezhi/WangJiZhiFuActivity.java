@@ -102,8 +102,14 @@ public class WangJiZhiFuActivity extends BaseActivity implements View.OnClickLis
             }
         };
         // Registered here and unregistered after the password is submitted, so SMS SDK callbacks
-        // stop once a submission is sent.
+        // stop once a submission is sent, or else when the screen is destroyed.
         SMSSDK.registerEventHandler(eventHandler);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SMSSDK.unregisterEventHandler(eventHandler);
     }
 
     @Override

@@ -152,7 +152,7 @@ public class ZhiFuMiMaActivity extends BaseActivity implements View.OnClickListe
                         try {
                             JSONObject jsonObject=new JSONObject(string);
                             // getString throws JSONException if "status" or "msg" is missing,
-                            // which skips the rest of this block.
+                            // which skips the rest of this block for the catch below.
                             String status=jsonObject.getString("status");
                             String msg=jsonObject.getString("msg");
                             // "-1" clears the stored flag through StringUtils.setBoolean, and "1"
@@ -166,6 +166,8 @@ public class ZhiFuMiMaActivity extends BaseActivity implements View.OnClickListe
                             Toast.makeText(ZhiFuMiMaActivity.this, msg, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(ZhiFuMiMaActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
