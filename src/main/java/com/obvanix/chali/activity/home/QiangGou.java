@@ -297,6 +297,8 @@ public class QiangGou extends BaseActivity implements View.OnClickListener {
                     MyDialog.closeDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MyDialog.closeDialog();
+                    Toast.makeText(QiangGou.this,"服务器繁忙，请稍后重试",Toast.LENGTH_SHORT).show();
                 }
 
 
