@@ -33,8 +33,8 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 /**
- * The lint check against non-default fragment constructors is silenced; time and unix are kept
- * only in fields, not in the arguments bundle.
+ * The lint check against non-default fragment constructors is silenced; time and unix are also
+ * kept in the arguments bundle, so a fragment the system recreates still has them.
  */
 @SuppressLint("ValidFragment")
 public class FiftyQiangFragment extends Fragment{
@@ -52,6 +52,12 @@ public class FiftyQiangFragment extends Fragment{
         public FiftyQiangFragment(String time,String unix){
             this.time=time;
             this.unix=unix;
+            Bundle args=new Bundle();
+            args.putString("time",time);
+            args.putString("unix",unix);
+            setArguments(args);
+        }
+        public FiftyQiangFragment(){
         }
       @Nullable
       @Override
@@ -104,6 +110,8 @@ public class FiftyQiangFragment extends Fragment{
         RequestParams params=new RequestParams(NameSpace.GET_BANIC_BUY);
         // Cached responses are kept for 1000 * 60 ms, which is one minute.
         params.setCacheMaxAge(1000 * 60);
+        time=getArguments().getString("time");
+        unix=getArguments().getString("unix");
         params.addBodyParameter("unixTime",unix);
         params.addBodyParameter("time",time);
         x.http().post(params, new Callback.CacheCallback<String>() {
@@ -133,6 +141,8 @@ public class FiftyQiangFragment extends Fragment{
                 // This marks the failure so onFinished skips parsing, even if a cached body was
                 // kept.
                 isBoolean = true;
+                pull_to_refresh_list.onRefreshComplete();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 
             }
@@ -165,7 +175,7 @@ public class FiftyQiangFragment extends Fragment{
                                     list.clear();
                                 }
                                 // Each field is read with getString, so a missing key throws and
-                                // ends parsing with only a stack trace.
+                                // ends parsing in the catch below.
                                 for (int i=0;i<jsonArray.length();i++){
                                     Map<String,String> aa=new HashMap<>();
                                     JSONObject json2=new JSONObject(jsonArray.getString(i));
@@ -183,11 +193,12 @@ public class FiftyQiangFragment extends Fragment{
 
                                 list.addAll(linshi);
                                 adapter.notifyDataSetChanged();
-                                // The pull indicator is stopped only when parsing finishes without
-                                // an exception.
+                                // The pull indicator is stopped here, or in the catch below when
+                                // parsing fails.
                                 pull_to_refresh_list.onRefreshComplete();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pull_to_refresh_list.onRefreshComplete();
                         }
                     }
                 }

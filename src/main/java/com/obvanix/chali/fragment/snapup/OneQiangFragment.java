@@ -33,8 +33,8 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 /**
- * The lint check against non-default fragment constructors is silenced; time and unix are kept
- * only in fields, not in the arguments bundle.
+ * The lint check against non-default fragment constructors is silenced; time and unix are also
+ * kept in the arguments bundle, so a fragment the system recreates still has them.
  */
 @SuppressLint("ValidFragment")
 public class OneQiangFragment extends Fragment {
@@ -52,6 +52,12 @@ public class OneQiangFragment extends Fragment {
     public OneQiangFragment(String time,String unix){
         this.time=time;
         this.unix=unix;
+        Bundle args=new Bundle();
+        args.putString("time",time);
+        args.putString("unix",unix);
+        setArguments(args);
+    }
+    public OneQiangFragment(){
     }
     @Nullable
     @Override
@@ -104,6 +110,8 @@ public class OneQiangFragment extends Fragment {
         RequestParams params=new RequestParams(NameSpace.GET_BANIC_BUY);
         // Cached responses are kept for 1000 * 60 ms, which is one minute.
         params.setCacheMaxAge(1000 * 60);
+        time=getArguments().getString("time");
+        unix=getArguments().getString("unix");
         params.addBodyParameter("unixTime",unix);
         params.addBodyParameter("time",time);
         Log.i("fafasfaf",unix+"?????"+time);
@@ -134,6 +142,8 @@ public class OneQiangFragment extends Fragment {
                 // This marks the failure so onFinished skips parsing, even if a cached body was
                 // kept.
                 isBoolean = true;
+                pull_to_refresh_list.onRefreshComplete();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 
             }
@@ -166,7 +176,7 @@ public class OneQiangFragment extends Fragment {
                                     list.clear();
                                 }
                                 // Each field is read with getString, so a missing key throws and
-                                // ends parsing with only a stack trace.
+                                // ends parsing in the catch below.
                                 for (int i=0;i<jsonArray.length();i++){
                                     Map<String,String> aa=new HashMap<>();
                                     JSONObject json2=new JSONObject(jsonArray.getString(i));
@@ -181,14 +191,15 @@ public class OneQiangFragment extends Fragment {
                                     linshi.add(aa);
                                 }
                             }
-                            // Here the indicator is stopped before the rows are added, and only
-                            // when parsing finishes without an exception.
+                            // Here the indicator is stopped before the rows are added, or in the
+                            // catch below when parsing fails.
                             pull_to_refresh_list.onRefreshComplete();
                                 list.addAll(linshi);
                                 adapter.notifyDataSetChanged();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pull_to_refresh_list.onRefreshComplete();
                         }
                     }
                 }

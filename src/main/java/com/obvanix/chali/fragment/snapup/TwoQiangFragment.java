@@ -43,6 +43,12 @@ public class TwoQiangFragment extends Fragment {
     public TwoQiangFragment(String time,String unix) {
         this.time=time;
         this.unix=unix;
+        Bundle args=new Bundle();
+        args.putString("time",time);
+        args.putString("unix",unix);
+        setArguments(args);
+    }
+    public TwoQiangFragment() {
     }
 
     @SuppressWarnings("ResourceType")
@@ -92,6 +98,8 @@ public class TwoQiangFragment extends Fragment {
     private void wangluo(final int page){
         RequestParams params=new RequestParams(NameSpace.GET_BANIC_BUY);
         params.setCacheMaxAge(1000*60);
+        time=getArguments().getString("time");
+        unix=getArguments().getString("unix");
         params.addBodyParameter("unixTime",unix);
         params.addBodyParameter("time",time);
         x.http().post(params, new Callback.CacheCallback<String>() {
@@ -113,6 +121,8 @@ public class TwoQiangFragment extends Fragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean=true;
+                pull_to_refresh_list.onRefreshComplete();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(),"\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5",Toast.LENGTH_SHORT).show();
             }
 
@@ -154,6 +164,7 @@ public class TwoQiangFragment extends Fragment {
                         pull_to_refresh_list.onRefreshComplete();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pull_to_refresh_list.onRefreshComplete();
                     }
 
                 }
