@@ -38,6 +38,8 @@ import com.obvanix.chali.utils.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +108,50 @@ public class BrowseTest extends ShopTest {
             int track = row.findViewById(R.id.rl_sheng).getLayoutParams().width;
             assertEquals((int) (track * sold[i]), row.findViewById(R.id.iv_sheng).getLayoutParams().width);
         }
+    }
+
+    @Test
+    public void slotPagesKeepTheirSlotWhenTheScreenIsRecreated() {
+        ActivityController<QiangGou> screen = ReflectionHelpers.getField(shadowOf(openQiangGou()), "controller");
+        slotRows(screen.get(), 4); // every page has been made, so the system restores all five
+        screen.recreate();
+        QiangGou qiang = screen.get();
+        waitFor("slots", () -> text(qiang, R.id.tv_5).length() > 0);
+        String[] first = {"紫砂壶 朱泥", "滇红 金芽", "玻璃公道杯", "祁门红茶 一级", "正山小种 桐木关"};
+        for (int page = 0; page < 5; page++) {
+            assertEquals(first[page], slotRows(qiang, page).get(0).get("name"));
+        }
+    }
+
+    @Test
+    public void aSlotWhoseLoadFailsStopsRefreshingAndSaysSo() {
+        server.route("getBanicBuy", req -> {
+            throw new IllegalStateException("down");
+        });
+        QiangGou qiang = openQiangGou();
+        for (int page = 0; page < 5; page++) {
+            assertTrue(slotRows(qiang, page).isEmpty());
+        }
+        waitForToast("服务器繁忙，请稍后重试");
+    }
+
+    @Test
+    public void aSlotWhoseReplyIsNotJsonStopsRefreshing() {
+        server.route("getBanicBuy", req -> "not json");
+        QiangGou qiang = openQiangGou();
+        for (int page = 0; page < 5; page++) {
+            assertTrue(slotRows(qiang, page).isEmpty());
+        }
+    }
+
+    @Test
+    public void slotsThatAreNotJsonCloseTheDialogAndSaySo() {
+        server.route("getTime", req -> "not json");
+        MainActivity main = start();
+        homeView(main).findViewById(R.id.ll_qiang_gou).performClick();
+        follow(main, QiangGou.class);
+        waitForToast("服务器繁忙，请稍后重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- J12 good goods
