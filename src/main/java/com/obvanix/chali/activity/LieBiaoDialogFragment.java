@@ -54,13 +54,20 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
     private List<Map<String, Object>> lists;
     private ZheDieListAdapter adapter;
 
+    public LieBiaoDialogFragment() {
+    }
+
     public LieBiaoDialogFragment(int type) {
         this.type = type;
+        Bundle bundle = new Bundle();
+        bundle.putInt("type", type);
+        setArguments(bundle);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        type = getArguments().getInt("type");
 
         /**
          * 动画效果
@@ -79,14 +86,14 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         initView();
         initData();
         initListenter();
-        // Back on key-down closes the dialog through onStop and is consumed; key-up and other keys
+        // Back on key-down closes the dialog through dismiss and is consumed; key-up and other keys
         // pass through.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean boolean1 = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    LieBiaoDialogFragment.this.onStop();
+                    LieBiaoDialogFragment.this.dismiss();
                     boolean1 = true;
                 }
                 return boolean1;
@@ -102,7 +109,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         expandableListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
         expandableListView.setGroupIndicator(null);
         tv_title.setText("全部分类");
-        // This loading dialog is closed in onError or after jieXi parses a body.
+        // This loading dialog is closed in onError or by jieXi, whether the body parses or not.
         MyDialog.showDiaLog(getActivity());
         wangluo();
     }
@@ -130,7 +137,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
                 } else {
                     ((ReXiao) getActivity()).getLieBiao(type_id);
                 }
-                LieBiaoDialogFragment.this.onStop();
+                LieBiaoDialogFragment.this.dismiss();
                 return true;
             }
         });
@@ -198,6 +205,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
             public void onError(Throwable throwable, boolean b) {
                 isBoolean = true;
                 MyDialog.closeDialog();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -210,6 +218,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
             // neither cache nor network gave a body.
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 if (!isBoolean && string != null) {
                     Log.i("sagasgasgasgasg:", string);
                     jieXi(string);
@@ -266,6 +275,8 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
             MyDialog.closeDialog();
         } catch (JSONException e) {
             e.printStackTrace();
+            MyDialog.closeDialog();
+            Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -279,10 +290,10 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         // Both the back arrow and the backdrop view close the dialog.
         switch (view.getId()) {
             case R.id.iv_left:
-                LieBiaoDialogFragment.this.onStop();
+                LieBiaoDialogFragment.this.dismiss();
                 break;
             case R.id.view_back:
-                LieBiaoDialogFragment.this.onStop();
+                LieBiaoDialogFragment.this.dismiss();
                 break;
         }
     }
