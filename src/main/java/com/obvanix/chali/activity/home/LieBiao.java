@@ -232,7 +232,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
             case R.id.iv_back:
                 finish();
                 if (lieBiaoDialogFragment != null) {
-                    lieBiaoDialogFragment.onDestroy();
+                    lieBiaoDialogFragment.dismiss();
                 }
                 break;
             //搜索
@@ -242,7 +242,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 if (key == 3) {
                     finish();
                     if (lieBiaoDialogFragment != null) {
-                        lieBiaoDialogFragment.onDestroy();
+                        lieBiaoDialogFragment.dismiss();
                     }
                 } else {
                     startActivity(new Intent(this, SouSuo.class));
@@ -273,13 +273,13 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 jia=0;
                 tv_shai.setTextColor(ContextCompat.getColor(this, R.color.red));
                 iv_shai.setImageResource(R.drawable.ako);
-                // The dialog fragment is built and shown once; later taps call `onStart` on the
-                // same instance instead of showing a new one.
+                // The dialog fragment is built once; later taps show the same instance again
+                // instead of a new one.
                 if (lieBiaoDialogFragment == null) {
                     lieBiaoDialogFragment = new LieBiaoDialogFragment(1);
                     lieBiaoDialogFragment.show(getSupportFragmentManager(), "activity_lie_biao");
                 } else {
-                    lieBiaoDialogFragment.onStart();
+                    lieBiaoDialogFragment.show(getSupportFragmentManager(), "activity_lie_biao");
                 }
                 break;
         }
@@ -374,10 +374,6 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                     List<Map<String,String>> mapList=new ArrayList<>();
                     if (status.equals("1")){
                         JSONArray jsonArray=new JSONArray(jsonObject.getString("data"));
-                        //请求从头开始时清空原有数据
-                        if (i==0){
-                            getList.clear();
-                        }
                         for (int j=0;j<jsonArray.length();j++){
                             Map<String,String> map=new HashMap<String,String>();
                             JSONObject object=new JSONObject(jsonArray.getString(j));
@@ -394,6 +390,10 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                             map.put("name",object.getString("name"));
                             map.put("goods_id",object.getString("goodsId"));
                             mapList.add(map);
+                        }
+                        //请求从头开始时清空原有数据
+                        if (i==0){
+                            getList.clear();
                         }
                     }else {
                         // For any status other than "1`, the server message is shown. `mapList`

@@ -201,7 +201,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
             case R.id.iv_back:
                 finish();
                 if (lieBiaoDialogFragment != null) {
-                    lieBiaoDialogFragment.onDestroy();
+                    lieBiaoDialogFragment.dismiss();
                 }
                 break;
             case R.id.iv_sou:
@@ -236,8 +236,8 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                 jia=0;
                 tv_shai.setTextColor(ContextCompat.getColor(ReXiao.this,R.color.red));
                 iv_shai.setImageResource(R.drawable.ako);
-                // The dialog is created and shown once. Later taps reuse the same instance through
-                // onStart rather than showing it again.
+                // The dialog is created once. Later taps show the same instance again rather than
+                // a new one.
                 if (lieBiaoDialogFragment==null)
                 {
                     lieBiaoDialogFragment=new LieBiaoDialogFragment(2);
@@ -246,7 +246,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                 }
                 else
                 {
-                    lieBiaoDialogFragment.onStart();
+                    lieBiaoDialogFragment.show(getSupportFragmentManager(),"activity_lie_biao");
                 }
                 break;
         }
@@ -340,8 +340,10 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                // The dialog must be closed here because onFinished does nothing after an error.
+                // The dialog and the refresh must be closed here because onFinished does nothing
+                // after an error.
                 MyDialog.closeDialog();
+                pull_to_refresh_gridview.onRefreshComplete();
                 isBoolean=true;
                 Toast.makeText(ReXiao.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -370,13 +372,6 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                             {
 
                                  JSONArray jsonArray=new JSONArray(jsonObject.getString("data"));
-
-                                    // The old items are cleared only once a data array has parsed,
-                                    // so a failed reload keeps what is on screen.
-                                    if (page==0)
-                                    {
-                                        ReXiao.this.list.clear();
-                                    }
 
                                 for (int i=0;i<jsonArray.length();i++)
                                 {
@@ -417,6 +412,13 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
 
                                     list1.add(map);
                                 }
+
+                                    // The old items are cleared only once every item has parsed,
+                                    // so a failed reload keeps what is on screen.
+                                    if (page==0)
+                                    {
+                                        ReXiao.this.list.clear();
+                                    }
                             }
                             // For offset 0 this refills the list that was just cleared. For later
                             // offsets it appends after the existing items.
@@ -426,6 +428,9 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                             MyDialog.closeDialog();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pull_to_refresh_gridview.onRefreshComplete();
+                            MyDialog.closeDialog();
+                            Toast.makeText(ReXiao.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
 
