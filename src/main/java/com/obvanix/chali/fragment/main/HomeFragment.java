@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
         layoutParams.height = (int) (HightAndWidth.getHight(getActivity()) * 0.30);
         rpv_show.setLayoutParams(layoutParams);
 
-        // This dialog is closed in allData, on error or after a parse that throws nothing.
+        // This dialog is closed in allData, on error or once a parse ends.
         MyDialog.showDiaLog(getActivity());
 
         rpv_show.setOnItemClickListener(new OnItemClickListener() {
@@ -264,6 +264,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                 pullToRefreshScrollView.onRefreshComplete();
                 MyDialog.closeDialog();
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 
             }
@@ -275,6 +276,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 // Parsing runs only when there was no error and either the cache or the network
                 // supplied text.
                 if (!isBoolean) {
@@ -498,12 +500,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                             }
 
                             // The refresh indicator and the dialog opened in initView are closed
-                            // here only when parsing throws nothing, whatever the status.
+                            // here when parsing throws nothing, whatever the status, and in the
+                            // catch below when it throws.
                             pullToRefreshScrollView.onRefreshComplete();
                             MyDialog.closeDialog();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pullToRefreshScrollView.onRefreshComplete();
+                            MyDialog.closeDialog();
+                            Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

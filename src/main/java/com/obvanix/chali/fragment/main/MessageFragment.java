@@ -138,6 +138,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             public void onError(Throwable ex, boolean isOnCallback) {
                 // An error discards the result, including any cached text already held in str.
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(),
                         "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -148,6 +149,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 // This runs after both success and error. Parsing happens only here, so there is
                 // one place that updates the list and ends the refresh.
                 if (!isBoolean && str != null) {
@@ -161,13 +163,6 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                         if (status.equals("1")) {
                             JSONArray jsonArray = new JSONArray(
                                     jsonObject.getString("data"));
-                            // This i is the method's argument. The loop counter declared below
-                            // shadows it only inside the loop.
-                            if (i == 0) {
-                                // The list is cleared only on a pull-down that returns status "1".
-                                // Any other status leaves the existing rows in place.
-                                list.clear();
-                            }
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject object = new JSONObject(jsonArray.getString(i));
                                 Map<String, String> map = new HashMap<String, String>();
@@ -175,6 +170,13 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                                 map.put("title", object.getString("title"));
                                 map.put("subtitle", object.getString("subtitle"));
                                 list2.add(map);
+                            }
+                            // This i is the method's argument; the loop counter above shadowed it
+                            // only inside the loop.
+                            if (i == 0) {
+                                // The list is cleared only on a pull-down that returns status "1"
+                                // and parses in full. Anything else leaves the existing rows in place.
+                                list.clear();
                             }
                         } else if (status.equals("-1") || status.equals("-2")) {
                             // For status "-1" or "-2" the stored flag is set to false and no rows
@@ -187,8 +189,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                         e.printStackTrace();
                     }
                 }
-                // Always called, so the refresh indicator stops whether the request failed,
-                // parsed, or threw.
+                // Always called while the fragment is attached, so the refresh indicator stops
+                // whether the request failed, parsed, or threw.
                 pull_to_refresh_list.onRefreshComplete();
             }
         });
