@@ -49,6 +49,20 @@ public class ViewAnimatorWord extends RelativeLayout {
     }
 
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!handler.hasMessages(MSG_CODE)) {
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_CODE), TIMER_INTERVAL);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeMessages(MSG_CODE);
+    }
+
     public void setStrings(String[] strings) {
         this.strings = strings;
         if (this.strings != null) {
