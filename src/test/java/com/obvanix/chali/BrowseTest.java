@@ -29,6 +29,7 @@ import com.obvanix.chali.activity.home.MessageDetail;
 import com.obvanix.chali.activity.home.QiangGou;
 import com.obvanix.chali.activity.home.SaoJieGuo;
 import com.obvanix.chali.activity.home.SaoYiSao;
+import com.obvanix.chali.activity.ShanPingActivity;
 import com.obvanix.chali.activity.home.TeaCulture;
 import com.obvanix.chali.activity.login.LoginActivity;
 import com.obvanix.chali.fragment.main.HomeFragment;
@@ -37,7 +38,9 @@ import com.obvanix.chali.utils.StringUtils;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +57,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -391,5 +395,41 @@ public class BrowseTest extends ShopTest {
             }
         }
         return new String(body.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    // ---- J15 messages: a reply that fails to parse, leaving while they load
+
+    @Test
+    public void aMessageReplyMissingAFieldKeepsTheRows() {
+        MainActivity main = login(PHONE, PASSWORD);
+        click(main, R.id.ll_3);
+        ListView list = messageList(main);
+        waitFor("messages", () -> !rows(list).isEmpty());
+        waitForRequests();
+        List<Map<?, ?>> before = rows(list);
+        server.route("getMsg", req -> "{\"status\":\"1\",\"msg\":\"\",\"data\":[{\"title\":\"通知\"}]}");
+        PullToRefreshListView ptr = (PullToRefreshListView) list.getParent();
+        ptr.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ptr.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 150, 0));
+        ptr.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 150, 0));
+        waitForRequests();
+        assertEquals(before, rows(list));
+    }
+
+    @Test
+    public void closingTheShellWhileMessagesLoadIsSafe() {
+        login(PHONE, PASSWORD);
+        CountDownLatch gate = new CountDownLatch(1);
+        server.route("getMsg", req -> {
+            gate.await();
+            throw new IllegalStateException("busy");
+        });
+        ShanPingActivity splash = Robolectric.buildActivity(ShanPingActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        click(shell.get(), R.id.ll_3);
+        shell.pause().stop().destroy();
+        gate.countDown();
+        waitForRequests();
     }
 }

@@ -16,6 +16,8 @@ import android.widget.ViewAnimator;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.obvanix.chali.activity.ShanPingActivity;
 import com.obvanix.chali.activity.home.AllFeiLeiActivity;
 import com.obvanix.chali.activity.home.ChaWenHua;
 import com.obvanix.chali.activity.home.GoodsDetails;
@@ -31,6 +33,9 @@ import com.obvanix.chali.fragment.main.HomeFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,12 +45,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import shopserver.HomeApi;
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8 home tab, J9 categories and lists, J10 search, and the rules they rest on. */
@@ -312,5 +320,112 @@ public class HomeTest extends ShopTest {
         assertEquals("an empty search keeps no row", 1, history.getAdapter().getCount());
         String saved = new String(Files.readAllBytes(new File(search.getDataDir(), "shared_prefs/user.xml").toPath()), "UTF-8");
         assertFalse("what the next run reads", saved.contains("龙井"));
+    }
+
+    // ---- the category picker, replies that fail, leaving a screen
+
+    private static android.support.v4.app.DialogFragment picker(BaseActivity list) {
+        return (android.support.v4.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("activity_lie_biao");
+    }
+
+    /** A loading spinner (MyDialog) still up. */
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void thePickerClosesForGoodAndOpensAgain() {
+        MainActivity main = start();
+        home(main).findViewById(R.id.iv_cu_xiao).performClick();
+        ActivityController<ReXiao> controller = Robolectric.buildActivity(ReXiao.class, opened(main, ReXiao.class)).setup();
+        ReXiao cheap = controller.get();
+        first(cheap, LONGJING, BILUO, XIAOZHONG, BEI);
+        filter(cheap, 0, 0);
+        shows(cheap, LONGJING);
+        controller.pause().stop().restart().start().resume();
+        assertTrue("the picker stays closed", picker(cheap) == null || !picker(cheap).getDialog().isShowing());
+        filter(cheap, 0, 1);
+        shows(cheap, BILUO, MAOFENG);
+        click(cheap, R.id.iv_back);
+        assertTrue(cheap.isFinishing());
+    }
+
+    @Test
+    public void anOpenPickerOutlivesARecreate() {
+        MainActivity main = start();
+        tap(home(main), R.id.ggv_show, 0);
+        ActivityController<LieBiao> controller = Robolectric.buildActivity(LieBiao.class, opened(main, LieBiao.class)).setup();
+        first(controller.get(), LONGJING, BILUO, MAOFENG);
+        click(controller.get(), R.id.ll_shai);
+        controller.recreate();
+        LieBiao green = controller.get();
+        waitForRequests();
+        pickChild((ExpandableListView) picker(green).getView().findViewById(R.id.expandableListView), 0, 1);
+        shows(green, BILUO, MAOFENG);
+    }
+
+    @Test
+    public void aReplyThatFailsLeavesTheListAndStopsTheSpinners() {
+        String bad = "{\"status\":\"1\",\"msg\":\"\",\"data\":[{\"name\":\"茶\"}]}";
+        MainActivity main = start();
+        home(main).findViewById(R.id.iv_cu_xiao).performClick();
+        ReXiao cheap = follow(main, ReXiao.class);
+        first(cheap, LONGJING, BILUO, XIAOZHONG, BEI);
+        PullToRefreshGridView ptr = (PullToRefreshGridView) cheap.findViewById(R.id.pull_to_refresh_gridview);
+        server.route("getAllCheap", req -> bad);
+        pull(ptr, 300, () -> { });
+        waitForRequests();
+        assertEquals(Arrays.asList(LONGJING, BILUO, XIAOZHONG, BEI), names(grid(cheap)));
+        assertFalse(ptr.isRefreshing() || loading());
+        assertEquals("服务器繁忙，请稍后重试", ShadowToast.getTextOfLatestToast());
+        server.route("getAllCheap", req -> { throw new IllegalStateException("busy"); });
+        pull(ptr, 300, () -> { });
+        waitForRequests();
+        assertFalse("a failed pull ends", ptr.isRefreshing());
+
+        tap(home(main), R.id.ggv_show, 0);
+        LieBiao green = follow(main, LieBiao.class);
+        first(green, LONGJING, BILUO, MAOFENG);
+        server.route("goodsByCateId", req -> bad);
+        click(green, R.id.tv_three);
+        waitForRequests();
+        assertEquals(Arrays.asList(LONGJING, BILUO, MAOFENG), names(grid(green)));
+        server.route("categoryList", req -> bad);
+        click(green, R.id.ll_shai);
+        waitForRequests();
+        assertFalse("the picker's spinner closes", loading());
+    }
+
+    @Test
+    public void aHomeReplyMissingASectionClosesTheSpinners() {
+        server.route("allData", req -> "{\"status\":\"1\",\"msg\":\"\"}");
+        MainActivity main = start();
+        waitForRequests();
+        assertFalse(loading());
+        assertFalse(((PullToRefreshScrollView) main.findViewById(R.id.pullToRefreshScrollView)).isRefreshing());
+        assertEquals("服务器繁忙，请稍后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheShellWhileTheHomeTabLoadsStopsItsWork() throws Exception {
+        ShanPingActivity splash = Robolectric.buildActivity(ShanPingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class, opened(splash, MainActivity.class)).setup();
+        View home = home(shell.get());
+        waitForRequests();
+        ViewAnimator ticker = (ViewAnimator) ((ViewGroup) home.findViewById(R.id.va_show)).getChildAt(0);
+        ShopServer.Api allData = ReflectionHelpers.<Map<String, ShopServer.Api>>getField(server, "routes").get("allData");
+        CountDownLatch gate = new CountDownLatch(1);
+        server.route("allData", req -> {
+            gate.await();
+            return allData.handle(req);
+        });
+        pull(home.findViewById(R.id.pullToRefreshScrollView), 300, () -> { });
+        shell.pause().stop().destroy();
+        gate.countDown();
+        waitForRequests();
+        int shown = ticker.getDisplayedChild();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertEquals("the ticker stops with its screen", shown, ticker.getDisplayedChild());
     }
 }
