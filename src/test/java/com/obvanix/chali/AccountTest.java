@@ -436,4 +436,19 @@ public class AccountTest extends ShopTest {
         click(main, R.id.ll_4);
         follow(main, LoginActivity.class);
     }
+
+    @Test
+    public void theProfileOpensWithNoStoredHeadImage() {
+        Robolectric.buildActivity(MyZiLiaoActivity.class).setup();
+    }
+
+    @Test
+    public void aNotJsonReplyToAPhoneChangeClosesTheDialogWithAMessage() {
+        login(PHONE, PASSWORD);
+        server.route("modifyPhone", req -> "not json");
+        XiuGaiPhone change = Robolectric.buildActivity(XiuGaiPhone.class).setup().get();
+        fill(change, R.id.ed_phone, NEW_PHONE, R.id.ediText, code(NEW_PHONE));
+        tap(change, R.id.btn_ok, "服务器繁忙，请稍后重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -35,6 +35,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,6 +54,7 @@ import shopserver.OrderApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -434,5 +437,119 @@ public class WalletTest extends ShopTest {
         mine.performItemClick(null, 0, 0);
         shadowOf(checkout).receiveResult(asked, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
         assertEquals("-￥10.0", text(checkout, R.id.tv_you_hui));
+    }
+
+    private static final String BUSY = "服务器繁忙，请稍后重试";
+
+    /** The screen's failure: the busy toast, its loading dialog closed. */
+    private static void busy() {
+        waitForToast(BUSY);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void pointsAndWalletOpenWithNoStoredHeadImage() {
+        Robolectric.buildActivity(MyJiFenActivity.class).setup();
+        Robolectric.buildActivity(MyWalletActivity.class).setup();
+        waitForRequests();
+    }
+
+    @Test
+    public void anEditedTopUpAmountIsTheOneSent() {
+        MyWalletActivity wallet = fromMyTab(0, MyWalletActivity.class).get();
+        click(wallet, R.id.tv_chong);
+        ChongJinE amounts = open(wallet, ChongJinE.class).get();
+        ListView tiers = list(amounts, R.id.nlv_show);
+        waitFor("tiers", () -> tiers.getAdapter().getCount() == 4);
+        row(tiers, 0).findViewById(R.id.check_box_bg).performClick();
+        click(amounts, R.id.btn_ok);
+        ChongZhi pay = open(amounts, ChongZhi.class).get();
+        type(pay, R.id.ed_num, "120");
+        click(pay, R.id.btn_ok);
+        waitForToast("支付失败");
+        assertEquals(120.0, lastRecharge().getDoubleValue("money"), 0);
+    }
+
+    @Test
+    public void failedLoadsCloseTheDialogAndLeaveTheButtonsSafe() {
+        MainActivity main = myTab();
+        MyWalletActivity wallet = tapRow(main, 0, MyWalletActivity.class).get();
+        ListView history = list(wallet, android.R.id.list);
+        waitFor("first page", () -> adapter(history).getCount() == 10);
+        waitForRequests();
+        server.route("userMoney", req -> { throw new IllegalStateException("busy"); });
+        server.route("recharge", req -> { throw new IllegalStateException("busy"); });
+        server.route("addrList", req -> { throw new IllegalStateException("busy"); });
+        drag(wallet.findViewById(R.id.lv_show), 100, 200);
+        busy();
+        assertEquals(history.getAdapter().getCount(), history.getCount());
+
+        click(wallet, R.id.tv_chong);
+        ChongJinE amounts = open(wallet, ChongJinE.class).get();
+        busy();
+        click(amounts, R.id.btn_ok);
+        assertNull(shadowOf(amounts).getNextStartedActivity());
+
+        MyDiZhiActivity addresses = tapRow(main, 5, MyDiZhiActivity.class).get();
+        busy();
+        click(addresses, R.id.tv_right);
+        assertEquals("1", open(addresses, NewDiZhiActivity.class).get().getIntent().getStringExtra("status"));
+    }
+
+    @Test
+    public void notJsonRepliesToTheListsCloseTheDialogWithAMessage() {
+        MainActivity main = myTab();
+        for (String name : new String[]{"userMoney", "recharge", "userIntegral", "userKuponki", "kuponki", "addrList"}) {
+            server.route(name, req -> "not json");
+        }
+        MyWalletActivity wallet = tapRow(main, 0, MyWalletActivity.class).get();
+        busy();
+        click(wallet, R.id.tv_chong);
+        open(wallet, ChongJinE.class);
+        busy();
+        tapRow(main, 1, MyJiFenActivity.class);
+        busy();
+        MyQuanActivity coupons = tapRow(main, 3, MyQuanActivity.class).get();
+        busy();
+        click(coupons, R.id.tv_right);
+        open(coupons, LingQuan.class);
+        busy();
+        tapRow(main, 5, MyDiZhiActivity.class);
+        busy();
+    }
+
+    @Test
+    public void notJsonRepliesToChangesCloseTheDialogWithAMessage() throws Exception {
+        login(PHONE, PASSWORD);
+        twoAddresses();
+        for (String name : new String[]{"addAddr", "modifyAddr", "modifyDefau", "deleteAddr", "getKuponki"}) {
+            server.route(name, req -> "not json");
+        }
+        NewDiZhiActivity add = Robolectric.buildActivity(NewDiZhiActivity.class, new Intent().putExtra("status", "0")).setup().get();
+        type(add, R.id.ed_name, "王五");
+        type(add, R.id.ed_phone, "13912345670");
+        picker(add).getContentView().findViewById(R.id.btn_sure).performClick();
+        type(add, R.id.ed_di_zhi, "文化路3号");
+        click(add, R.id.tv_right);
+        busy();
+
+        MyDiZhiActivity shown = Robolectric.buildActivity(MyDiZhiActivity.class).setup().get();
+        ListView rows = list(shown, R.id.ll_show);
+        waitFor("addresses", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        row(rows, 1).findViewById(R.id.check_box).performClick();
+        busy();
+        row(rows, 1).findViewById(R.id.ll_del).performClick();
+        busy();
+        row(rows, 0).findViewById(R.id.ll_bian_ji).performClick();
+        NewDiZhiActivity edit = open(shown, NewDiZhiActivity.class).get();
+        click(edit, R.id.tv_right);
+        busy();
+
+        LingQuan centre = Robolectric.buildActivity(LingQuan.class).setup().get();
+        ListView offered = list(centre, R.id.lv_show);
+        waitFor("coupon centre", () -> offered.getAdapter() != null && offered.getAdapter().getCount() == 4);
+        row(offered, 0).findViewById(R.id.tv_ok).performClick();
+        busy();
     }
 }

@@ -162,6 +162,8 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
                     MyDialog.closeDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MyDialog.closeDialog();
+                    Toast.makeText(LingQuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -233,6 +235,8 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
                     Toast.makeText(LingQuan.this,msg,Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MyDialog.closeDialog();
+                    Toast.makeText(LingQuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });

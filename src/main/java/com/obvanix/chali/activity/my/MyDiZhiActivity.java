@@ -92,12 +92,12 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_right:
                 // status is the one stored by the last addrList response in wangluo. It has no
                 // value until the first onFinished assigns it.
-                if (status.equals("-1")) {
+                if ("-1".equals(status)) {
                     Toast.makeText(this, "请重新登陆", Toast.LENGTH_SHORT).show();
                 } else {
                     // When the list loaded with status "1", NewDiZhiActivity receives "0". Any
                     // other status sends "1". Both start with request code 1.
-                    if (status.equals("1")) {
+                    if ("1".equals(status)) {
                         startActivityForResult(new Intent(this, NewDiZhiActivity.class).putExtra("status", "0"), 1);
                     } else {
                         startActivityForResult(new Intent(this, NewDiZhiActivity.class).putExtra("status", "1"), 1);
@@ -187,6 +187,8 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                     MyDialog.closeDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MyDialog.closeDialog();
+                    Toast.makeText(MyDiZhiActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -269,6 +271,8 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(MyDiZhiActivity.this, msg, Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MyDialog.closeDialog();
+                    Toast.makeText(MyDiZhiActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -341,6 +345,8 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                     Toast.makeText(MyDiZhiActivity.this, msg, Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MyDialog.closeDialog();
+                    Toast.makeText(MyDiZhiActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });

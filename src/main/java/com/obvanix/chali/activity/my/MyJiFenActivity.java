@@ -50,7 +50,7 @@ public class MyJiFenActivity extends BaseActivity {
         MyDialog.showDiaLog(this);
         wangluo();
         Picasso.with(this)
-                .load(getSharedPreferences("user", 0).getString("headimg", ""))
+                .load(getSharedPreferences("user", 0).getString("headimg", null))
                 .transform(new PicassoRoundTransform())
                 .error(R.drawable.loadingerr)
                 .into(civ_qq);
@@ -136,6 +136,8 @@ public class MyJiFenActivity extends BaseActivity {
                             MyDialog.closeDialog();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(MyJiFenActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

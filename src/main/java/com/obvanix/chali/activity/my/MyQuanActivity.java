@@ -204,6 +204,8 @@ public class MyQuanActivity extends BaseActivity {
                         MyDialog.closeDialog();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyDialog.closeDialog();
+                        Toast.makeText(MyQuanActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
 

@@ -83,7 +83,7 @@ public class MyZiLiaoActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void show() {
-        Picasso.with(this).load(share.getString("headimg", "")).error(R.drawable.loadingerr)
+        Picasso.with(this).load(share.getString("headimg", null)).error(R.drawable.loadingerr)
                 .into(civ_touxiang);
         tv_nicheng.setText(share.getString("nickName", ""));
         tv_sex.setText(share.getString("sex", ""));

@@ -198,6 +198,8 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
                         Toast.makeText(NewDiZhiActivity.this, msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyDialog.closeDialog();
+                        Toast.makeText(NewDiZhiActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -258,6 +260,8 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
                         Toast.makeText(NewDiZhiActivity.this, msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyDialog.closeDialog();
+                        Toast.makeText(NewDiZhiActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

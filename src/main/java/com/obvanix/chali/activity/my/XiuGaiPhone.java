@@ -322,6 +322,8 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 							MyDialog.closeDialog();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							MyDialog.closeDialog();
+							Toast.makeText(XiuGaiPhone.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 						}
 
 					}

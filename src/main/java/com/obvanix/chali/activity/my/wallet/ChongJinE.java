@@ -91,6 +91,9 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
                 finish();
                 break;
             case R.id.btn_ok:
+                if (jinEList.isEmpty()) {
+                    break;
+                }
                 Intent intent = new Intent(this, ChongZhi.class);
                 if (firstMoney != null && !firstMoney.equals("")) {
                     intent.putExtra("money", secondMoney.trim()
@@ -130,6 +133,7 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                MyDialog.closeDialog();
                 isBoolean = true;
                 Toast.makeText(ChongJinE.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -175,6 +179,8 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
                             MyDialog.closeDialog();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(ChongJinE.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -189,9 +195,9 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
         for (int i = 0; i < jinEList.size(); i++) {
             if (i == position) {
                 jinEList.get(position).setBoolean(ischeck);
-                firstMoney = jinEList.get(position).one;
+                firstMoney = ischeck ? jinEList.get(position).one : null;
             } else {
-                jinEList.get(i).setBoolean(!ischeck);
+                jinEList.get(i).setBoolean(false);
             }
             secondMoney = jinEList.get(position).two;
         }

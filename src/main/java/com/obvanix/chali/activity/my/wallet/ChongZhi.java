@@ -127,7 +127,7 @@ public class ChongZhi extends BaseActivity implements View.OnClickListener {
         String token = StringUtils.getToken(this);
         params.addBodyParameter("phone", userPhone);
         params.addBodyParameter("token", token);
-        params.addBodyParameter("money", money);
+        params.addBodyParameter("money", ed_num.getText().toString());
         x.http().post(params, new Callback.CacheCallback<String>() {
 
             private boolean isBoolean = false;

@@ -55,7 +55,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         tv_chong = (TextView) findViewById(R.id.tv_chong);
         tv_ti_xian = (TextView) findViewById(R.id.tv_ti_xian);
         MyDialog.showDiaLog(MyWalletActivity.this);
-        Picasso.with(MyWalletActivity.this).load(getSharedPreferences("user", MODE_PRIVATE).getString("headimg", "")).error(R.drawable.loadingerr).into(civ_qq);
+        Picasso.with(MyWalletActivity.this).load(getSharedPreferences("user", MODE_PRIVATE).getString("headimg", null)).error(R.drawable.loadingerr).into(civ_qq);
         wangluo(list.size());
     }
 
@@ -65,6 +65,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 list.clear();
+                adapter.notifyDataSetChanged();
                 wangluo(0);
             }
 
@@ -176,6 +177,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                             MyDialog.closeDialog();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(MyWalletActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
 
                     }
