@@ -392,6 +392,7 @@ public class HomeTest extends ShopTest {
         assertEquals(Arrays.asList(LONGJING, BILUO, MAOFENG), names(grid(green)));
         server.route("categoryList", req -> bad);
         click(green, R.id.ll_shai);
+        shadowOf(Looper.getMainLooper()).idle();
         waitForRequests();
         assertFalse("the picker's spinner closes", loading());
     }
