@@ -27,6 +27,7 @@ import com.obvanix.chali.http.ShopCar;
 import com.obvanix.chali.view.NoListview;
 import com.squareup.picasso.Picasso;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +74,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     private int biao;
     public int getBiao(int i) {
         biao = i;
+        getArguments().putInt("biao", i);
         return i;
     }
 
@@ -87,6 +89,16 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         this.qianggou = qianggou;
         this.list = list;
         this.biao = biao;
+        Bundle args = new Bundle();
+        args.putString("goods_id", goods_id);
+        args.putString("thumbnail", thumbnail);
+        args.putString("price", price);
+        args.putString("stock", stock);
+        args.putString("name", name);
+        args.putString("qianggou", qianggou);
+        args.putSerializable("list", (Serializable) list);
+        args.putInt("biao", biao);
+        setArguments(args);
     }
 
     @Override
@@ -115,6 +127,17 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         getLayoutInflater(savedInstanceState);
+        // 系统重建时用无参构造，参数从 getArguments() 取回
+        context = getActivity();
+        tv_shu_xing = (TextView) context.findViewById(R.id.tv_shu_xing);
+        goods_id = getArguments().getString("goods_id");
+        thumbnail = getArguments().getString("thumbnail");
+        price = getArguments().getString("price");
+        stock = getArguments().getString("stock");
+        name = getArguments().getString("name");
+        qianggou = getArguments().getString("qianggou");
+        list = (List<Map<String, Object>>) getArguments().getSerializable("list");
+        biao = getArguments().getInt("biao");
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(50000000));
         view = inflater.inflate(R.layout.pop_shu_xing, container);
         initView();
@@ -127,7 +150,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                 boolean flag = false;
                 // 表示按返回键
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    onStop();
+                    dismiss();
                     flag = true;
                 }
                 return flag;
@@ -199,6 +222,8 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         tv_ok.setOnClickListener(this);
         if(list.size()==0){
             allSelected = true;
+            kuncun = Integer.valueOf(stock);
+            pricess = price;
         }
     }
 
@@ -221,7 +246,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                         return;
                     }
                     ShopCar.addShopCar(context,goods_id,str,tv_num.getText().toString());
-                    onStop();
+                    dismiss();
                 }else if(biao==3){
                     if (!allSelected) {
                         Toast.makeText(context, "请选择属性", Toast.LENGTH_SHORT).show();
@@ -244,11 +269,11 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                                     .putExtra("name",name));
                         }
                     }
-                    onStop();
+                    dismiss();
                 }
                 break;
             case R.id.iv_back:
-                onStop();
+                dismiss();
                 break;
             case R.id.tv_reduce:
                 if (!(num == 1)) {
@@ -274,7 +299,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                 }
                 break;
             case R.id.head_view:
-                onStop();
+                dismiss();
                 break;
             case R.id.tv_jia_ru:
                 if (!allSelected) {
@@ -290,15 +315,31 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                     return;
                 }
                 ShopCar.addShopCar(context,goods_id,str,tv_num.getText().toString());
-                onStop();
+                dismiss();
                 break;
             case R.id.tv_pay:
+                if (!allSelected) {
+                    Toast.makeText(context, "请选择属性", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if(!StringUtils.getBoolean(context)){
+                    startActivity(new Intent(context,LoginActivity.class));
+                    return;
+                }
+                if(kuncun<=0){
+                    Toast.makeText(context, "库存不足", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if(qianggou==null||qianggou.equals("null")||qianggou.equals("")){
                     startActivity(new Intent(context,JieSuan.class).putExtra("key",1).putExtra("propertiesName",str)
                             .putExtra("thumbnail",thumbnail).putExtra("count",""+num).putExtra("goodsId",goods_id).putExtra("price",pricess)
                             .putExtra("name",name));
+                }else {
+                    startActivity(new Intent(context,JieSuan.class).putExtra("key",2).putExtra("propertiesName",str)
+                            .putExtra("thumbnail",thumbnail).putExtra("count",""+num).putExtra("goodsId",goods_id).putExtra("price",pricess)
+                            .putExtra("name",name));
                 }
-                onStop();
+                dismiss();
                 break;
         }
     }
@@ -351,7 +392,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         for (int i = 0; i < xuanShuList.size(); i++) {
             if (xuanShuList.get(i).getString().equals("")) {
                 allSelected = false;
-                return;
+                break;
             } else {
                 allSelected = true;
             }
@@ -430,7 +471,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         return false;
     }
 
-    public static class XuanShu {
+    public static class XuanShu implements Serializable {
         private boolean aBoolean;
         private String string;
 

@@ -242,6 +242,9 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 }
                 break;
             case R.id.btn_jia_ru://加入购物车
+                if (ifAttribute == null) { //商品详情还没取到
+                    break;
+                }
                 if (ifAttribute.equals("1")) {
                     show(2);
                 } else {
@@ -253,6 +256,9 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 }
                 break;
             case R.id.btn_mai://购买
+                if (ifAttribute == null) { //商品详情还没取到
+                    break;
+                }
                 if (ifAttribute.equals("1")) {
                     show(3);
                 } else {
@@ -338,12 +344,15 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
     private void show(int biao) {
         tv_shu_xing.getText().toString();
+        if (list == null) { //商品属性还没取到
+            return;
+        }
         if (shuXingPop == null) {
             shuXingPop = new ShuXingPop(this, goods_id, thumbnail, price, stock, name, tv_shu_xing, qianggou, list, biao);
             shuXingPop.show(getSupportFragmentManager(), "activity_goods_details");
         } else {
             shuXingPop.getBiao(biao);
-            shuXingPop.onStart();
+            shuXingPop.show(getSupportFragmentManager(), "activity_goods_details");
         }
     }
 
