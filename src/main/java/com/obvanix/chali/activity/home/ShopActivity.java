@@ -408,7 +408,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
                 jia = jia + (baseData.getPrice() * baseData.getCount_car());
             }
         }
-        tv_money.setText("合计：￥" + jia);
+        tv_money.setText("合计：￥" + StringUtils.getDouble(jia));
         tv_num.setText("合计(" + num + ")");
     }
 

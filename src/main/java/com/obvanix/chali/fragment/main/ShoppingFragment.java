@@ -103,6 +103,11 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
         tv_money = (TextView) view.findViewById(R.id.tv_money);
         tv_num = (TextView) view.findViewById(R.id.tv_num);
         lv_show = (ListView) view.findViewById(R.id.lv_show);
+        if (ll_2 == null) { //系统重建时用无参构造，从所在的 MainActivity 取
+            ll_2 = (LinearLayout) getActivity().findViewById(R.id.ll_2);
+            iv_2 = (ImageView) getActivity().findViewById(R.id.iv_2);
+            vp_show = (NoScrollViewPager) getActivity().findViewById(R.id.vp_show);
+        }
     }
 
     private void initData() {
@@ -450,7 +455,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                 jia = jia + baseData.getPrice() * baseData.getCount_car();
             }
         }
-        tv_money.setText("合计：￥" + jia);
+        tv_money.setText("合计：￥" + StringUtils.getDouble(jia));
         tv_num.setText("结算(" + num + ")");
     }
 
