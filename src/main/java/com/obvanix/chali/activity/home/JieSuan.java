@@ -57,7 +57,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
     private EditText ed_liu_yan;
     private TextView tv_shi_fu;
     private TextView tv_jian;
-    private List<Map<String, String>> list;
+    private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
     private JieSuanAdapter adapter;
     private CheckBox check_ji_fen;
     private TextView tv_ji_fen;
@@ -415,6 +415,9 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                         getSupportFragmentManager(), "activity_jie_suan");
                 break;
             case R.id.tv_ti_jiao:
+                if (list.size() == 0) { //没有可结算的商品
+                    break;
+                }
                 MyDialog.showDiaLog(JieSuan.this);
 
                 if (key == 1 || key == 2) {
@@ -925,9 +928,11 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
     @Override
     public void fapiao(TextView textView, final int position) {
-        stringList = new ArrayList<Object>();
-        for (int i = 0; i < list.size(); i++) {
-            stringList.add("");
+        if (stringList == null) { //每行绑定都会调用，只建一次，免得清掉已填的发票抬头
+            stringList = new ArrayList<Object>();
+            for (int i = 0; i < list.size(); i++) {
+                stringList.add("");
+            }
         }
         textView.addTextChangedListener(new TextWatcher() {
 

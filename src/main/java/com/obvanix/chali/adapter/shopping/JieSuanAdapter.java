@@ -121,7 +121,7 @@ public class JieSuanAdapter extends BaseAdapter {
         }
        String integralGive = list.get(i).get("integralGive");
         // The literal text "null" is treated like an empty value and hides the points line.
-        if (integralGive.equals("null")||integralGive==null||integralGive.equals("")){
+        if (integralGive==null||integralGive.equals("null")||integralGive.equals("")){
             holder.tv_ji_fen.setVisibility(View.GONE);
         }else{
             holder.tv_ji_fen.setText("购买可得"+integralGive+"积分");
