@@ -1,8 +1,10 @@
 package com.obvanix.chali;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -22,16 +24,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.obvanix.chali.activity.home.GoodsDetails;
 import com.obvanix.chali.activity.home.JieSuan;
 import com.obvanix.chali.activity.home.ShopActivity;
+import com.obvanix.chali.activity.login.LoginActivity;
 import com.obvanix.chali.activity.shopping.AllPingLun;
 import com.obvanix.chali.fragment.main.HomeFragment;
 import com.obvanix.chali.fragment.main.ShoppingFragment;
 
 import shopserver.HomeApi;
+import shopserver.Store;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +48,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -426,5 +432,118 @@ public class GoodsTest extends ShopTest {
         assertEquals("白瓷品茗杯", text(row(cart, 0), R.id.tv_intro));
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.black),
                 ((TextView) row(cart, 0).findViewById(R.id.tv_intro)).getCurrentTextColor());
+    }
+
+    private static ActivityController<GoodsDetails> page(String goodsId) {
+        return Robolectric.buildActivity(GoodsDetails.class, new Intent(RuntimeEnvironment.getApplication(),
+                GoodsDetails.class).putExtra("goods_id", goodsId)).setup();
+    }
+
+    @Test
+    public void addAndBuyDoNothingUntilTheGoodsAndItsSpecsHaveCome() {
+        login(PHONE, PASSWORD);
+        server.route("propertiesList", req -> {
+            throw new IllegalStateException("down");
+        });
+        GoodsDetails noSpecs = page("101").get();
+        waitForRequests();
+        click(noSpecs, R.id.btn_jia_ru);
+        server.route("goodsDatails", req -> {
+            throw new IllegalStateException("down");
+        });
+        GoodsDetails nothing = page("102").get();
+        waitForRequests();
+        click(nothing, R.id.btn_jia_ru);
+        click(nothing, R.id.btn_mai);
+        waitForRequests();
+        assertEquals(null, shadowOf(nothing).getNextStartedActivity());
+        assertEquals(null, noSpecs.getSupportFragmentManager().findFragmentByTag("activity_goods_details"));
+    }
+
+    @Test
+    public void specSheetStaysClosedWhenThePageComesBackAndOutlivesItsRecreation() {
+        ActivityController<GoodsDetails> page = page("101");
+        GoodsDetails d = shown(page.get());
+        click(d, R.id.tv_shu_xing);
+        View sheet = sheet(d);
+        Dialog dialog = ((DialogFragment) d.getSupportFragmentManager().findFragmentByTag("activity_goods_details")).getDialog();
+        sheet.findViewById(R.id.iv_back).performClick();
+        page.pause().stop().restart().start().resume();
+        assertFalse(dialog.isShowing());
+        click(d, R.id.tv_shu_xing);
+        sheet(d);
+        page.recreate();
+        GoodsDetails again = shown(page.get());
+        pick(sheet(again), 0, "￥168.00", "库存30");
+        assertEquals("250g", text(again, R.id.tv_shu_xing));
+    }
+
+    @Test
+    public void buyNowOfTheSpecSheetChecksSpecLoginAndStockAndTakesFlashSales() {
+        server.store.goods("103").put("specs", JSONArray.parseArray("[{\"name\":\"罐装\",\"price\":128.0,\"stock\":40}]"));
+        flashNow("103");
+        MainActivity main = start();
+        GoodsDetails d = open(main, "105");
+        click(d, R.id.tv_shu_xing);
+        View sheet = sheet(d);
+        assertEquals("请选择属性", toastOf(() -> sheet.findViewById(R.id.tv_pay).performClick()));
+        pick(sheet, 0, "￥30.00", "库存100");
+        sheet.findViewById(R.id.tv_pay).performClick();
+        assertEquals(LoginActivity.class.getName(), started(d).getComponent().getClassName());
+        login(PHONE, PASSWORD);
+        pick(sheet, 1, "￥35.00", "库存0");
+        assertEquals("库存不足", toastOf(() -> sheet.findViewById(R.id.tv_pay).performClick()));
+        pick(sheet, 0, "￥30.00", "库存100");
+        sheet.findViewById(R.id.tv_pay).performClick();
+        Intent buy = started(d);
+        assertEquals(1, buy.getIntExtra("key", 0));
+        assertEquals("30.00", buy.getStringExtra("price"));
+        assertEquals("白色", buy.getStringExtra("propertiesName"));
+
+        GoodsDetails flash = open(main, "103");
+        click(flash, R.id.tv_shu_xing);
+        pick(sheet(flash), 0, "￥99.00", "库存15");
+        sheet(flash).findViewById(R.id.tv_pay).performClick();
+        assertEquals(2, started(flash).getIntExtra("key", 0));
+    }
+
+    @Test
+    public void aSpecSheetWithoutAttributeRowsSellsTheGoodsAtItsPriceAndStock() {
+        server.route("propertiesList", req -> Store.ok("data", new JSONObject().fluentPut("property", new JSONArray())));
+        MainActivity main = login(PHONE, PASSWORD);
+        GoodsDetails d = open(main, "101");
+        server.store.goods("101").put("specs", new JSONArray());
+        click(d, R.id.btn_jia_ru);
+        assertEquals("加入购物车成功", toastOf(() -> sheet(d).findViewById(R.id.tv_ok).performClick()));
+        click(d, R.id.btn_mai);
+        sheet(d).findViewById(R.id.tv_ok).performClick();
+        Intent buy = started(d);
+        assertEquals(JieSuan.class.getName(), buy.getComponent().getClassName());
+        assertEquals("168.00", buy.getStringExtra("price"));
+    }
+
+    @Test
+    public void cartTotalsShowTheSumToTheCent() {
+        server.store.goods("102").put("cxPrice", 0.1);
+        server.store.goods("104").put("cxPrice", 0.2);
+        MainActivity main = login(PHONE, PASSWORD);
+        add(main, "102", -1, null);
+        add(main, "104", -1, null);
+        View tab = cartTab(main);
+        tab.findViewById(R.id.all_chekbox).performClick();
+        assertEquals("合计：￥0.3", text(tab, R.id.tv_money));
+        View cart = Robolectric.buildActivity(ShopActivity.class).setup().get().getWindow().getDecorView();
+        list(cart);
+        cart.findViewById(R.id.all_chekbox).performClick();
+        assertEquals("合计：￥0.3", text(cart, R.id.tv_money));
+    }
+
+    @Test
+    public void cartTabWorksAfterTheShellIsRecreated() {
+        login(PHONE, PASSWORD);
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForRequests();
+        shell.recreate();
+        assertEquals(0, list(cartTab(shell.get())).getCount());
     }
 }

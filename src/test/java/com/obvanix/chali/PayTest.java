@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -328,6 +331,33 @@ public class PayTest extends ShopTest {
         JieSuan jie = checkout(buying("107", "60.0", 1));
         waitForToast("库存不足");
         assertEquals("实付款：￥0.0", text(jie, R.id.tv_shi_fu));
+        click(jie, R.id.tv_ti_jiao);
+        assertFalse(jie.isFinishing());
+    }
+
+    @Test
+    public void cartCheckoutTheServerRefusesShowsItsMessageAndNoGoods() throws Exception {
+        server.route("newOrder", req -> new JSONObject().fluentPut("status", "0").fluentPut("msg", "购物车已变"));
+        JieSuan jie = cart(setUp(), "102", "", "1");
+        waitForToast("购物车已变");
+        assertEquals("实付款：￥0.0", text(jie, R.id.tv_shi_fu));
+    }
+
+    @Test
+    public void invoiceTitlesOfEveryRowReachTheOrder() throws Exception {
+        JieSuan jie = cart(setUp(), "102", "", "1", "105", "白色", "1");
+        ListView rows = (ListView) jie.findViewById(R.id.nlv_show);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edt)).setText("甲公司");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) rows.getChildAt(1).findViewById(R.id.edt)).setText("乙公司");
+        String[] goods = new String[1];
+        server.route("createOrder", req -> {
+            goods[0] = req.str("goods");
+            return new JSONObject().fluentPut("status", "0").fluentPut("msg", "收到");
+        });
+        click(jie, R.id.tv_ti_jiao);
+        waitFor("the order", () -> goods[0] != null);
+        assertTrue(goods[0], goods[0].contains("甲公司") && goods[0].contains("乙公司"));
     }
 
     @Test
