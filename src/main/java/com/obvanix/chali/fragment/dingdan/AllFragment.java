@@ -76,7 +76,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
         if (isVisibleToUser) {
             isUIVisible = true;
             lazyLoad();
-            isViewCreted = true;
+            isViewCreted = view != null;
         } else {
             isUIVisible = false;
         }
@@ -152,6 +152,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -170,7 +171,6 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                         JSONObject jsonObject = new JSONObject(string);
                         if (jsonObject.getString("status").equals("1")) {
                             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
-                            if (page == 0) objectList.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 List<Map<String, String>> objs = new ArrayList<>();
                                 JSONArray jsonArray1 = new JSONArray(jsonArray.getString(i));
@@ -192,6 +192,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                                 }
                                 list.add(objs);
                             }
+                            if (page == 0) objectList.clear();
                         }
                         objectList.addAll(list);
                         if (objectList.size() == 0) {
@@ -246,6 +247,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -257,6 +259,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 if (!isBoolean && str != null) {
                     Log.i("00000000000", str);
                     try {
@@ -275,6 +278,8 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyDialog.closeDialog();
+                        Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -315,6 +320,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -326,6 +332,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 if (!isBoolean && str != null) {
                     Log.i("00000000000", str);
                     try {
@@ -344,6 +351,8 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyDialog.closeDialog();
+                        Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -391,6 +400,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -402,6 +412,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 if (!isBoolean && str != null) {
                     Log.i("00000000000", str);
                     try {
@@ -420,6 +431,8 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyDialog.closeDialog();
+                        Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -61,7 +61,7 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
         if (isVisibleToUser) {
             isUIVisible = true;
             lazyLoad();
-            isViewCreated = true;
+            isViewCreated = view != null;
         } else {
             isUIVisible = false;
         }
@@ -115,6 +115,7 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 

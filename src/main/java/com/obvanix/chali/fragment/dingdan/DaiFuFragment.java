@@ -66,7 +66,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
         if (isVisibleToUser) {
             isUIVisible = true;
             lazyLoad();
-            isViewCreated = true;
+            isViewCreated = view != null;
         } else {
             isUIVisible = false;
         }
@@ -123,6 +123,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
             @Override
             public void onError(Throwable throwable, boolean b) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -223,6 +224,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
             @Override
             public void onError(Throwable throwable, boolean b) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -234,6 +236,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 if (!isBoolean) {
                     if (str != null) {
                         Log.i("00000000000", str);
@@ -251,6 +254,8 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -64,7 +64,7 @@ public class DaiPingFragment extends Fragment implements DingDanAdapter.DaiPing 
         if (isVisibleToUser) {
             isUIVisible = true;
             lazyLoad();
-            isViewCreated = true;
+            isViewCreated = view != null;
         } else {
             isUIVisible = false;
         }
@@ -116,6 +116,7 @@ public class DaiPingFragment extends Fragment implements DingDanAdapter.DaiPing 
             @Override
             public void onError(Throwable throwable, boolean b) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 

@@ -63,7 +63,7 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
         if (isVisibleToUser) {
             isUIVisible = true;
             lazyLoad();
-            isViewCreated = true;
+            isViewCreated = view != null;
         } else {
             isUIVisible = false;
         }
@@ -115,6 +115,7 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
             @Override
             public void onError(Throwable throwable, boolean b) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -215,6 +216,7 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
             @Override
             public void onError(Throwable throwable, boolean b) {
                 isBoolean = true;
+                if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -226,6 +228,7 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
 
             @Override
             public void onFinished() {
+                if (getActivity() == null) return;
                 if (!isBoolean) {
                     if (str != null) {
                         Log.i("00000000000", str);
@@ -243,6 +246,8 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            MyDialog.closeDialog();
+                            Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
