@@ -74,6 +74,7 @@ public class Tuikuan extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 objectList.clear();
+                adapter.notifyDataSetChanged();
                 wangluo(0);
             }
 
