@@ -109,6 +109,7 @@ public class MyPingLun extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 isBoolean = true;
+                pull_to_refresh_list.onRefreshComplete();
                 Toast.makeText(MyPingLun.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -173,6 +174,7 @@ public class MyPingLun extends BaseActivity {
                             adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pull_to_refresh_list.onRefreshComplete();
                         }
                     }
                 }
