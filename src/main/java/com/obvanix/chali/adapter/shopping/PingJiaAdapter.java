@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,8 @@ public class PingJiaAdapter extends BaseAdapter {
     OnItemClickListener onItemClickListener;
     private static Activity activity;
     private ImgageAdatpter adapter;
+    // The rating picked on each row, for when the row is bound again.
+    private SparseIntArray grades = new SparseIntArray();
 
     /**
      * The activity is kept in a static field so the static nested ImgageAdatpter can inflate views
@@ -93,10 +96,10 @@ public class PingJiaAdapter extends BaseAdapter {
             }
         });
         settext(finalHolder.ed_text, position);
-        // Every bind reports rating 1 (good) for this row and draws hao1 to match. A row scrolled
-        // back into view shows good and reports 1 again. The codes are 1 = good, 2 = medium, 3 =
-        // poor.
-        onItemClickListener.setDrawableLeft(position, 1);
+        // Every bind reports the row's rating, 1 (good) until another is picked, and draws hao1; a
+        // row scrolled back into view shows its picked rating again below. The codes are 1 = good,
+        // 2 = medium, 3 = poor.
+        onItemClickListener.setDrawableLeft(position, grades.get(position, 1));
         Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.hao1);
         // setCompoundDrawables draws using the drawable's existing bounds, so bounds must be set
         // first or the icon has no size.
@@ -117,6 +120,7 @@ public class PingJiaAdapter extends BaseAdapter {
                 Drawable drawab1 = ContextCompat.getDrawable(activity, R.drawable.cha);
                 drawab1.setBounds(0, 0, drawab1.getMinimumWidth(), drawab1.getMinimumHeight());
                 finalHolder.tv_cha.setCompoundDrawables(drawab1, null, null, null);
+                grades.put(position, 1);
                 onItemClickListener.setDrawableLeft(position, 1);
             }
         });
@@ -132,6 +136,7 @@ public class PingJiaAdapter extends BaseAdapter {
                 Drawable drawab1 = ContextCompat.getDrawable(activity, R.drawable.cha);
                 drawab1.setBounds(0, 0, drawab1.getMinimumWidth(), drawab1.getMinimumHeight());
                 finalHolder.tv_cha.setCompoundDrawables(drawab1, null, null, null);
+                grades.put(position, 2);
                 onItemClickListener.setDrawableLeft(position, 2);
             }
         });
@@ -147,9 +152,12 @@ public class PingJiaAdapter extends BaseAdapter {
                 Drawable drawab1 = ContextCompat.getDrawable(activity, R.drawable.cha1);
                 drawab1.setBounds(0, 0, drawab1.getMinimumWidth(), drawab1.getMinimumHeight());
                 finalHolder.tv_cha.setCompoundDrawables(drawab1, null, null, null);
+                grades.put(position, 3);
                 onItemClickListener.setDrawableLeft(position, 3);
             }
         });
+        if (grades.get(position, 1) == 2) finalHolder.tv_zhong.performClick();
+        if (grades.get(position, 1) == 3) finalHolder.tv_cha.performClick();
         return convertView;
     }
 
