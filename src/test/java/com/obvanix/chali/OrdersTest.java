@@ -29,20 +29,32 @@ import com.obvanix.chali.activity.shopping.AllPingLun;
 import com.obvanix.chali.activity.shopping.DingXiang;
 import com.obvanix.chali.activity.shopping.PingJiaActivity;
 import com.obvanix.chali.activity.shopping.PingLun;
+import com.obvanix.chali.fragment.dingdan.AllFragment;
+import com.obvanix.chali.fragment.dingdan.DaiFaFragment;
+import com.obvanix.chali.fragment.dingdan.DaiFuFragment;
+import com.obvanix.chali.fragment.dingdan.DaiPingFragment;
+import com.obvanix.chali.fragment.dingdan.DaiShouFragment;
 import com.obvanix.chali.fragment.main.MyFragment;
 import com.obvanix.chali.utils.NameSpace;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import shopserver.AfterSaleApi;
 import shopserver.OrderApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -370,5 +382,121 @@ public class OrdersTest extends ShopTest {
             assertEquals("第" + i + "件", text(row, R.id.tv_content));
             assertEquals(pictures[i], count((AdapterView<?>) row.findViewById(R.id.ggv_show)));
         }
+    }
+
+    @Test
+    public void aTabEmptyAtFirstShowsTheOrdersOfALaterLoad() {
+        MyDingDanActivity orders = myOrders(0);
+        list(orders, 0, 0);
+        list(orders, 2, 0);
+        order(1, "102");
+        assertTrue(list(orders, 0, 1).isShown());
+        assertTrue(list(orders, 2, 1).isShown());
+    }
+
+    @Test
+    public void aTabShownHiddenAndShownBeforeItHasAPageLoadsNothingYet() {
+        for (Fragment tab : new Fragment[]{new AllFragment(), new DaiFuFragment(), new DaiFaFragment(),
+                new DaiShouFragment(), new DaiPingFragment()}) {
+            tab.setUserVisibleHint(true);
+            tab.setUserVisibleHint(false);
+            tab.setUserVisibleHint(true);
+        }
+    }
+
+    @Test
+    public void anUnreadableAnswerToARowMoveClosesTheDialogAndSaysSo() {
+        order(0, "102");
+        order(2, "104");
+        MyDingDanActivity orders = myOrders(0);
+        server.route("cancelOrder", req -> "not json");
+        server.route("confirm", req -> "not json");
+        row(list(orders, 0, 2), 1).findViewById(R.id.btn_two).performClick();
+        waitForToast("服务器繁忙，请稍后重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        row(list(orders, 3, 1), 0).findViewById(R.id.btn_three).performClick();
+        waitForToast("服务器繁忙，请稍后重试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, count(listOf(tab(orders, 3), 3)));
+    }
+
+    @Test
+    public void anUnreadableRefreshKeepsTheOrdersShown() {
+        order(0, "102");
+        order(1, "104");
+        MainActivity main = login(PHONE, PASSWORD);
+        my(main).findViewById(R.id.ll_geng_duo).performClick();
+        ActivityController<MyDingDanActivity> orders =
+                Robolectric.buildActivity(MyDingDanActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ListView all = list(orders.get(), 0, 2);
+        server.route("allOrder", req -> JSONObject.parseObject("{\"status\":\"1\",\"data\":[[{\"orderNumber\":\"1\"}]]}"));
+        orders.pause().stop().restart().resume();
+        waitForRequests();
+        assertEquals(2, count(all));
+    }
+
+    /** A finger drawn over the list from one height to another, from where it stands. */
+    private static void drag(PullToRefreshListView ptr, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {from, from + (to - from) / 4, to, to};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 10, ys[i], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void refundsScrolledWhileTheyReloadShowNoStaleRows() {
+        for (int i = 0; i < 10; i++) {
+            order(4, "102");
+        }
+        MainActivity main = login(PHONE, PASSWORD);
+        my(main).findViewById(R.id.ll_5).performClick();
+        PullToRefreshListView ptr = (PullToRefreshListView) follow(main, Tuikuan.class).findViewById(R.id.pull_to_refresh_list);
+        waitFor("the refunds", () -> count(ptr.getRefreshableView()) == 10);
+        CountDownLatch scrolled = new CountDownLatch(1);
+        server.route("userRefund", req -> {
+            scrolled.await(10, TimeUnit.SECONDS);
+            throw new IllegalStateException("busy");
+        });
+        drag(ptr, 50, 250);
+        assertTrue(ptr.isRefreshing());
+        drag(ptr, 300, 50);
+        scrolled.countDown();
+        waitForRequests();
+        assertEquals(0, count(ptr.getRefreshableView()));
+    }
+
+    @Test
+    public void myCommentsStopRefreshingWhenTheServerFails() {
+        MainActivity main = login(PHONE, PASSWORD);
+        server.route("myAssess", req -> {
+            throw new IllegalStateException("busy");
+        });
+        ((ListView) my(main).findViewById(R.id.nlv_show)).performItemClick(null, 4, 4);
+        MyPingLun mine = follow(main, MyPingLun.class);
+        waitForRequests();
+        assertFalse(((PullToRefreshListView) mine.findViewById(R.id.pull_to_refresh_list)).isRefreshing());
+    }
+
+    @Test
+    public void aRatingPickedOnAGoodsKeepsWhenItsRowScrollsBack() {
+        order(3, "102", "104", "109", "110");
+        MainActivity main = login(PHONE, PASSWORD);
+        MyDingDanActivity orders = myOrders(main, 4);
+        row(list(orders, 4, 1), 0).findViewById(R.id.btn_three).performClick();
+        PingJiaActivity pingJia = follow(orders, PingJiaActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView goods = (ListView) pingJia.findViewById(R.id.lv_show);
+        goods.getChildAt(0).findViewById(R.id.tv_zhong).performClick();
+        goods.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        goods.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(pingJia, R.id.tv_commit);
+        waitForToast("评价成功");
+        assertEquals("2", server.store.table("comments").getJSONObject(0).getString("grade"));
     }
 }
