@@ -125,10 +125,11 @@ public class GoodsTest extends ShopTest {
         return pop(d, "activity_goods_details");
     }
 
-    /** Taps a spec tag of the spec sheet and waits for the stock of the spec; checks its price. */
+    /** Taps a spec tag of the spec sheet and waits for the spec's answer and stock; checks its price. */
     private static void pick(View sheet, int tag, String price, String stock) {
         ListView rows = (ListView) sheet.findViewById(R.id.lv_show);
         ((ViewGroup) rows.getChildAt(0).findViewById(R.id.tfl_show)).getChildAt(tag).performClick();
+        waitForRequests();
         waitFor("spec stock " + stock, () -> text(sheet, R.id.tv_ku_cun).equals(stock));
         if (price != null) {
             assertEquals(price, text(sheet, R.id.tv_show));
