@@ -87,8 +87,9 @@ public class HomeTest extends ShopTest {
         return ((PullToRefreshGridView) list.findViewById(R.id.pull_to_refresh_gridview)).getRefreshableView();
     }
 
-    /** Waits until a goods list shows those goods. */
+    /** Waits until the list's requests have answered and it shows those goods. */
     private static void shows(Activity list, String... names) {
+        waitForRequests();
         waitFor("the list " + Arrays.toString(names), () -> names(grid(list)).equals(Arrays.asList(names)));
     }
 
@@ -374,14 +375,13 @@ public class HomeTest extends ShopTest {
         PullToRefreshGridView ptr = (PullToRefreshGridView) cheap.findViewById(R.id.pull_to_refresh_gridview);
         server.route("getAllCheap", req -> bad);
         pull(ptr, 300, () -> { });
-        waitForRequests();
+        waitFor("the pull ends", () -> !ptr.isRefreshing());
         assertEquals(Arrays.asList(LONGJING, BILUO, XIAOZHONG, BEI), names(grid(cheap)));
-        assertFalse(ptr.isRefreshing() || loading());
+        assertFalse(loading());
         assertEquals("服务器繁忙，请稍后重试", ShadowToast.getTextOfLatestToast());
         server.route("getAllCheap", req -> { throw new IllegalStateException("busy"); });
         pull(ptr, 300, () -> { });
-        waitForRequests();
-        assertFalse("a failed pull ends", ptr.isRefreshing());
+        waitFor("a failed pull ends", () -> !ptr.isRefreshing());
 
         tap(home(main), R.id.ggv_show, 0);
         LieBiao green = follow(main, LieBiao.class);
