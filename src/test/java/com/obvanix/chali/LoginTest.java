@@ -64,12 +64,7 @@ public class LoginTest extends ShopTest {
     @Test
     public void aBrokenReplyClosesTheDialogAndFreesTheButton() {
         server.route("login", req -> "<html>busy</html>");
-        MainActivity main = start();
-        click(main, R.id.ll_4);
-        LoginActivity login = follow(main, LoginActivity.class);
-        type(login, R.id.ed_phone, PHONE);
-        type(login, R.id.ed_passwold, PASSWORD);
-        click(login, R.id.tv_login);
+        LoginActivity login = tryLogin(start(), PHONE, PASSWORD);
         waitForToast("连接不到服务器");
         assertTrue(login.findViewById(R.id.tv_login).isEnabled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

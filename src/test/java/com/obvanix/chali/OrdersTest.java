@@ -333,14 +333,20 @@ public class OrdersTest extends ShopTest {
         waitFor("the next page", () -> count(all) == 12);
     }
 
+    /** Opens the comment screen of the first order on the 待评价 tab. */
+    private static PingJiaActivity commentScreen(MyDingDanActivity orders) {
+        row(list(orders, 4, 1), 0).findViewById(R.id.btn_three).performClick();
+        PingJiaActivity pingJia = follow(orders, PingJiaActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pingJia;
+    }
+
     @Test
     public void severalGoodsAreCommentedAtOnceWithPictures() {
         String no = order(3, "102", "104");
         MainActivity main = login(PHONE, PASSWORD);
         MyDingDanActivity orders = myOrders(main, 4);
-        row(list(orders, 4, 1), 0).findViewById(R.id.btn_three).performClick();
-        PingJiaActivity pingJia = follow(orders, PingJiaActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        PingJiaActivity pingJia = commentScreen(orders);
         ListView goods = (ListView) pingJia.findViewById(R.id.lv_show);
         assertEquals(2, goods.getChildCount());
         int[] pictures = {2, 1};
@@ -484,11 +490,7 @@ public class OrdersTest extends ShopTest {
     @Test
     public void aRatingPickedOnAGoodsKeepsWhenItsRowScrollsBack() {
         order(3, "102", "104", "109", "110");
-        MainActivity main = login(PHONE, PASSWORD);
-        MyDingDanActivity orders = myOrders(main, 4);
-        row(list(orders, 4, 1), 0).findViewById(R.id.btn_three).performClick();
-        PingJiaActivity pingJia = follow(orders, PingJiaActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        PingJiaActivity pingJia = commentScreen(myOrders(login(PHONE, PASSWORD), 4));
         ListView goods = (ListView) pingJia.findViewById(R.id.lv_show);
         goods.getChildAt(0).findViewById(R.id.tv_zhong).performClick();
         goods.setSelection(3);

@@ -116,12 +116,18 @@ public abstract class ShopTest {
     /** Logs in through the log in screen that the my tab opens; returns the shell. */
     protected static MainActivity login(String phone, String password) {
         MainActivity main = start();
+        LoginActivity login = tryLogin(main, phone, password);
+        waitFor("log in", login::isFinishing);
+        return main;
+    }
+
+    /** Opens the log in screen from the my tab and taps 登录 with that phone and password. */
+    protected static LoginActivity tryLogin(MainActivity main, String phone, String password) {
         click(main, R.id.ll_4);
         LoginActivity login = follow(main, LoginActivity.class);
         type(login, R.id.ed_phone, phone);
         type(login, R.id.ed_passwold, password);
         click(login, R.id.tv_login);
-        waitFor("log in", login::isFinishing);
-        return main;
+        return login;
     }
 }
