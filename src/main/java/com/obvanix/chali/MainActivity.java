@@ -145,18 +145,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Tabs 3 and 4 need StringUtils.getBoolean to be true; otherwise LoginActivity opens, the
+     * Tabs 3 and 4 need StringUtils.isLoggedIn to be true; otherwise LoginActivity opens, the
      * pager stays put and every icon keeps the normal drawable set by clear().
      */
     private void change(int id) {
-        boolean boolean1 = StringUtils.getBoolean(MainActivity.this);
+        boolean loggedIn = StringUtils.isLoggedIn(MainActivity.this);
         switch (id) {
             case R.id.ll_1:
                 iv_1.setImageResource(R.drawable.homehover);
                 vp_show.setCurrentItem(0);
                 break;
             case R.id.ll_3:
-                if (!boolean1) {
+                if (!loggedIn) {
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
                     iv_3.setImageResource(R.drawable.xiaoxihover);
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.ll_4:
-                if (!boolean1) {
+                if (!loggedIn) {
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
                     iv_4.setImageResource(R.drawable.myhover);

@@ -5,6 +5,6 @@ package com.obvanix.chali;
  */
 public interface TvRight {
 
-    public void Allright(boolean boolean1);
+    public void Allright(boolean editing);
 
 }

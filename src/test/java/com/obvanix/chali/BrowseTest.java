@@ -287,7 +287,7 @@ public class BrowseTest extends ShopTest {
         http("http://www.teashop.example/peacemind/apiuser/login", "phone=" + PHONE + "&password=" + PASSWORD);
         click(main, R.id.ll_3);
         ListView list = messageList(main);
-        waitFor("log out", () -> !StringUtils.getBoolean(main));
+        waitFor("log out", () -> !StringUtils.isLoggedIn(main));
         assertTrue(rows(list).isEmpty());
         click(main, R.id.ll_3);
         follow(main, LoginActivity.class);

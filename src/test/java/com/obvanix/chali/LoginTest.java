@@ -20,7 +20,7 @@ public class LoginTest extends ShopTest {
     @Test
     public void loginSavesTheSessionAndOpensTheGatedTabs() {
         MainActivity main = login(PHONE, PASSWORD);
-        assertTrue(StringUtils.getBoolean(main));
+        assertTrue(StringUtils.isLoggedIn(main));
         assertEquals(PHONE, StringUtils.getPhone(main));
         assertFalse(StringUtils.getToken(main).isEmpty());
 
@@ -52,13 +52,13 @@ public class LoginTest extends ShopTest {
         click(login, R.id.tv_login);
         waitForToast("账号或密码错误");
         assertFalse(login.isFinishing());
-        assertFalse(StringUtils.getBoolean(login));
+        assertFalse(StringUtils.isLoggedIn(login));
     }
 
     @Test
     public void theLogInTravelsOverTlsAlone() {
         System.setProperty("http.proxyPort", "1");
-        assertTrue(StringUtils.getBoolean(login(PHONE, PASSWORD)));
+        assertTrue(StringUtils.isLoggedIn(login(PHONE, PASSWORD)));
     }
 
     @Test

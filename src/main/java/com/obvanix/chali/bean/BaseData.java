@@ -11,7 +11,7 @@ public class BaseData {
     private String ifAttribute;
     private String shelves;
     private String stock;
-    private boolean aBoolean;
+    private boolean checked;
 
     public BaseData(String car_id, int count_car, String propertiesName, String name, String goodId, String thumbnail, double price, String ifAttribute, String shelves, String stock) {
         this.car_id = car_id;
@@ -66,8 +66,8 @@ public class BaseData {
         this.stock = stock;
     }
 
-    public void setaBoolean(boolean aBoolean) {
-        this.aBoolean = aBoolean;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public String getCar_id() {
@@ -111,7 +111,7 @@ public class BaseData {
         return stock;
     }
 
-    public boolean isaBoolean() {
-        return aBoolean;
+    public boolean isChecked() {
+        return checked;
     }
 }

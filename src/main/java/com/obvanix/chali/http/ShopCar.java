@@ -63,7 +63,7 @@ public final class ShopCar {
                         String status=jsonObject.getString("status");
                         String msg=jsonObject.getString("msg");
                         if (status.equals("-1")||status.equals("-2")){
-                            StringUtils.setBoolean(activity,false);
+                            StringUtils.setLoggedIn(activity,false);
                         }
                         Toast.makeText(activity,msg,Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {

@@ -64,7 +64,7 @@ public class FindPay{
                             money=dataObject.getString("money");
                         }else if(status.equals("-1")){
                             isHavePayPassword="";
-                            StringUtils.setBoolean(activity,false);
+                            StringUtils.setLoggedIn(activity,false);
                             Toast.makeText(activity,msg,Toast.LENGTH_SHORT).show();
                         }else {
                             isHavePayPassword="";

@@ -237,7 +237,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                         Toast.makeText(context, "请选择属性", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if(!StringUtils.getBoolean(context)){
+                    if(!StringUtils.isLoggedIn(context)){
                         startActivity(new Intent(context,LoginActivity.class));
                         return;
                     }
@@ -252,7 +252,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                         Toast.makeText(context, "请选择属性", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if(!StringUtils.getBoolean(context)){
+                    if(!StringUtils.isLoggedIn(context)){
                         startActivity(new Intent(context,LoginActivity.class));
                     }else {
                         if(kuncun<=0){
@@ -306,7 +306,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                     Toast.makeText(context, "请选择属性", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if(!StringUtils.getBoolean(context)){
+                if(!StringUtils.isLoggedIn(context)){
                     startActivity(new Intent(context,LoginActivity.class));
                     return;
                 }
@@ -322,7 +322,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                     Toast.makeText(context, "请选择属性", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if(!StringUtils.getBoolean(context)){
+                if(!StringUtils.isLoggedIn(context)){
                     startActivity(new Intent(context,LoginActivity.class));
                     return;
                 }
@@ -472,20 +472,19 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     }
 
     public static class XuanShu implements Serializable {
-        private boolean aBoolean;
+        private boolean checked;
         private String string;
 
-        public boolean isaBoolean() {
-            return aBoolean;
+        public boolean isChecked() {
+            return checked;
         }
 
-        public void setaBoolean(boolean aBoolean) {
-            this.aBoolean = aBoolean;
+        public void setChecked(boolean checked) {
+            this.checked = checked;
         }
 
         public XuanShu(String string) {
             this.string = string;
-            this.aBoolean = aBoolean;
         }
 
         public void setString(String string) {

@@ -40,15 +40,15 @@ public class StringUtils {
     /**
      * 获取SharedPreferences里面的isBoolean
      */
-    public static boolean getBoolean(Activity activity) {
+    public static boolean isLoggedIn(Activity activity) {
         share = activity.getSharedPreferences("user", activity.MODE_PRIVATE);
         return share.getBoolean("isBoolean", false);
     }
 
-    public static void setBoolean(Activity activity, boolean isBoolean) {
+    public static void setLoggedIn(Activity activity, boolean loggedIn) {
         share = activity.getSharedPreferences("user", activity.MODE_PRIVATE);
         editor = share.edit();
-        editor.putBoolean("isBoolean", isBoolean);
+        editor.putBoolean("isBoolean", loggedIn);
         editor.commit();
     }
 

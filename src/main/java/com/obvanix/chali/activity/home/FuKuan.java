@@ -122,7 +122,7 @@ public class FuKuan extends BaseActivity implements View.OnClickListener {
                     zhifu(bean.getData());
                 } else {
                     if (bean.getStatus().equals("-1") || bean.getStatus().equals("-2")) {
-                        StringUtils.setBoolean(FuKuan.this, false);
+                        StringUtils.setLoggedIn(FuKuan.this, false);
                     }
                     MyDialog.closeDialog();
                     Toast.makeText(FuKuan.this, JSONObject.parseObject(result).getString("msg"), Toast.LENGTH_SHORT).show();

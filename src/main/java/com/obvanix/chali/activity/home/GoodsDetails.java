@@ -234,7 +234,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 clearCache();
                 break;
             case R.id.tv_gou://购物车
-                if (!StringUtils.getBoolean(this)) {
+                if (!StringUtils.isLoggedIn(this)) {
                     startActivity(new Intent(this, LoginActivity.class));
                 } else {
                     startActivity(new Intent(getApplicationContext(), ShopActivity.class));
@@ -248,7 +248,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 if (ifAttribute.equals("1")) {
                     show(2);
                 } else {
-                    if (!StringUtils.getBoolean(this)) {
+                    if (!StringUtils.isLoggedIn(this)) {
                         startActivity(new Intent(this, LoginActivity.class));
                     } else {
                         ShopCar.addShopCar(this, goods_id, "", "1");
@@ -262,7 +262,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 if (ifAttribute.equals("1")) {
                     show(3);
                 } else {
-                    if (!StringUtils.getBoolean(this)) {
+                    if (!StringUtils.isLoggedIn(this)) {
                         startActivity(new Intent(this, LoginActivity.class));
                     } else {
                         if (qianggou.equals("null") || qianggou == null || qianggou.equals("")) { //不是抢购商品
@@ -425,7 +425,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                                 }
                             }
                         } else if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(GoodsDetails.this, false);
+                            StringUtils.setLoggedIn(GoodsDetails.this, false);
                         }
 
                     } catch (JSONException e) {

@@ -32,7 +32,7 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.activity_hao_huo_details);
         goodsId = getIntent().getStringExtra("goodsId");
         gid = getIntent().getStringExtra("gid");
-        if(StringUtils.getBoolean(HaoHuoDetails.this) == false){
+        if(StringUtils.isLoggedIn(HaoHuoDetails.this) == false){
             startActivity(new Intent(HaoHuoDetails.this, LoginActivity.class));
             finish();
         }

@@ -353,7 +353,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                 getCOD(list);
                                 sa = object.getString("sa");
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(JieSuan.this, false);
+                                StringUtils.setLoggedIn(JieSuan.this, false);
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
@@ -559,7 +559,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                 setResult(RESULT_OK);
                                 finish();
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(JieSuan.this, false);
+                                StringUtils.setLoggedIn(JieSuan.this, false);
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
@@ -679,7 +679,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                 setResult(RESULT_OK);
                                 finish();
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(JieSuan.this, false);
+                                StringUtils.setLoggedIn(JieSuan.this, false);
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
@@ -849,7 +849,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     }
                                 }
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(JieSuan.this, false);
+                                StringUtils.setLoggedIn(JieSuan.this, false);
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(JieSuan.this, msg, Toast.LENGTH_SHORT).show();

@@ -172,7 +172,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
                                         ifAttribute, shelves, stock));
                             }
                         } else if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(ShopActivity.this, false);
+                            StringUtils.setLoggedIn(ShopActivity.this, false);
                             Toast.makeText(ShopActivity.this, msg, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(ShopActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -231,7 +231,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     for (int i = 0; i < list.size(); i++) {
                         int stock = Integer.parseInt(list.get(i).getStock());
-                        if (list.get(i).isaBoolean()) {
+                        if (list.get(i).isChecked()) {
                             if (list.get(i).getShelves().equals("0")) {
                                 Toast.makeText(ShopActivity.this, "您选购的商品已下架", Toast.LENGTH_SHORT).show();
                                 return;
@@ -253,7 +253,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
     private void pay() {
         List<BaseData> dataList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).isaBoolean()) {
+            if (list.get(i).isChecked()) {
                 dataList.add(list.get(i));
             }
         }
@@ -287,7 +287,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
     protected void doDelete() {
         final List<BaseData> dataList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).isaBoolean()) {
+            if (list.get(i).isChecked()) {
                 dataList.add(list.get(i));
             }
         }
@@ -342,7 +342,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(ShopActivity.this, false);
+                            StringUtils.setLoggedIn(ShopActivity.this, false);
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                         } else if (status.equals("1")) {
                             list.removeAll(dataList);
@@ -362,7 +362,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void checkGroup(int position, boolean isChecked) {
-        list.get(position).setaBoolean(isChecked);
+        list.get(position).setChecked(isChecked);
         if (isAllCheck())
             all_chekbox.setChecked(true);
         else
@@ -382,7 +382,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
     private boolean isAllCheck() {
         for (BaseData base : list) {
-            if (!base.isaBoolean())
+            if (!base.isChecked())
                 return false;
         }
         return true;
@@ -391,7 +391,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
     //全选
     private void doCheckAll() {
         for (int i = 0; i < list.size(); i++) {
-            list.get(i).setaBoolean(all_chekbox.isChecked());
+            list.get(i).setChecked(all_chekbox.isChecked());
         }
         adapter.notifyDataSetChanged();
         getAllJia();
@@ -403,7 +403,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         jia = 0;
         for (int i = 0; i < list.size(); i++) {
             BaseData baseData = list.get(i);
-            if (baseData.isaBoolean()) {
+            if (baseData.isChecked()) {
                 num++;
                 jia = jia + (baseData.getPrice() * baseData.getCount_car());
             }
@@ -488,7 +488,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
                             adapter.notifyDataSetChanged();
                             getAllJia();
                         } else if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(ShopActivity.this, false);
+                            StringUtils.setLoggedIn(ShopActivity.this, false);
                             ((TextView) showCountView).setText(number + "");
                         } else {
                             ((TextView) showCountView).setText(number + "");

@@ -149,8 +149,8 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
                         }
                     }else if (status.equals("-1") || status.equals("-1")) {
                         // The same status -1 makes MyDiZhiActivity ask the user to log in again.
-                        // Here false is stored through StringUtils.setBoolean.
-                        StringUtils.setBoolean(LingQuan.this, false);
+                        // Here false is stored through StringUtils.setLoggedIn.
+                        StringUtils.setLoggedIn(LingQuan.this, false);
                     } else {
                         Toast.makeText(LingQuan.this, "暂无", Toast.LENGTH_SHORT).show();
                     }
@@ -228,7 +228,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
                         list.remove(position);
                         adapter.notifyDataSetChanged();
                     }else if (status.equals("-1") || status.equals("-1")) {
-                        StringUtils.setBoolean(LingQuan.this, false);
+                        StringUtils.setLoggedIn(LingQuan.this, false);
                     }
                     MyDialog.closeDialog();
                     // The server's msg is shown whatever the status.

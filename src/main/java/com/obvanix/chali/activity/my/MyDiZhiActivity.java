@@ -158,7 +158,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                     status = jsonobject.getString("status");
                     String msg = jsonobject.getString("msg");
                     if (status.equals("-1")) {
-                        StringUtils.setBoolean(MyDiZhiActivity.this, false);
+                        StringUtils.setLoggedIn(MyDiZhiActivity.this, false);
                     } else if (status.equals("1")) {
                         JSONArray array = new JSONArray(jsonobject.getString("data"));
                         for (int i = 0; i < array.length(); i++) {
@@ -173,7 +173,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                             list.add(new DiZhi(object.getString("name"),object.getString("phone"),object.getString("area"),object.getString("addr"),object.getString("addr_id"),object.getString("defau")));
                         }
                     } else if (status.equals("-1") || status.equals("-2")) {
-                        StringUtils.setBoolean(MyDiZhiActivity.this, false);
+                        StringUtils.setLoggedIn(MyDiZhiActivity.this, false);
                         Toast.makeText(MyDiZhiActivity.this, msg, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(MyDiZhiActivity.this, msg, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                     String status = jsonObject.getString("status");
                     String msg = jsonObject.getString("msg");
                     if (status.equals("-1")) {
-                        StringUtils.setBoolean(MyDiZhiActivity.this, false);
+                        StringUtils.setLoggedIn(MyDiZhiActivity.this, false);
                     } else if (status.equals("1")) {
 
                     }
@@ -330,7 +330,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
                     String msg = jsonObject.getString("msg");
                     if (status.equals("-1")) {
                         MyDialog.closeDialog();
-                        StringUtils.setBoolean(MyDiZhiActivity.this, false);
+                        StringUtils.setLoggedIn(MyDiZhiActivity.this, false);
                     } else if (status.equals("1")) {
                         MyDialog.closeDialog();
                         // The row is removed at once for quick feedback. wangluo then refetches

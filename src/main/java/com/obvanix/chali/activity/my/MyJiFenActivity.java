@@ -129,7 +129,7 @@ public class MyJiFenActivity extends BaseActivity {
                                 }
                             } else {
                                 if (status.equals("-1") || status.equals("-2")) {
-                                    StringUtils.setBoolean(MyJiFenActivity.this, false);
+                                    StringUtils.setLoggedIn(MyJiFenActivity.this, false);
                                 }
                             }
                             lv_show.setAdapter(new JiFenAdapter(list,MyJiFenActivity.this,1));

@@ -164,7 +164,7 @@ public class MyPingLun extends BaseActivity {
                                     }
                                 }
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(MyPingLun.this, false);
+                                StringUtils.setLoggedIn(MyPingLun.this, false);
                                 Toast.makeText(MyPingLun.this, msg, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(MyPingLun.this, msg, Toast.LENGTH_SHORT).show();

@@ -195,7 +195,7 @@ public class MyQuanActivity extends BaseActivity {
                             }
 
                         } else if (status.equals("-1") || status.equals("-1")) {
-                            StringUtils.setBoolean(MyQuanActivity.this, false);
+                            StringUtils.setLoggedIn(MyQuanActivity.this, false);
                         } else {
                             Toast.makeText(MyQuanActivity.this, "暂无", Toast.LENGTH_SHORT).show();
                         }

@@ -197,7 +197,7 @@ public class MyZiLiaoActivity extends BaseActivity implements View.OnClickListen
                         share.edit().putString(key, saved).commit();
                         show();
                     } else if (status.equals("-1")) {
-                        StringUtils.setBoolean(MyZiLiaoActivity.this, false);
+                        StringUtils.setLoggedIn(MyZiLiaoActivity.this, false);
                         finish();
                     }
                     Toast.makeText(MyZiLiaoActivity.this, msg, Toast.LENGTH_SHORT).show();

@@ -189,7 +189,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
                         String status = j.getString("status");
                         String msg = j.getString("msg");
                         if (status.equals("-1")) {
-                            StringUtils.setBoolean(NewDiZhiActivity.this, false);
+                            StringUtils.setLoggedIn(NewDiZhiActivity.this, false);
                         }else if(status.equals("1")){
                             setResult(RESULT_OK);
                             finish();
@@ -251,7 +251,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
                         String status = j.getString("status");
                         String msg = j.getString("msg");
                         if (status.equals("-1")) {
-                            StringUtils.setBoolean(NewDiZhiActivity.this, false);
+                            StringUtils.setLoggedIn(NewDiZhiActivity.this, false);
                         }else if(status.equals("1")){
                             setResult(RESULT_OK);
                             finish();

@@ -194,7 +194,7 @@ public class Tuikuan extends BaseActivity {
                                 objectList1.add(mapList);
                             }
                         }else if(status.equals("-1")||status.equals("-2")){
-                            StringUtils.setBoolean(Tuikuan.this,false);
+                            StringUtils.setLoggedIn(Tuikuan.this,false);
                         }
                         // For any status other than "1", nothing is added, but the adapter is
                         // still notified.

@@ -68,7 +68,7 @@ public class DingXiang extends BaseActivity {
                         show(new JSONObject(jsonObject.getString("data")));
                     } else {
                         if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(DingXiang.this, false);
+                            StringUtils.setLoggedIn(DingXiang.this, false);
                         }
                         Toast.makeText(DingXiang.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }

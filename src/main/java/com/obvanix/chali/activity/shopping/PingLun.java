@@ -147,7 +147,7 @@ public class PingLun extends BaseActivity implements View.OnClickListener {
                         activity.setResult(RESULT_OK);
                         activity.finish();
                     } else if (status.equals("-1") || status.equals("-2")) {
-                        StringUtils.setBoolean(activity, false);
+                        StringUtils.setLoggedIn(activity, false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

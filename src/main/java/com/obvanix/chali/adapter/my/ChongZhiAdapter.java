@@ -94,26 +94,26 @@ public class ChongZhiAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The flag is set before the callback, so the next getView shows this row
                     // checked and disabled.
-                    jinE.setBoolean(true);
+                    jinE.setChecked(true);
                     check.check(finalHolder.check_box, position, true);
                 }
             });
-            holder.check_box.setChecked(jinE.isBoolean());
+            holder.check_box.setChecked(jinE.isChecked());
             // A selected row is disabled, so tapping it again cannot clear the selection; only a
             // change to the item's flag can re-enable it.
-            holder.check_box.setEnabled(!jinE.isBoolean());
+            holder.check_box.setEnabled(!jinE.isChecked());
         } else {
             holder.tv_one.setText(list.get(position).getOne());
             holder.tv_two.setText(list.get(position).getTwo());
             holder.check_box_bg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    jinE.setBoolean(true);
+                    jinE.setChecked(true);
                     check.check(finalHolder.check_box_bg, position, true);
                 }
             });
-            holder.check_box_bg.setChecked(jinE.isBoolean());
-            holder.check_box_bg.setEnabled(jinE.isBoolean() ? false : true);
+            holder.check_box_bg.setChecked(jinE.isChecked());
+            holder.check_box_bg.setEnabled(jinE.isChecked() ? false : true);
         }
         // Every row gets its own watcher, but only the last row's input is visible; typed text
         // replaces that item's second field, so typing "50" makes getTwo() return "50".

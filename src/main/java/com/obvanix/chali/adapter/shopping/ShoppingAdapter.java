@@ -24,7 +24,7 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
     private TextView tv_tight;
     private LinearLayout ll_shar, ll_jie_suan;
     private ChangeNum changeNum;
-    private boolean aBoolean = false;
+    private boolean editing = false;
     private CheckInterface check;
 
     public ShoppingAdapter(List<BaseData> list, Activity context) {
@@ -126,12 +126,12 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
         cholder.cb_check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                data.setaBoolean(((CheckBox) v).isChecked());
+                data.setChecked(((CheckBox) v).isChecked());
                 check.checkGroup(position, ((CheckBox) v).isChecked());
             }
         });
 
-        cholder.cb_check.setChecked(data.isaBoolean());
+        cholder.cb_check.setChecked(data.isChecked());
         // A row counts as available only when stock is above 0 and shelves is not "0". If both
         // conditions fail, the out-of-stock image wins over the off-shelf one.
         if (inventory > 0 && !data.getShelves().equals("0")) {
@@ -154,10 +154,10 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
         }
 
         cholder.tv_count.setText("" + data.getCount_car());
-        // aBoolean is the edit mode set through Allright. Outside edit mode, the attribute line is
+        // editing is the edit mode set through Allright. Outside edit mode, the attribute line is
         // shown and the picture is clickable. In edit mode, the add and reduce controls replace
         // them and the picture is disabled.
-        if (!aBoolean) {
+        if (!editing) {
             cholder.ll_bian.setVisibility(View.GONE);
             cholder.rl_shu_xing.setVisibility(View.VISIBLE);
             cholder.iv_adapter_list_pic.setEnabled(true);
@@ -197,8 +197,8 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
     }
 
     @Override
-    public void Allright(boolean bb) {
-        aBoolean = bb;
+    public void Allright(boolean editing) {
+        this.editing = editing;
     }
 
     @Override

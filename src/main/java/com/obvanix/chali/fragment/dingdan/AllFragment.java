@@ -271,7 +271,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                             adapter.notifyDataSetChanged();
                         } else {
                             if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(getActivity(), false);
+                                StringUtils.setLoggedIn(getActivity(), false);
                             }
                         }
                         MyDialog.closeDialog();
@@ -344,7 +344,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                             adapter.notifyDataSetChanged();
                         } else {
                             if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(getActivity(), false);
+                                StringUtils.setLoggedIn(getActivity(), false);
                             }
                         }
                         MyDialog.closeDialog();
@@ -424,7 +424,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                             adapter.notifyDataSetChanged();
                         } else {
                             if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(getActivity(), false);
+                                StringUtils.setLoggedIn(getActivity(), false);
                             }
                         }
                         MyDialog.closeDialog();

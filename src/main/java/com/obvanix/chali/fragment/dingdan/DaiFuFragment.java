@@ -248,7 +248,7 @@ public class DaiFuFragment extends Fragment implements DingDanAdapter.DaiFu {
                                 objectList.remove(position);
                                 adapter.notifyDataSetChanged();
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(getActivity(), false);
+                                StringUtils.setLoggedIn(getActivity(), false);
                             }
                             MyDialog.closeDialog();
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

@@ -240,7 +240,7 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
                                 objectList.remove(position);
                                 adapter.notifyDataSetChanged();
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(getActivity(), false);
+                                StringUtils.setLoggedIn(getActivity(), false);
                             }
                             MyDialog.closeDialog();
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

@@ -181,7 +181,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                         } else if (status.equals("-1") || status.equals("-2")) {
                             // For status "-1" or "-2" the stored flag is set to false and no rows
                             // are added.
-                            StringUtils.setBoolean(getActivity(), false);
+                            StringUtils.setLoggedIn(getActivity(), false);
                         }
                         list.addAll(list2);
                         adapter.notifyDataSetChanged();

@@ -123,7 +123,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
         ll_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StringUtils.getBoolean(getActivity())) {
+                if (StringUtils.isLoggedIn(getActivity())) {
                     ((MainActivity) getActivity()).clear();
                     iv_2.setImageResource(R.drawable.carthover);
                     vp_show.setCurrentItem(1);
@@ -218,7 +218,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                                 list.add(new BaseData(car_id, Integer.valueOf(count_car), propertiesName, name, goodId, thumbnail, Double.valueOf(price), ifAttribute, shelves, stock));
                             }
                         } else if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(getActivity(), false);
+                            StringUtils.setLoggedIn(getActivity(), false);
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -249,7 +249,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                 } else {
                     for (int i = 0; i < list.size(); i++) {
                         int stock = Integer.parseInt(list.get(i).getStock());
-                        if (!list.get(i).isaBoolean()) {
+                        if (!list.get(i).isChecked()) {
                             continue;
                         }
                         if (list.get(i).getShelves().equals("0")) {
@@ -301,7 +301,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
     private void pay() {
         List<BaseData> dataList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).isaBoolean()) {
+            if (list.get(i).isChecked()) {
                 dataList.add(list.get(i));
             }
         }
@@ -332,7 +332,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
     protected void doDelete() {
         List<BaseData> dataList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).isaBoolean()) {
+            if (list.get(i).isChecked()) {
                 dataList.add(list.get(i));
             }
         }
@@ -387,7 +387,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(getActivity(), false);
+                            StringUtils.setLoggedIn(getActivity(), false);
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                         } else if (status.equals("1")) {
                             list.removeAll(dataList);
@@ -412,7 +412,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
      */
     @Override
     public void checkGroup(int position, boolean isChecked) {
-        list.get(position).setaBoolean(isChecked);
+        list.get(position).setChecked(isChecked);
         if (isAllCheck())
             all_chekbox.setChecked(true);
         else
@@ -428,7 +428,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
 
     private boolean isAllCheck() {
         for (BaseData base : list) {
-            if (!base.isaBoolean())
+            if (!base.isChecked())
                 return false;
         }
         return true;
@@ -437,7 +437,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
 
     private void doCheckAll() {
         for (int i = 0; i < list.size(); i++) {
-            list.get(i).setaBoolean(all_chekbox.isChecked());
+            list.get(i).setChecked(all_chekbox.isChecked());
         }
         adapter.notifyDataSetChanged();
         getAllJia();
@@ -450,7 +450,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
         jia = 0.00;
         for (int i = 0; i < list.size(); i++) {
             BaseData baseData = list.get(i);
-            if (baseData.isaBoolean()) {
+            if (baseData.isChecked()) {
                 num++;
                 jia = jia + baseData.getPrice() * baseData.getCount_car();
             }
@@ -539,7 +539,7 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
                             adapter.notifyDataSetChanged();
                             getAllJia();
                         } else if (status.equals("-1") || status.equals("-2")) {
-                            StringUtils.setBoolean(getActivity(), false);
+                            StringUtils.setLoggedIn(getActivity(), false);
                             ((TextView) showCountView).setText("" + number);
                         } else {
                             ((TextView) showCountView).setText("" + number);

@@ -152,12 +152,12 @@ public class LoginMiMaActivity extends BaseActivity implements View.OnClickListe
 							JSONObject jsonObject = new JSONObject(response);
 							String status = jsonObject.getString("status");
 							String msg = jsonObject.getString("msg");
-							// Status "-1" makes the same StringUtils.setBoolean(false) call as the
+							// Status "-1" makes the same StringUtils.setLoggedIn(false) call as the
 							// settings exit button. Status "1" closes the screen. Any other status
 							// shows the server msg.
 							if (status.equals("-1")) {
 								StringUtils
-										.setBoolean(LoginMiMaActivity.this,
+										.setLoggedIn(LoginMiMaActivity.this,
 												false);
 							} else if (status.equals("1")) {
 								finish();

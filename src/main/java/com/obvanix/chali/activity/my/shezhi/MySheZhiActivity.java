@@ -68,9 +68,9 @@ public class MySheZhiActivity extends BaseActivity implements View.OnClickListen
 			clearCache();
 			break;
 		case R.id.btn_exit:
-			// Exit clears the flag through StringUtils.setBoolean and returns RESULT_OK, on which
+			// Exit clears the flag through StringUtils.setLoggedIn and returns RESULT_OK, on which
 			// MyFragment selects the home tab. Only this path sets a result.
-			StringUtils.setBoolean(this, false);
+			StringUtils.setLoggedIn(this, false);
 			MySheZhiActivity.this.setResult(RESULT_OK);
 			MySheZhiActivity.this.finish();
 			break;

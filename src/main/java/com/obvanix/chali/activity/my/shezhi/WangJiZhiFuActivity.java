@@ -278,10 +278,10 @@ public class WangJiZhiFuActivity extends BaseActivity implements View.OnClickLis
                             // which skips the rest of this block.
                             String status=jsonObject.getString("status");
                             String msg=jsonObject.getString("msg");
-                            // "-1" clears the stored flag through StringUtils.setBoolean, and "1"
+                            // "-1" clears the stored flag through StringUtils.setLoggedIn, and "1"
                             // closes the screen. The server's msg is shown for every status.
                             if (status.equals("-1")){
-                                StringUtils.setBoolean(WangJiZhiFuActivity.this,false);
+                                StringUtils.setLoggedIn(WangJiZhiFuActivity.this,false);
                             }else if (status.equals("1")){
                                 finish();
                             }

@@ -155,10 +155,10 @@ public class ZhiFuMiMaActivity extends BaseActivity implements View.OnClickListe
                             // which skips the rest of this block for the catch below.
                             String status=jsonObject.getString("status");
                             String msg=jsonObject.getString("msg");
-                            // "-1" clears the stored flag through StringUtils.setBoolean, and "1"
+                            // "-1" clears the stored flag through StringUtils.setLoggedIn, and "1"
                             // closes the screen. The server's msg is toasted for every status.
                             if (status.equals("-1")){
-                                StringUtils.setBoolean(ZhiFuMiMaActivity.this,false);
+                                StringUtils.setLoggedIn(ZhiFuMiMaActivity.this,false);
                             }else if (status.equals("1")){
                                 finish();
                             }

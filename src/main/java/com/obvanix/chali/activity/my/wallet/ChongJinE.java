@@ -73,9 +73,9 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 for (int i = 0; i < jinEList.size(); i++) {
                     if (position == i) {
-                        jinEList.get(position).setBoolean(true);
+                        jinEList.get(position).setChecked(true);
                     } else {
-                        jinEList.get(i).setBoolean(false);
+                        jinEList.get(i).setChecked(false);
                     }
                     adapter.notifyDataSetChanged();
                     Toast.makeText(ChongJinE.this, position + "" + jinEList.get(position).getTwo(), Toast.LENGTH_SHORT).show();
@@ -194,10 +194,10 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
         Log.e("jinEList", "=======>" + jinEList.size());
         for (int i = 0; i < jinEList.size(); i++) {
             if (i == position) {
-                jinEList.get(position).setBoolean(ischeck);
+                jinEList.get(position).setChecked(ischeck);
                 firstMoney = ischeck ? jinEList.get(position).one : null;
             } else {
-                jinEList.get(i).setBoolean(false);
+                jinEList.get(i).setChecked(false);
             }
             secondMoney = jinEList.get(position).two;
         }
@@ -209,12 +209,12 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
 
         private String one;
         private String two;
-        private boolean isBoolean;
+        private boolean checked;
 
-        public JinE(String one, String two, boolean isBoolean) {
+        public JinE(String one, String two, boolean checked) {
             this.one = one;
             this.two = two;
-            this.isBoolean = isBoolean;
+            this.checked = checked;
         }
 
         public void setOne(String one) {
@@ -225,8 +225,8 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
             this.two = two;
         }
 
-        public void setBoolean(boolean aBoolean) {
-            isBoolean = aBoolean;
+        public void setChecked(boolean checked) {
+            this.checked = checked;
         }
 
         public String getOne() {
@@ -238,8 +238,8 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
             return two;
         }
 
-        public boolean isBoolean() {
-            return isBoolean;
+        public boolean isChecked() {
+            return checked;
         }
     }
 }

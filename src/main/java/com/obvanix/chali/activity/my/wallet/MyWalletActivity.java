@@ -167,7 +167,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
                                     list1.add(map);
                                 }
                             } else if (status.equals("-1") || status.equals("-2")) {
-                                StringUtils.setBoolean(MyWalletActivity.this, false);
+                                StringUtils.setLoggedIn(MyWalletActivity.this, false);
                                 Toast.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(MyWalletActivity.this, msg, Toast.LENGTH_SHORT).show();
