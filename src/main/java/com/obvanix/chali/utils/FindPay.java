@@ -25,18 +25,18 @@ public class FindPay{
         requestParams.addBodyParameter("phone",phone);
         requestParams.addBodyParameter("token",token);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            private String string=null;
-            private boolean isBoolean=false;
+            private String response=null;
+            private boolean hasError=false;
             @Override
             public boolean onCache(String result) {
-                string=result;
+                response=result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result!=null){
-                    string=result;
+                    response=result;
                 }
             }
 
@@ -52,10 +52,10 @@ public class FindPay{
 
             @Override
             public void onFinished() {
-                if (!isBoolean&&string!=null){
-                    Log.i("00000000000000",string);
+                if (!hasError&&response!=null){
+                    Log.i("00000000000000",response);
                     try {
-                        JSONObject jsonObject=new JSONObject(string);
+                        JSONObject jsonObject=new JSONObject(response);
                         String status=jsonObject.getString("status");
                         String msg=jsonObject.getString("msg");
                         if (status.equals("1")){

@@ -201,25 +201,25 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
 
 
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 //请求异常后的回调方法
-                isBoolean = true;
+                hasError = true;
                 tv_ok.setEnabled(true);
                 MyDialog.closeDialog();
                 Toast.makeText(x.app(), ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -245,10 +245,10 @@ public class ForgotActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFinished() {
                 //不管成功或者失败都会回调此方法
-                if (! isBoolean && string != null) {
-                        Log.i("0000000000", string);
+                if (! hasError && response != null) {
+                        Log.i("0000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")){

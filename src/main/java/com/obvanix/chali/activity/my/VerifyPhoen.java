@@ -210,25 +210,25 @@ public class VerifyPhoen extends BaseActivity implements View.OnClickListener{
         params.addBodyParameter("identify","android");
         x.http().post(params, new Callback.CacheCallback<String>() {
 
-            private String str = null;
-            private boolean isBoolean=false;
+            private String response = null;
+            private boolean hasError=false;
 
             @Override
             public boolean onCache(String result) {
-                str=result;
+                response=result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if(result!=null){
-                    str=result;
+                    response=result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean=true;
+                hasError=true;
                 MyDialog.closeDialog();
                 Toast.makeText(VerifyPhoen.this,"服务器繁忙，请稍后重试",Toast.LENGTH_SHORT).show();
             }
@@ -240,10 +240,10 @@ public class VerifyPhoen extends BaseActivity implements View.OnClickListener{
 
             @Override
             public void onFinished() {
-                if(!isBoolean&&str!=null){
-                    Log.i("0000000",str);
+                if(!hasError&&response!=null){
+                    Log.i("0000000",response);
                     try {
-                        JSONObject jsonObject=new JSONObject(str);
+                        JSONObject jsonObject=new JSONObject(response);
                         String status=jsonObject.getString("status");
                         String msg=jsonObject.getString("msg");
                         // Only status "1" moves on to the change-phone page and closes this one.

@@ -274,8 +274,8 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 		x.http().post(params, new CacheCallback<String>() {
 
 			private String response = null;
-			// Shadows the activity's field. It only marks that onError ran.
-			private boolean isBoolean = false;
+			// It only marks that onError ran.
+			private boolean hasError = false;
 
 			@Override
 			public boolean onCache(String result) {
@@ -295,7 +295,7 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				MyDialog.closeDialog();
-				isBoolean = true;
+				hasError = true;
 				Toast.makeText(XiuGaiPhone.this, "服务器繁忙，请稍后重试",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -308,7 +308,7 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 			public void onFinished() {
 				// onFinished runs after either success or error. Parsing is skipped once onError
 				// has shown its message.
-				if (isBoolean == false) {
+				if (!hasError) {
 					if (response != null) {
 						try {
 							JSONObject jsonObject = new JSONObject(response);

@@ -112,7 +112,7 @@ public class PoprPassword extends PopupWindow {
         params.addBodyParameter("token", StringUtils.getToken(mContext));
         params.addBodyParameter("payPassword", password);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
+            private boolean hasError = false;
             String reStr = null;
 
             @Override
@@ -131,7 +131,7 @@ public class PoprPassword extends PopupWindow {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(mContext, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -141,7 +141,7 @@ public class PoprPassword extends PopupWindow {
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
+                if (!hasError) {
                     if (reStr != null) {
                         Log.i("000000000000", reStr);
                         try {
@@ -173,7 +173,7 @@ public class PoprPassword extends PopupWindow {
         params.addBodyParameter("total", money);
         params.addBodyParameter("orderNumber", orderNumber);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
+            private boolean hasError = false;
             String reStr = null;
 
             @Override
@@ -192,7 +192,7 @@ public class PoprPassword extends PopupWindow {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(mContext, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -202,7 +202,7 @@ public class PoprPassword extends PopupWindow {
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
+                if (!hasError) {
                     if (reStr != null) {
                         Log.i("000000000000", reStr);
                         try {

@@ -114,12 +114,12 @@ public class LoginMiMaActivity extends BaseActivity implements View.OnClickListe
 		x.http().post(params, new CacheCallback<String>() {
 
 			private String response = null;
-			private boolean isBoolean = false;
+			private boolean hasError = false;
 
 			@Override
 			public boolean onCache(String result) {
 				// A cached body is kept but the request still goes to the network, and onSuccess
-				// replaces it with any non-null result. isBoolean is never set in this callback,
+				// replaces it with any non-null result. hasError is never set in this callback,
 				// so onFinished parses whatever response holds.
 				response = result;
 				return false;
@@ -145,7 +145,7 @@ public class LoginMiMaActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onFinished() {
-				if (isBoolean == false) {
+				if (!hasError) {
 					if (response != null) {
 						Log.i("0000000000", response);
 						try {

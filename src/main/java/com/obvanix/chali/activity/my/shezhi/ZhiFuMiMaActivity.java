@@ -114,22 +114,22 @@ public class ZhiFuMiMaActivity extends BaseActivity implements View.OnClickListe
         params.addBodyParameter("token",StringUtils.getToken(this));
 
         // Returning false from onCache lets the network request still run. The cached body is kept
-        // in string and replaced by any non-null network result, and onFinished parses whichever
+        // in response and replaced by any non-null network result, and onFinished parses whichever
         // came last.
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string=null;
-            private boolean isBoolean=false;
+            private String response=null;
+            private boolean hasError=false;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result!=null) {
-                    string=result;
+                    response=result;
                 }
             }
 
@@ -146,11 +146,11 @@ public class ZhiFuMiMaActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (string!= null) {
-                        Log.i("0000000000",string);
+                if (!hasError) {
+                    if (response!= null) {
+                        Log.i("0000000000",response);
                         try {
-                            JSONObject jsonObject=new JSONObject(string);
+                            JSONObject jsonObject=new JSONObject(response);
                             // getString throws JSONException if "status" or "msg" is missing,
                             // which skips the rest of this block for the catch below.
                             String status=jsonObject.getString("status");

@@ -115,26 +115,26 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
         requestParams.addBodyParameter("token", StringUtils.getToken(this));
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
 
-            private String str = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(ChongJinE.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -145,11 +145,11 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000", response);
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {

@@ -130,7 +130,7 @@ public class ChongZhi extends BaseActivity implements View.OnClickListener {
         params.addBodyParameter("money", ed_num.getText().toString());
         x.http().post(params, new Callback.CacheCallback<String>() {
 
-            private boolean isBoolean = false;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {

@@ -112,26 +112,26 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
         requestParams.addBodyParameter("end",(size+10)+"");
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
 
-            boolean isBoolean = false;
-            String str = null;
+            boolean hasError = false;
+            String response = null;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(MyWalletActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -143,12 +143,12 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFinished() {
                 lv_show.onRefreshComplete();
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000", response);
                         List<Map<String, String>> list1 = new ArrayList<>();
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             String money = jsonObject.getString("money");
