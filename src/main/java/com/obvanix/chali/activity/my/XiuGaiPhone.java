@@ -112,13 +112,13 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 				// Only the length is checked here. The number pattern is checked when a code is
 				// requested.
 				if (s.length() == 11) {
-					isBoolean = true;
+					phoneEntered = true;
 				} else {
-					isBoolean = false;
+					phoneEntered = false;
 				}
 				// Both watchers share the two flags, so an edit to either field re-evaluates the
 				// button with the other field's last state.
-				if (isBoolean == true && isPhone == true) {
+				if (phoneEntered && codeEntered) {
 					btn_ok.setEnabled(true);// 设置按钮可用
 					btn_ok.setBackground(ContextCompat.getDrawable(XiuGaiPhone.this,
 							R.drawable.shape_btn));
@@ -146,11 +146,11 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 				// Codes are expected to be exactly 4 characters. Any other length disables the
 				// button.
 				if (s.length() == 4) {
-					isPhone = true;
+					codeEntered = true;
 				} else {
-					isPhone = false;
+					codeEntered = false;
 				}
-				if (isBoolean == true && isPhone == true) {
+				if (phoneEntered && codeEntered) {
 					btn_ok.setEnabled(true);// 设置按钮可用
 					btn_ok.setBackground(ContextCompat.getDrawable(XiuGaiPhone.this,
 							R.drawable.shape_btn));
@@ -164,9 +164,9 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * isBoolean is set by the phone field's watcher and isPhone by the code field's watcher.
+	 * phoneEntered is set by the phone field's watcher and codeEntered by the code field's watcher.
 	 */
-	boolean isBoolean = false, isPhone = false;
+	boolean phoneEntered = false, codeEntered = false;
 
 	@Override
 	public void onClick(View v) {
