@@ -48,7 +48,7 @@ public class XiuGaiPhone extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_xiu_gai_phone);
 		// Opened here so that onFinished can write the new "phone" value after the screen closes
 		// its request.
-		share = getSharedPreferences("user", 0);
+		share = getSharedPreferences("user", MODE_PRIVATE);
 	}
 
 	@Override

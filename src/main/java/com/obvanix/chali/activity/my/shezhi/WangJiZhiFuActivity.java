@@ -212,9 +212,9 @@ public class WangJiZhiFuActivity extends BaseActivity implements View.OnClickLis
                 int result = msg.arg2;
                 Object data = msg.obj;
 
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     //回调完成
-                    if (event == 2) {
+                    if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                         //获取验证码成功
                         Toast.makeText(getApplicationContext(), "验证码已经发送", Toast.LENGTH_SHORT).show();
                     }
