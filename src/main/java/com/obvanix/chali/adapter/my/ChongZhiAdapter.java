@@ -113,7 +113,7 @@ public class ChongZhiAdapter extends BaseAdapter {
                 }
             });
             holder.check_box_bg.setChecked(jinE.isChecked());
-            holder.check_box_bg.setEnabled(jinE.isChecked() ? false : true);
+            holder.check_box_bg.setEnabled(!jinE.isChecked());
         }
         // Every row gets its own watcher, but only the last row's input is visible; typed text
         // replaces that item's second field, so typing "50" makes getTwo() return "50".
@@ -145,7 +145,7 @@ public class ChongZhiAdapter extends BaseAdapter {
 
     //定义接口回调
     public interface Check {
-        void check(CheckBox checkBox, int position, boolean is);
+        void check(CheckBox checkBox, int position, boolean checked);
     }
 
 }

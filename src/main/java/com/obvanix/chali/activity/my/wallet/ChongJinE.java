@@ -165,11 +165,11 @@ public class ChongJinE extends BaseActivity implements View.OnClickListener, Cho
                                     JSONObject object1 = new JSONObject(jsonArray.getString(i));
                                     double two = Double.valueOf(object1.getString("disc"));
                                     double one = Double.valueOf(object1.getString("full"));
-                                    String notOne = object1.getString("state");
-                                    if (notOne.equals("0")) {
+                                    String state = object1.getString("state");
+                                    if (state.equals("0")) {
                                         JinE jinE = new JinE("满" + one + "送" + object1.getString("disc") + "元", "￥" + one, false);
                                         jinEList.add(jinE);
-                                    } else if (notOne.equals("1")) {
+                                    } else if (state.equals("1")) {
                                         JinE jinE = new JinE("满" + one + "送" + ((int) one * two) + "元", "￥" + one, false);
                                         jinEList.add(jinE);
                                     }
