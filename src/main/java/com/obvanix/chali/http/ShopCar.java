@@ -28,24 +28,24 @@ public final class ShopCar {
         requestParams.addBodyParameter("propertiesName",propertiesName);
         requestParams.addBodyParameter("count",num);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            private boolean isBoolean=false;
-            private String string=null;
+            private boolean hasError=false;
+            private String response=null;
             @Override
             public boolean onCache(String result) {
-                string=result;
+                response=result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result!=null){
-                    string=result;
+                    response=result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean=true;
+                hasError=true;
                 Toast.makeText(activity,"\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5",Toast.LENGTH_SHORT).show();
             }
 
@@ -56,10 +56,10 @@ public final class ShopCar {
 
             @Override
             public void onFinished() {
-                if (!isBoolean&&string!=null){
-                    Log.i("0000000000000",string);
+                if (!hasError&&response!=null){
+                    Log.i("0000000000000",response);
                     try {
-                        JSONObject jsonObject=new JSONObject(string);
+                        JSONObject jsonObject=new JSONObject(response);
                         String status=jsonObject.getString("status");
                         String msg=jsonObject.getString("msg");
                         if (status.equals("-1")||status.equals("-2")){

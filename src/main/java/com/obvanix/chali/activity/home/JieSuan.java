@@ -141,26 +141,26 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         params.addBodyParameter("count", count);
         params.addBodyParameter("properties", propertiesName);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String str = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {  //有缓存就先显示 进行一次请求
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(JieSuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -171,12 +171,12 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000", response);
                         try {
                             list = new ArrayList<Map<String, String>>();
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String addrStatus = jsonObject.getString("addrStatus");
                             if (status.equals("1")) {
@@ -247,25 +247,25 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         params.addBodyParameter("count", count);
         params.addBodyParameter("price", price);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String str = null;
+            private boolean hasError = false;
+            private String response = null;
 
             @Override
             public boolean onCache(String result) {  //有缓存就先显示 进行一次请求
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 Toast.makeText(JieSuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 
@@ -278,12 +278,12 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000000", response);
                         try {
                             list = new ArrayList<Map<String, String>>();
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {
@@ -511,26 +511,26 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         params.addBodyParameter("total", "" + zhifu);
         params.addBodyParameter("goods", jsonObject.toString());
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String str = null;
+            private boolean hasError = false;
+            private String response = null;
 
             @Override
             public boolean onCache(String result) {  //有缓存就先显示 进行一次请求
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(JieSuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -541,11 +541,11 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("00000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("00000000000", response);
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {
@@ -630,26 +630,26 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         params.addBodyParameter("mode", "" + type);
         Log.i("fgggggggg", "paydsaf:" + array.toString());
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String string = null;
+            private boolean hasError = false;
+            private String response = null;
 
             @Override
             public boolean onCache(String result) {  //有缓存就先显示 进行一次请求
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(JieSuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -660,11 +660,11 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (string != null) {
-                        Log.i("00000000000", string);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("00000000000", response);
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {
@@ -736,26 +736,26 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         params.addBodyParameter("token", StringUtils.getToken(JieSuan.this));
         params.addBodyParameter("shopcarId", shopcarId);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String str = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {  //有缓存就先显示 进行一次请求
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(JieSuan.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -766,12 +766,12 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000", response);
                         try {
                             list = new ArrayList<Map<String, String>>();
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {

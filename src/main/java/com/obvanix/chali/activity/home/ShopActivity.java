@@ -100,25 +100,25 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         params.addBodyParameter("phone", StringUtils.getPhone(ShopActivity.this));
         params.addBodyParameter("token", StringUtils.getToken(ShopActivity.this));
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null)
-                    string = result;
+                    response = result;
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(ShopActivity.this.getApplicationContext(),
                         "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -130,11 +130,11 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onFinished() {
-                if (string != null && !isBoolean) {
+                if (response != null && !hasError) {
                     list = new ArrayList<BaseData>();
-                    Log.i("0000000000", string);
+                    Log.i("0000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")) {
@@ -305,24 +305,24 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         params.addBodyParameter("token", StringUtils.getToken(ShopActivity.this));
         params.addBodyParameter("carIds", carlds);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String string = null;
+            private boolean hasError = false;
+            private String response = null;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null)
-                    string = result;
+                    response = result;
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 Toast.makeText(getApplicationContext(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT)
                         .show();
@@ -335,10 +335,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onFinished() {
-                if (!isBoolean && string != null) {
-                    Log.i("0000000", string);
+                if (!hasError && response != null) {
+                    Log.i("0000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("-1") || status.equals("-2")) {
@@ -448,19 +448,19 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         params.addBodyParameter("shopcarId", shopcarId);
         params.addBodyParameter("number", num + "");
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null)
-                    string = result;
+                    response = result;
             }
 
             @Override
@@ -477,10 +477,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onFinished() {
-                if (!isBoolean && string != null) {
-                    Log.i("000000000", string);
+                if (!hasError && response != null) {
+                    Log.i("000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")) {

@@ -149,26 +149,26 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
         params.addBodyParameter("phone", StringUtils.getPhone(getActivity()));
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -179,12 +179,12 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
 
             @Override
             public void onFinished() {
-                if (string != null && !isBoolean) {
+                if (response != null && !hasError) {
                     list.clear();
                     list = new ArrayList<>();
-                    Log.i("购物车信息：", string);
+                    Log.i("购物车信息：", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")) {
@@ -350,25 +350,25 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
         params.addBodyParameter("carIds", carlds);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String string = null;
+            private boolean hasError = false;
+            private String response = null;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -380,10 +380,10 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
 
             @Override
             public void onFinished() {
-                if (!isBoolean && string != null) {
-                    Log.i("0000000", string);
+                if (!hasError && response != null) {
+                    Log.i("0000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("-1") || status.equals("-2")) {
@@ -498,19 +498,19 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
         params.addBodyParameter("number", num + "");
         x.http().post(params, new Callback.CacheCallback<String>() {
 
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
@@ -527,10 +527,10 @@ public class ShoppingFragment extends Fragment implements ShoppingAdapter.CheckI
 
             @Override
             public void onFinished() {
-                if (!isBoolean && string != null) {
-                    Log.i("000000000", string);
+                if (!hasError && response != null) {
+                    Log.i("000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
 
