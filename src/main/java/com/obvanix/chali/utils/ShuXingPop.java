@@ -412,24 +412,24 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         params.addBodyParameter("goodsId",goods_id);
         params.addBodyParameter("attrname",str);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if(result!=null){
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 Toast.makeText(context,StringUtils.FAN_MANG,Toast.LENGTH_SHORT).show();
             }
@@ -441,12 +441,12 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
 
             @Override
             public void onFinished() {
-                if(!isBoolean){
-                    if(string!=null){
-                        Log.i("000000000000",string);
+                if(!hasError){
+                    if(response!=null){
+                        Log.i("000000000000",response);
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(string);
+                            jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             jsonObject.getString("msg");
                             if(status.equals("1")){

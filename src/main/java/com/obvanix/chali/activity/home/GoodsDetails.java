@@ -367,7 +367,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
         params.addBodyParameter("goodsId", goods_id);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String response = null;
-            private boolean isBoolean = false;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
@@ -384,7 +384,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(GoodsDetails.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -395,7 +395,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
             @Override
             public void onFinished() {
-                if (!isBoolean && response != null) {
+                if (!hasError && response != null) {
                     Log.i("0000000000000", response);
                     list = new ArrayList<>();
                     try {
@@ -442,7 +442,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
         params.addBodyParameter("goodsId", goods_id);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String response = null;
-            private boolean isBoolean = false;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
@@ -460,7 +460,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(GoodsDetails.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -471,7 +471,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
             @Override
             public void onFinished() {
-                if (!isBoolean && response != null) {
+                if (!hasError && response != null) {
                     Log.i("0000000000000", response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
