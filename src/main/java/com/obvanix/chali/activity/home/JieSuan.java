@@ -185,7 +185,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     startActivityForResult(new Intent(JieSuan.this, NewDiZhiActivity.class)
                                             .putExtra("status", "0"), 1);
                                     MyDialog.closeDialog();
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                     finish();
                                     return;
                                 } else {
@@ -293,7 +293,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     startActivityForResult(new Intent(JieSuan.this, NewDiZhiActivity.class)
                                             .putExtra("status", "0"), 1);
                                     MyDialog.closeDialog();
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                     finish();
                                     return;
                                 } else {
@@ -428,7 +428,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
                 break;
             case R.id.iv_left:
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
         }
@@ -696,7 +696,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        setResult(-1);
+        setResult(RESULT_OK);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -781,7 +781,7 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                                     startActivityForResult(new Intent(JieSuan.this, NewDiZhiActivity.class)
                                             .putExtra("status", "0"), 1);
                                     MyDialog.closeDialog();
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                     finish();
                                     return;
                                 } else {
