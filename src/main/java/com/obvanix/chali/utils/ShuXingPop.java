@@ -104,7 +104,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.BottomDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomDialog);
     }
 
     @Override
@@ -276,14 +276,14 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                 dismiss();
                 break;
             case R.id.tv_reduce:
-                if (!(num == 1)) {
+                if (num != 1) {
                     num--;
                     tv_num.setText(num + "");
                 }
                 break;
             case R.id.tv_add:
                 if(list.size()==0){
-                    if ((Integer.valueOf(stock) > Integer.valueOf(num))) {
+                    if ((Integer.valueOf(stock) > num)) {
                         num++;
                         tv_num.setText(num + "");
                     } else {

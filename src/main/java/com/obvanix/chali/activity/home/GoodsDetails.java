@@ -117,7 +117,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     @Override
     protected void initView() {
         rl_title = (LinearLayout) findViewById(R.id.rl_title);
-        view_hui = (View) findViewById(R.id.view_hui);
+        view_hui = findViewById(R.id.view_hui);
         iv_back = (ImageView) findViewById(R.id.iv_back);
         iv_zhuan = (ImageView) findViewById(R.id.iv_zhuan);
         iv_geng_duo = (ImageView) findViewById(R.id.iv_geng_duo);
@@ -412,7 +412,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                                     Map<String, Object> map = new HashMap<>();
                                     Iterator<String> iterator = jsonObject2.keys();
                                     while (iterator.hasNext()) {
-                                        String key = iterator.next() + "";
+                                        String key = iterator.next();
                                         map.put("key", key);
                                         List<ShuXingPop.XuanShu> stringList = new ArrayList<>();
                                         JSONArray jsonArray1 = new JSONArray(jsonObject2.getString(key));
@@ -500,7 +500,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                                     String st = "￥" + jsonObject1.getString("originalPrice");
                                     SpannableString ss = new SpannableString(st);
                                     StrikethroughSpan sp = new StrikethroughSpan();
-                                    ss.setSpan(sp, 0, String.valueOf(st).length(),
+                                    ss.setSpan(sp, 0, st.length(),
                                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     tv_old.setText(ss);
                                 } else {
@@ -699,8 +699,8 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
         int height = (int) (0.4 * HightAndWidth.getHight(this));
 
         if (y <= 0) {
-            rl_title.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
-            view_hui.setBackgroundColor(Color.argb((int) 0, 240, 240, 240));
+            rl_title.setBackgroundColor(Color.argb(0, 255, 255, 255));
+            view_hui.setBackgroundColor(Color.argb(0, 240, 240, 240));
             iv_zhuan.setImageResource(R.drawable.fenxiang_2);
             iv_back.setImageResource(R.drawable.fanhui_2);
         } else if (y > 0 && y <= height) {

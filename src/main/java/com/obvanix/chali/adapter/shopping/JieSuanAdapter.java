@@ -127,7 +127,7 @@ public class JieSuanAdapter extends BaseAdapter {
             holder.tv_ji_fen.setText("购买可得"+integralGive+"积分");
         }
         // The total uses the member price, e.g. 3 × 12.5 = 37.5 before StringUtils.getDouble.
-        holder.tv_zong.setText("共计"+count+"件  合计：￥"+ StringUtils.getDouble(count * Double.valueOf(vip)));
+        holder.tv_zong.setText("共计"+count+"件  合计：￥"+ StringUtils.getDouble(count * vip));
         // Invoice "0" makes the field unfocusable; any other value leaves it editable.
         if (list.get(i).get("invoice").equals("0")){
             holder.edt.setFocusable(false);

@@ -203,7 +203,7 @@ public class ShoppingAdapter extends BaseAdapter implements TvRight {
 
     @Override
     public boolean isEnabled(int position) {
-        return Integer.valueOf(list.get(position).getStock()) > 0 ? true : false;
+        return Integer.valueOf(list.get(position).getStock()) > 0;
     }
 
     private class ChildViewHolder {
