@@ -231,7 +231,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 showShare();
                 break;
             case R.id.tv_ke_fu:
-                clearCache();
+                callMerchant();
                 break;
             case R.id.tv_gou://购物车
                 if (!StringUtils.isLoggedIn(this)) {
@@ -317,7 +317,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     /**
      * 拔打商家电话
      */
-    private void clearCache() {
+    private void callMerchant() {
         AlertDialog.Builder build = new AlertDialog.Builder(this);
 
         AlertDialog alert = build.create();
@@ -572,11 +572,11 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                             if (jsonObject1.isNull("haveTime")) {
                                 tv_dao_time.setVisibility(View.GONE);
                             } else {
-                                String aLong = jsonObject1.getString("haveTime");
-                                if (aLong.equals("-1")) {
+                                String haveTime = jsonObject1.getString("haveTime");
+                                if (haveTime.equals("-1")) {
                                     tv_dao_time.setVisibility(View.GONE);
                                 } else {
-                                    getQiangTime(Long.valueOf(aLong));
+                                    getQiangTime(Long.valueOf(haveTime));
                                 }
                             }
 
@@ -600,8 +600,8 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
     long time = 0;
 
-    private void getQiangTime(Long aLong) {
-        time = aLong * 1000;
+    private void getQiangTime(Long seconds) {
+        time = seconds * 1000;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -681,11 +681,11 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     private void getSub(String picture) {
         List<String> list = new ArrayList<>();
         String rest = picture;
-        int fouthCommaIndex = rest.indexOf("|");
+        int separatorIndex = rest.indexOf("|");
         while (-1 != rest.indexOf("|")) {
-            list.add(rest.substring(0, fouthCommaIndex));
-            rest = rest.substring(fouthCommaIndex + 1, rest.length());
-            fouthCommaIndex = rest.indexOf("|", 1);
+            list.add(rest.substring(0, separatorIndex));
+            rest = rest.substring(separatorIndex + 1, rest.length());
+            separatorIndex = rest.indexOf("|", 1);
         }
         list.add(rest);
         rpv_show.setAdapter(new CarouselAdapter(list));
