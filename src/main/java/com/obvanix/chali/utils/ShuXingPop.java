@@ -361,11 +361,11 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         }
     }
 
-    private String getPosition;
+    private String selectedPositions;
 
     @Override
     public void getPosition(String str) {
-        getPosition = str;
+        selectedPositions = str;
     }
 
     boolean allSelected = false;
@@ -373,18 +373,18 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     @Override
     public void setXuan(int type, String string, int position) {
         str = "";
-        if (getPosition.contains(position + "")) {
+        if (selectedPositions.contains(position + "")) {
             xuanShuList.get(type).setString(string);
         } else {
             xuanShuList.get(type).setString("");
         }
 
         for (int i = 0; i < xuanShuList.size(); i++) {
-            String sss = xuanShuList.get(i).getString();
+            String option = xuanShuList.get(i).getString();
             if (i == xuanShuList.size() - 1) {
-                str += sss;
-            } else if (!sss.equals("")) {
-                str += sss + ",";
+                str += option;
+            } else if (!option.equals("")) {
+                str += option + ",";
             }
             tv_shu_xing.setText(str);
             tv_yi_xuan.setText(str);
