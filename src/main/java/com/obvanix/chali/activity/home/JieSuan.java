@@ -440,9 +440,9 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
         Window window = dlg.getWindow();
         // 设置窗口里的内容
         window.setContentView(R.layout.dialog_social_main);
-        TextView tv_paizhao = (TextView) window.findViewById(R.id.tv_content1);
-        tv_paizhao.setText("在线支付");
-        tv_paizhao.setOnClickListener(new View.OnClickListener() {
+        TextView tv_online = (TextView) window.findViewById(R.id.tv_content1);
+        tv_online.setText("在线支付");
+        tv_online.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -451,15 +451,15 @@ public class JieSuan extends BaseActivity implements View.OnClickListener, JieSu
                 dlg.cancel();
             }
         });
-        TextView tv_xiangce = (TextView) window.findViewById(R.id.tv_content2);
+        TextView tv_cod = (TextView) window.findViewById(R.id.tv_content2);
         if (cod == 1) {
-            tv_xiangce.setVisibility(View.VISIBLE);
+            tv_cod.setVisibility(View.VISIBLE);
         } else {
-            tv_xiangce.setVisibility(View.GONE);
+            tv_cod.setVisibility(View.GONE);
         }
 
-        tv_xiangce.setText("货到付款");
-        tv_xiangce.setOnClickListener(new View.OnClickListener() {
+        tv_cod.setText("货到付款");
+        tv_cod.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
