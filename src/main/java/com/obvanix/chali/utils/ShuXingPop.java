@@ -104,7 +104,7 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.BottomDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomDialog);
     }
 
     @Override
@@ -276,14 +276,14 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
                 dismiss();
                 break;
             case R.id.tv_reduce:
-                if (!(num == 1)) {
+                if (num != 1) {
                     num--;
                     tv_num.setText(num + "");
                 }
                 break;
             case R.id.tv_add:
                 if(list.size()==0){
-                    if ((Integer.valueOf(stock) > Integer.valueOf(num))) {
+                    if ((Integer.valueOf(stock) > num)) {
                         num++;
                         tv_num.setText(num + "");
                     } else {
@@ -361,11 +361,11 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         }
     }
 
-    private String getPosition;
+    private String selectedPositions;
 
     @Override
     public void getPosition(String str) {
-        getPosition = str;
+        selectedPositions = str;
     }
 
     boolean allSelected = false;
@@ -373,18 +373,18 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
     @Override
     public void setXuan(int type, String string, int position) {
         str = "";
-        if (getPosition.contains(position + "")) {
+        if (selectedPositions.contains(position + "")) {
             xuanShuList.get(type).setString(string);
         } else {
             xuanShuList.get(type).setString("");
         }
 
         for (int i = 0; i < xuanShuList.size(); i++) {
-            String sss = xuanShuList.get(i).getString();
+            String option = xuanShuList.get(i).getString();
             if (i == xuanShuList.size() - 1) {
-                str += sss;
-            } else if (!sss.equals("")) {
-                str += sss + ",";
+                str += option;
+            } else if (!option.equals("")) {
+                str += option + ",";
             }
             tv_shu_xing.setText(str);
             tv_yi_xuan.setText(str);
@@ -412,24 +412,24 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
         params.addBodyParameter("goodsId",goods_id);
         params.addBodyParameter("attrname",str);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if(result!=null){
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 Toast.makeText(context,StringUtils.FAN_MANG,Toast.LENGTH_SHORT).show();
             }
@@ -441,12 +441,12 @@ public class ShuXingPop extends DialogFragment implements ShuXing.Xuan, View.OnC
 
             @Override
             public void onFinished() {
-                if(!isBoolean){
-                    if(string!=null){
-                        Log.i("000000000000",string);
+                if(!hasError){
+                    if(response!=null){
+                        Log.i("000000000000",response);
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(string);
+                            jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             jsonObject.getString("msg");
                             if(status.equals("1")){

@@ -117,7 +117,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     @Override
     protected void initView() {
         rl_title = (LinearLayout) findViewById(R.id.rl_title);
-        view_hui = (View) findViewById(R.id.view_hui);
+        view_hui = findViewById(R.id.view_hui);
         iv_back = (ImageView) findViewById(R.id.iv_back);
         iv_zhuan = (ImageView) findViewById(R.id.iv_zhuan);
         iv_geng_duo = (ImageView) findViewById(R.id.iv_geng_duo);
@@ -231,7 +231,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                 showShare();
                 break;
             case R.id.tv_ke_fu:
-                clearCache();
+                callMerchant();
                 break;
             case R.id.tv_gou://购物车
                 if (!StringUtils.isLoggedIn(this)) {
@@ -317,7 +317,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     /**
      * 拔打商家电话
      */
-    private void clearCache() {
+    private void callMerchant() {
         AlertDialog.Builder build = new AlertDialog.Builder(this);
 
         AlertDialog alert = build.create();
@@ -367,7 +367,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
         params.addBodyParameter("goodsId", goods_id);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String response = null;
-            private boolean isBoolean = false;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
@@ -384,7 +384,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(GoodsDetails.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -395,7 +395,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
             @Override
             public void onFinished() {
-                if (!isBoolean && response != null) {
+                if (!hasError && response != null) {
                     Log.i("0000000000000", response);
                     list = new ArrayList<>();
                     try {
@@ -412,7 +412,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                                     Map<String, Object> map = new HashMap<>();
                                     Iterator<String> iterator = jsonObject2.keys();
                                     while (iterator.hasNext()) {
-                                        String key = iterator.next() + "";
+                                        String key = iterator.next();
                                         map.put("key", key);
                                         List<ShuXingPop.XuanShu> stringList = new ArrayList<>();
                                         JSONArray jsonArray1 = new JSONArray(jsonObject2.getString(key));
@@ -442,7 +442,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
         params.addBodyParameter("goodsId", goods_id);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String response = null;
-            private boolean isBoolean = false;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
@@ -460,7 +460,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(GoodsDetails.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -471,7 +471,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
             @Override
             public void onFinished() {
-                if (!isBoolean && response != null) {
+                if (!hasError && response != null) {
                     Log.i("0000000000000", response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -500,7 +500,7 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                                     String st = "￥" + jsonObject1.getString("originalPrice");
                                     SpannableString ss = new SpannableString(st);
                                     StrikethroughSpan sp = new StrikethroughSpan();
-                                    ss.setSpan(sp, 0, String.valueOf(st).length(),
+                                    ss.setSpan(sp, 0, st.length(),
                                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     tv_old.setText(ss);
                                 } else {
@@ -572,11 +572,11 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
                             if (jsonObject1.isNull("haveTime")) {
                                 tv_dao_time.setVisibility(View.GONE);
                             } else {
-                                String aLong = jsonObject1.getString("haveTime");
-                                if (aLong.equals("-1")) {
+                                String haveTime = jsonObject1.getString("haveTime");
+                                if (haveTime.equals("-1")) {
                                     tv_dao_time.setVisibility(View.GONE);
                                 } else {
-                                    getQiangTime(Long.valueOf(aLong));
+                                    getQiangTime(Long.valueOf(haveTime));
                                 }
                             }
 
@@ -600,8 +600,8 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
 
     long time = 0;
 
-    private void getQiangTime(Long aLong) {
-        time = aLong * 1000;
+    private void getQiangTime(Long seconds) {
+        time = seconds * 1000;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -681,11 +681,11 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
     private void getSub(String picture) {
         List<String> list = new ArrayList<>();
         String rest = picture;
-        int fouthCommaIndex = rest.indexOf("|");
+        int separatorIndex = rest.indexOf("|");
         while (-1 != rest.indexOf("|")) {
-            list.add(rest.substring(0, fouthCommaIndex));
-            rest = rest.substring(fouthCommaIndex + 1, rest.length());
-            fouthCommaIndex = rest.indexOf("|", 1);
+            list.add(rest.substring(0, separatorIndex));
+            rest = rest.substring(separatorIndex + 1, rest.length());
+            separatorIndex = rest.indexOf("|", 1);
         }
         list.add(rest);
         rpv_show.setAdapter(new CarouselAdapter(list));
@@ -699,8 +699,8 @@ public class GoodsDetails extends BaseActivity implements GradationScrollView.Sc
         int height = (int) (0.4 * HightAndWidth.getHight(this));
 
         if (y <= 0) {
-            rl_title.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
-            view_hui.setBackgroundColor(Color.argb((int) 0, 240, 240, 240));
+            rl_title.setBackgroundColor(Color.argb(0, 255, 255, 255));
+            view_hui.setBackgroundColor(Color.argb(0, 240, 240, 240));
             iv_zhuan.setImageResource(R.drawable.fenxiang_2);
             iv_back.setImageResource(R.drawable.fanhui_2);
         } else if (y > 0 && y <= height) {
