@@ -183,27 +183,27 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         requestParams.setCacheMaxAge(1000 * 60);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
 
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             // Keeps the cached body but returns false, so the network request still runs; a
             // non-null network result replaces it in onSuccess.
             @Override
             public boolean onCache(String s) {
-                string = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    string = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -219,9 +219,9 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
             @Override
             public void onFinished() {
                 if (getActivity() == null) return;
-                if (!isBoolean && string != null) {
-                    Log.i("sagasgasgasgasg:", string);
-                    jieXi(string);
+                if (!hasError && response != null) {
+                    Log.i("sagasgasgasgasg:", response);
+                    jieXi(response);
                 }
             }
         });

@@ -101,24 +101,24 @@ public class HaoHuo extends BaseActivity implements View.OnClickListener{
         params.addBodyParameter("start", "" + size);
         params.addBodyParameter("end", "" + (size + 10));
         x.http().post(params, new org.xutils.common.Callback.CacheCallback<String>() {
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
             @Override
             public boolean onCache(String s) {
-                string = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    string = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(HaoHuo.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -130,10 +130,10 @@ public class HaoHuo extends BaseActivity implements View.OnClickListener{
             @Override
             public void onFinished() {
                 lv_show.onRefreshComplete();
-                Log.i("0000000", String.valueOf(string));
-                if (isBoolean == false && string != null) {
+                Log.i("0000000", String.valueOf(response));
+                if (hasError == false && response != null) {
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         List<Map<String, String>> mapList = new ArrayList<Map<String, String>>();

@@ -103,24 +103,24 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
         params.addBodyParameter("status", "1");
         params.addBodyParameter("gid", gid);
         x.http().post(params, new org.xutils.common.Callback.CacheCallback<String>() {
-            private String str = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
             @Override
             public boolean onCache(String s) {
-                str = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    str = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 Toast.makeText(HaoHuoDetails.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -132,10 +132,10 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
 
             @Override
             public void onFinished() {
-                if (isBoolean == false && str != null) {
-                    Log.i("000000000", str);
+                if (hasError == false && response != null) {
+                    Log.i("000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if(status.equals("1")){
@@ -163,24 +163,24 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
         params.addBodyParameter("token", StringUtils.getToken(this));
         params.addBodyParameter("gid", gid);
         x.http().post(params, new org.xutils.common.Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String str = null;
+            private boolean hasError = false;
+            private String response = null;
             @Override
             public boolean onCache(String s) {
-                str = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    str = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(HaoHuoDetails.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -191,10 +191,10 @@ public class HaoHuoDetails extends BaseActivity implements View.OnClickListener{
 
             @Override
             public void onFinished() {
-                if (isBoolean == false && str != null) {
-                    Log.i("00000000000", str);
+                if (hasError == false && response != null) {
+                    Log.i("00000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         if (status.equals("1")) {
                             JSONObject object = new JSONObject(jsonObject.getString("data"));

@@ -328,26 +328,26 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
         params.addBodyParameter("limit",i+10+"");
         params.addBodyParameter("sort",str);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
+            private boolean hasError = false;
 
-            private String str=null;
+            private String response=null;
 
             @Override
             public boolean onCache(String s) {
-                str=s;
+                response=s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if(s!=null){
-                    str=s;
+                    response=s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean=true;
+                hasError=true;
                 MyDialog.closeDialog();
                 Toast.makeText(LieBiao.this,"服务器繁忙，请稍后重试",Toast.LENGTH_SHORT).show();
 
@@ -363,12 +363,12 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 MyDialog.closeDialog();
                 pull_to_refresh_gridview.onRefreshComplete();
                 // After `onError` nothing is parsed, even if a cached body was stored earlier.
-                if (isBoolean||str==null){
+                if (hasError||response==null){
                     return;
                 }
-                Log.i("000000000000",str);
+                Log.i("000000000000",response);
                 try {
-                    JSONObject jsonObject=new JSONObject(str);
+                    JSONObject jsonObject=new JSONObject(response);
                     String status=jsonObject.getString("status");
                     String msg=jsonObject.getString("msg");
                     List<Map<String,String>> mapList=new ArrayList<>();

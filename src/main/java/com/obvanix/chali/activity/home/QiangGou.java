@@ -216,25 +216,25 @@ public class QiangGou extends BaseActivity implements View.OnClickListener {
         // 1000*60 ms caches the slot list for one minute.
         params.setCacheMaxAge(1000*60);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String str=null;//服务器端返回的数据
-            private boolean isBoolean=false;
+            private String response=null;//服务器端返回的数据
+            private boolean hasError=false;
 
             @Override
             public boolean onCache(String s) {
-                str=s;
+                response=s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if(s!=null){
-                    str=s;
+                    response=s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean=true;
+                hasError=true;
                 MyDialog.closeDialog();
                 Toast.makeText(QiangGou.this,"服务器繁忙，请稍后重试",Toast.LENGTH_SHORT).show();
             }
@@ -248,13 +248,13 @@ public class QiangGou extends BaseActivity implements View.OnClickListener {
             public void onFinished() {
                 // `onError` has already closed the dialog and shown the toast, so nothing else is
                 // needed on this path.
-                if (isBoolean || str == null) {
+                if (hasError || response == null) {
                     return;
                 }
-                Log.i("000000000", str);
+                Log.i("000000000", response);
                 try {
                     mapArrayList = new ArrayList<>();
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.getString("status");
                     if (status.equals("1")) {
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("time"));

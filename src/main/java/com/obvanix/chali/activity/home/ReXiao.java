@@ -317,13 +317,13 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
         }
         requestParams.addBodyParameter("sort",sortType);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            // isBoolean marks a failed request so onFinished skips parsing. result1 holds
+            // hasError marks a failed request so onFinished skips parsing. response holds
             // whichever body arrived last.
-            boolean isBoolean=false;
-            String result1=null;
+            boolean hasError=false;
+            String response=null;
             @Override
             public boolean onCache(String result) {
-                result1=result;
+                response=result;
                 // Returning false means the cache is not trusted and the network request still
                 // runs. The cached body is kept only as a fallback.
                 return false;
@@ -334,7 +334,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                 // A non-null network body replaces the cached one.
                 if (result!=null)
                 {
-                    result1=result;
+                    response=result;
                 }
             }
 
@@ -344,7 +344,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
                 // after an error.
                 MyDialog.closeDialog();
                 pull_to_refresh_gridview.onRefreshComplete();
-                isBoolean=true;
+                hasError=true;
                 Toast.makeText(ReXiao.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -357,12 +357,12 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
             public void onFinished() {
                 // Parsing happens once, at the end, on whichever body won: the network result or
                 // else the cache.
-                if (!isBoolean) {
-                    if (result1!=null)
+                if (!hasError) {
+                    if (response!=null)
                     {
-                        Log.i("000000000000",result1);
+                        Log.i("000000000000",response);
                         try {
-                            JSONObject jsonObject=new JSONObject(result1);
+                            JSONObject jsonObject=new JSONObject(response);
                             String status=jsonObject.getString("status");
                             jsonObject.getString("msg");
                             List<Map<String, String>> list1 = new ArrayList<Map<String, String>>();

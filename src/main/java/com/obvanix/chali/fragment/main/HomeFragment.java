@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
         x.http().post(params, new Callback.CacheCallback<String>() {
             // This is set only by onError; onFinished parses nothing once it is true, even if a
             // cached response was stored.
-            private boolean isBoolean = false;//设置是否有错误的回调
+            private boolean hasError = false;//设置是否有错误的回调
             private String response = null;
 
             // Returning false keeps the network request going; the cached text is kept so it is
@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
             public void onError(Throwable ex, boolean isOnCallback) {
                 pullToRefreshScrollView.onRefreshComplete();
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 
@@ -279,7 +279,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                 if (getActivity() == null) return;
                 // Parsing runs only when there was no error and either the cache or the network
                 // supplied text.
-                if (!isBoolean) {
+                if (!hasError) {
                     if (response != null) {
                         Log.i("finish", response.toString());
                         try {

@@ -115,13 +115,13 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
         params.addBodyParameter("token", StringUtils.getToken(getActivity()));
         params.addBodyParameter("start", "" + i);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String str = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
-                // Returning false lets the network request still run. The cached text stays in str
+                response = result;
+                // Returning false lets the network request still run. The cached text stays in response
                 // and is used only if onSuccess gets a null result.
                 return false;
             }
@@ -129,15 +129,15 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
 
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                // An error discards the result, including any cached text already held in str.
-                isBoolean = true;
+                // An error discards the result, including any cached text already held in response.
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(),
                         "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -152,13 +152,13 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
                 if (getActivity() == null) return;
                 // This runs after both success and error. Parsing happens only here, so there is
                 // one place that updates the list and ends the refresh.
-                if (!isBoolean && str != null) {
-                    Log.i("0000000000000", str);
+                if (!hasError && response != null) {
+                    Log.i("0000000000000", response);
                     try {
                         // Rows are collected here and appended only after the whole array has
                         // parsed. A JSONException therefore skips both the append and the notify.
                         List<Map<String, String>> list2 = new ArrayList<Map<String, String>>();
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         if (status.equals("1")) {
                             JSONArray jsonArray = new JSONArray(
