@@ -91,12 +91,12 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                boolean boolean1 = false;
+                boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     LieBiaoDialogFragment.this.dismiss();
-                    boolean1 = true;
+                    handled = true;
                 }
-                return boolean1;
+                return handled;
             }
         });
         return view;

@@ -56,7 +56,7 @@ public class XianShiAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The progress track is 15% of screen width, e.g. 1080 px gives 162 px. Both rl_sheng and
         // the filled bar are sized from it.
-        int git = (int) (HightAndWidth.getWidth(activity)*0.15);
+        int trackWidth = (int) (HightAndWidth.getWidth(activity)*0.15);
         convertView = LayoutInflater.from(activity).inflate(R.layout.item_xian_shi,parent,false);
         // The row is inflated fresh on the line above, so the tag is always null and this branch
         // runs on every call.
@@ -74,16 +74,16 @@ public class XianShiAdapter extends BaseAdapter {
             viewHolder.ll_xian_shi   = (LinearLayout) convertView.findViewById(R.id.ll_xian_shi);
             // Row height is 15% of screen height: 1920 px gives 288. The image is then 384 wide
             // (4:3) and 278 high, 10 px shorter than the row.
-            int width = (int) (HightAndWidth.getHight(activity)*0.15);
+            int rowHeight = (int) (HightAndWidth.getHight(activity)*0.15);
             ViewGroup.LayoutParams layoutparams2= viewHolder.ll_xian_shi.getLayoutParams();
-            layoutparams2.height = width;
+            layoutparams2.height = rowHeight;
             viewHolder.ll_xian_shi.setLayoutParams(layoutparams2);
             ViewGroup.LayoutParams lp = viewHolder.iv_tu.getLayoutParams();
-            lp.width =  width*4/3;
-            lp.height=width -10;
+            lp.width =  rowHeight*4/3;
+            lp.height=rowHeight -10;
             viewHolder.iv_tu.setLayoutParams(lp);
             ViewGroup.LayoutParams lpar= viewHolder.rl_sheng.getLayoutParams();
-            lpar.width=git;
+            lpar.width=trackWidth;
             viewHolder.rl_sheng.setLayoutParams(lpar);
             convertView.setTag(viewHolder);
         }
@@ -101,12 +101,12 @@ public class XianShiAdapter extends BaseAdapter {
         // Example: stock 200 and number 50 give 75 for the percentage.
         int stock = Integer.parseInt(list.get(position).get("stock"));
         int number = Integer.parseInt(list.get(position).get("number"));
-        double dob = (1-(double) number/stock)*100;
-        viewHolder.tv_sheng.setText("已售"+ StringUtils.getDouble(dob)+"%");
+        double soldPercent = (1-(double) number/stock)*100;
+        viewHolder.tv_sheng.setText("已售"+ StringUtils.getDouble(soldPercent)+"%");
         ViewGroup.LayoutParams params = viewHolder.iv_sheng.getLayoutParams();
         // The filled width uses the same ratio as the text: a 162 px track times 0.75 gives 121
         // px.
-        params.width=(int) (git*(1-(double) number/stock));
+        params.width=(int) (trackWidth*(1-(double) number/stock));
         viewHolder.iv_sheng.setLayoutParams(params);
         return convertView;
     }

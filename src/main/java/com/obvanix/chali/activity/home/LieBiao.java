@@ -66,7 +66,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
      * Holds the current server sort key, sent as "sort": one of sort, newDown, commentDown,
      * salesVolume, priceUp or priceDown.
      */
-    String string;//sort   newDown  commentDown
+    String sortType;//sort   newDown  commentDown
 
     int type = 1;//下拉方式    1初始化    2刷新
 
@@ -77,7 +77,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.activity_lie_biao);
         // A missing "key" extra gives 0, which matches no branch, so `type_id` is left unset.
         key = getIntent().getIntExtra("key", 0);
-        string = "sort";
+        sortType = "sort";
         if (key == 1) {        //首页的数据类型
             // The home list arrives as a serialized extra. `position` defaults to 0, so without it
             // the first entry's json_type_id is used.
@@ -135,21 +135,21 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 // `data_list1` must match these cases.
                 switch (position){
                     case 0:
-                        string="sort";
+                        sortType="sort";
 
                         break;
                     case 1:
-                        string="newDown";
+                        sortType="newDown";
 
                         break;
                     case 2:
-                        string="commentDown";
+                        sortType="commentDown";
 
                         break;
                 }
                 // Offset 0 makes the response replace the grid instead of appending. The price
                 // toggle and the sales highlight are reset so only one sort looks active.
-                wangLuo(0,string);
+                wangLuo(0,sortType);
                 jia=0;
                 tv_jia.setTextColor(ContextCompat.getColor(LieBiao.this, R.color.black));
                 iv_jia.setImageResource(R.drawable.xiao);
@@ -186,7 +186,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 // The next page starts at the number of items already shown; for example, 20
                 // loaded items gives start "20".
                 page = getList.size();
-                wangLuo(page,string);
+                wangLuo(page,sortType);
             }
         });
 
@@ -220,13 +220,13 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 jia=0;
                 tv_jia.setTextColor(ContextCompat.getColor(LieBiao.this, R.color.black));
                 iv_jia.setImageResource(R.drawable.xiao);
-                string="salesVolume";
+                sortType="salesVolume";
                 // -1 matches no row in `MyAdapter`, so no spinner entry is highlighted while sales
                 // sort is active.
                 myAdapter1.setPositions(-1);
                 myAdapter1.notifyDataSetChanged();
                 tv_three.setTextColor(ContextCompat.getColor(LieBiao.this,android.R.color.holo_red_dark));
-                wangLuo(0,string);
+                wangLuo(0,sortType);
                 break;
             //返回
             case R.id.iv_back:
@@ -258,14 +258,14 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
                 // priceDown (2).
                 if (jia==0||jia==2){
                     iv_jia.setImageResource(R.drawable.xiao_up);
-                    string="priceUp";
+                    sortType="priceUp";
                     jia=1;
                 }else if (jia==1){
                     iv_jia.setImageResource(R.drawable.xiao_down);
-                    string="priceDown";
+                    sortType="priceDown";
                     jia=2;
                 }
-                wangLuo(0,string);
+                wangLuo(0,sortType);
 
                 break;
             //筛选
@@ -298,7 +298,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
     public void getLieBiao(String typeId) {
         key = getKey();
         type_id = typeId;
-        wangLuo(0,string);
+        wangLuo(0,sortType);
     }
 
     private int getKey() {
@@ -309,7 +309,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
     /**
      * `i` is the start offset: 0 replaces the grid contents, any other value appends to them.
      */
-    private void wangLuo(final int i,String str) {
+    private void wangLuo(final int i,String sortType) {
         RequestParams params=null;
         // Home and category share one endpoint keyed by "typeId"; search posts `type_id` as
         // "word".
@@ -326,7 +326,7 @@ public class LieBiao extends BaseActivity implements View.OnClickListener{
         params.addBodyParameter("start",i+"");
         // Limit is sent as start plus ten; for example, start 20 sends limit "30".
         params.addBodyParameter("limit",i+10+"");
-        params.addBodyParameter("sort",str);
+        params.addBodyParameter("sort",sortType);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private boolean hasError = false;
 

@@ -318,10 +318,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                                 // so strings always has an even length. Example: 3 articles give 4
                                 // strings, the last being "".
                                 if (art.length() % 2 != 0) {
-                                    int b = art.length() + 1;
-                                    for (int i = 0; i < b; i++) {
+                                    int paddedLength = art.length() + 1;
+                                    for (int i = 0; i < paddedLength; i++) {
                                         Map<String, String> map = new HashMap<>();
-                                        if (i == b - 1) {
+                                        if (i == paddedLength - 1) {
                                             map.put("title", "");
                                             map.put("artid", "");
                                         } else {
