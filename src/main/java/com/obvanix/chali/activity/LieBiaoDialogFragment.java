@@ -130,7 +130,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
                 adapter.notifyDataSetChanged();
                 // Children come from jieXi under the key "map", each with its id under
                 // "json_type_id".
-                String type_id = (String) ((List<Map<String, String>>) lists.get(groupPosition).get("map")).get(childPosition).get("json_type_id");
+                String type_id = ((List<Map<String, String>>) lists.get(groupPosition).get("map")).get(childPosition).get("json_type_id");
                 // The host activity must match type, or the cast throws ClassCastException.
                 if (type == 1) {
                     ((LieBiao) getActivity()).getLieBiao(type_id);

@@ -272,8 +272,7 @@ public class ReXiao extends BaseActivity implements  View.OnClickListener {
      * Always 4, the category filter endpoint.
      */
     private int getKey() {
-        int key=4;
-        return key;
+        return 4;
     }
 
     /**

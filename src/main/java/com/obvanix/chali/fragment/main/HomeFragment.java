@@ -281,7 +281,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                 // supplied text.
                 if (!hasError) {
                     if (response != null) {
-                        Log.i("finish", response.toString());
+                        Log.i("finish", response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
