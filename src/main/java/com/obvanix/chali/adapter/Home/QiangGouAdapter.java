@@ -104,7 +104,7 @@ public class QiangGouAdapter extends RecyclerView.Adapter<QiangGouAdapter.ViewHo
                 // Example: a 300 px track with stock 200 and number 50 gives 225 px. A height of
                 // -1 is MATCH_PARENT.
                 lp.width = (int) (width*(1-(double) number/stock));
-                lp.height= -1;
+                lp.height= ViewGroup.LayoutParams.MATCH_PARENT;
                 holder.iv_jin_du.setLayoutParams(lp);
                 Log.i("000000000000",String.valueOf(width));
             }
