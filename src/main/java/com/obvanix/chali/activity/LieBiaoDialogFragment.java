@@ -91,12 +91,12 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                boolean boolean1 = false;
+                boolean handled = false;
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     LieBiaoDialogFragment.this.dismiss();
-                    boolean1 = true;
+                    handled = true;
                 }
-                return boolean1;
+                return handled;
             }
         });
         return view;
@@ -130,7 +130,7 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
                 adapter.notifyDataSetChanged();
                 // Children come from jieXi under the key "map", each with its id under
                 // "json_type_id".
-                String type_id = (String) ((List<Map<String, String>>) lists.get(groupPosition).get("map")).get(childPosition).get("json_type_id");
+                String type_id = ((List<Map<String, String>>) lists.get(groupPosition).get("map")).get(childPosition).get("json_type_id");
                 // The host activity must match type, or the cast throws ClassCastException.
                 if (type == 1) {
                     ((LieBiao) getActivity()).getLieBiao(type_id);
@@ -183,27 +183,27 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
         requestParams.setCacheMaxAge(1000 * 60);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
 
-            private String string = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             // Keeps the cached body but returns false, so the network request still runs; a
             // non-null network result replaces it in onSuccess.
             @Override
             public boolean onCache(String s) {
-                string = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    string = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 MyDialog.closeDialog();
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -219,9 +219,9 @@ public class LieBiaoDialogFragment extends DialogFragment implements View.OnClic
             @Override
             public void onFinished() {
                 if (getActivity() == null) return;
-                if (!isBoolean && string != null) {
-                    Log.i("sagasgasgasgasg:", string);
-                    jieXi(string);
+                if (!hasError && response != null) {
+                    Log.i("sagasgasgasgasg:", response);
+                    jieXi(response);
                 }
             }
         });

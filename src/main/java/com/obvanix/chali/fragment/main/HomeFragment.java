@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
         x.http().post(params, new Callback.CacheCallback<String>() {
             // This is set only by onError; onFinished parses nothing once it is true, even if a
             // cached response was stored.
-            private boolean isBoolean = false;//设置是否有错误的回调
+            private boolean hasError = false;//设置是否有错误的回调
             private String response = null;
 
             // Returning false keeps the network request going; the cached text is kept so it is
@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
             public void onError(Throwable ex, boolean isOnCallback) {
                 pullToRefreshScrollView.onRefreshComplete();
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
 
@@ -279,9 +279,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                 if (getActivity() == null) return;
                 // Parsing runs only when there was no error and either the cache or the network
                 // supplied text.
-                if (!isBoolean) {
+                if (!hasError) {
                     if (response != null) {
-                        Log.i("finish", response.toString());
+                        Log.i("finish", response);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
@@ -318,10 +318,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Qian
                                 // so strings always has an even length. Example: 3 articles give 4
                                 // strings, the last being "".
                                 if (art.length() % 2 != 0) {
-                                    int b = art.length() + 1;
-                                    for (int i = 0; i < b; i++) {
+                                    int paddedLength = art.length() + 1;
+                                    for (int i = 0; i < paddedLength; i++) {
                                         Map<String, String> map = new HashMap<>();
-                                        if (i == b - 1) {
+                                        if (i == paddedLength - 1) {
                                             map.put("title", "");
                                             map.put("artid", "");
                                         } else {
