@@ -90,25 +90,25 @@ public class MyPingLun extends BaseActivity {
         params.addBodyParameter("start", "" + page);
         params.addBodyParameter("end", "" + (page + 10));
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String str = null;
-            private boolean isBoolean = false;
+            private String response = null;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 pull_to_refresh_list.onRefreshComplete();
                 Toast.makeText(MyPingLun.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -120,11 +120,11 @@ public class MyPingLun extends BaseActivity {
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000000", response);
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();

@@ -121,7 +121,7 @@ public class Tuikuan extends BaseActivity {
             String responseText=null;
             // Set only by onError, so onFinished never parses a cached response left over from a
             // request that failed.
-            boolean isBoolean=false;
+            boolean hasError=false;
             @Override
             public boolean onCache(String result) {
                 responseText=result;
@@ -139,7 +139,7 @@ public class Tuikuan extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean=true;
+                hasError=true;
                 Toast.makeText(Tuikuan.this,"服务器繁忙，请稍后重试",Toast.LENGTH_SHORT).show();
             }
 
@@ -153,7 +153,7 @@ public class Tuikuan extends BaseActivity {
                 // Ends the refresh animation on every outcome, including errors and parse
                 // failures.
                 pull_to_refresh_list.onRefreshComplete();
-                if(!isBoolean&&responseText!=null){
+                if(!hasError&&responseText!=null){
                     Log.i("00000000",responseText);
                     try {
                         // New rows are collected apart and appended only after the whole page

@@ -133,25 +133,25 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
         requestParams.addBodyParameter("start", "" + page);
         requestParams.addBodyParameter("end", "" + (page + 10));
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String string;
+            private boolean hasError = false;
+            private String response;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -164,11 +164,11 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onFinished() {
                 lv_show.onRefreshComplete();
-                if (!isBoolean && string != null) {
-                    Log.i("000000000000", string);
+                if (!hasError && response != null) {
+                    Log.i("000000000000", response);
                     List<Object> list = new ArrayList<Object>();
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("status").equals("1")) {
                             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -228,25 +228,25 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
         requestParams.addBodyParameter("orderNumber", orderNumber);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            private boolean isBoolean = false;
-            private String str = null;
+            private boolean hasError = false;
+            private String response = null;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -260,10 +260,10 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onFinished() {
                 if (getActivity() == null) return;
-                if (!isBoolean && str != null) {
-                    Log.i("00000000000", str);
+                if (!hasError && response != null) {
+                    Log.i("00000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")) {
@@ -301,25 +301,25 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
         requestParams.addBodyParameter("orderNumber", orderNumber);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            boolean isBoolean = false;
-            String str = null;
+            boolean hasError = false;
+            String response = null;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -333,10 +333,10 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onFinished() {
                 if (getActivity() == null) return;
-                if (!isBoolean && str != null) {
-                    Log.i("00000000000", str);
+                if (!hasError && response != null) {
+                    Log.i("00000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")) {
@@ -381,25 +381,25 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
         requestParams.addBodyParameter("orderNumber", orderNumber);
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            boolean isBoolean = false;
-            String str = null;
+            boolean hasError = false;
+            String response = null;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -413,10 +413,10 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
             @Override
             public void onFinished() {
                 if (getActivity() == null) return;
-                if (!isBoolean && str != null) {
-                    Log.i("00000000000", str);
+                if (!hasError && response != null) {
+                    Log.i("00000000000", response);
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(response);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("msg");
                         if (status.equals("1")) {

@@ -96,25 +96,25 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
         requestParams.addBodyParameter("token", StringUtils.getToken(getActivity()));
         requestParams.addBodyParameter("status", "1");
         x.http().post(requestParams, new Callback.CacheCallback<String>() {
-            private String string;
-            private boolean isBoolean = false;
+            private String response;
+            private boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                string = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    string = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -126,11 +126,11 @@ public class DaiFaFragment extends Fragment implements DingDanAdapter.DaiFa {
 
             @Override
             public void onFinished() {
-                if (!isBoolean && string != null) {
-                    Log.i("000000000000", string);
+                if (!hasError && response != null) {
+                    Log.i("000000000000", response);
                     List<Object> list = new ArrayList<Object>();
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("status").equals("1")) {
                             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                             for (int i = 0; i < jsonArray.length(); i++) {

@@ -97,25 +97,25 @@ public class DaiPingFragment extends Fragment implements DingDanAdapter.DaiPing 
         params.addBodyParameter("status", "3");
         x.http().post(params, new Callback.CacheCallback<String>() {
 
-            private boolean isBoolean = false;
-            private String string;
+            private boolean hasError = false;
+            private String response;
 
             @Override
             public boolean onCache(String s) {
-                string = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    string = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -127,12 +127,12 @@ public class DaiPingFragment extends Fragment implements DingDanAdapter.DaiPing 
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (string != null) {
-                        Log.i("000000000000", string);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000000", response);
                         List<Object> list = new ArrayList<>();
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(response);
 
                             String status = jsonObject.getString("status");
 

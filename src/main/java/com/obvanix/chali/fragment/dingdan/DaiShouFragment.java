@@ -96,25 +96,25 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
         params.addBodyParameter("status", "2");
         x.http().post(params, new Callback.CacheCallback<String>() {
 
-            private boolean isBoolean = false;
-            private String string;
+            private boolean hasError = false;
+            private String response;
 
             @Override
             public boolean onCache(String s) {
-                string = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    string = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
@@ -126,12 +126,12 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (string != null) {
-                        Log.i("000000000000", string);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000000", response);
                         List<Object> list = new ArrayList<>();
                         try {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(response);
 
                             String status = jsonObject.getString("status");
 
@@ -197,25 +197,25 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
         params.addBodyParameter("orderNumber", orderNumber);
         x.http().post(params, new Callback.CacheCallback<String>() {
 
-            boolean isBoolean = false;
-            String str = null;
+            boolean hasError = false;
+            String response = null;
 
             @Override
             public boolean onCache(String s) {
-                str = s;
+                response = s;
                 return false;
             }
 
             @Override
             public void onSuccess(String s) {
                 if (s != null) {
-                    str = s;
+                    response = s;
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-                isBoolean = true;
+                hasError = true;
                 if (getActivity() == null) return;
                 MyDialog.closeDialog();
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -229,11 +229,11 @@ public class DaiShouFragment extends Fragment implements DingDanAdapter.DaiShou 
             @Override
             public void onFinished() {
                 if (getActivity() == null) return;
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("00000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("00000000000", response);
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             String msg = jsonObject.getString("msg");
                             if (status.equals("1")) {
