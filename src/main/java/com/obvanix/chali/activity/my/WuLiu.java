@@ -23,13 +23,13 @@ public class WuLiu extends BaseActivity {
     private ImageView iv_left;
     private ProgressBar web_bar;
 
-    private String orderNumber;
+    private String url;
     @Override
     protected void setView() {
         setContentView(R.layout.activity_wu_liu);
         // The "orderNumber" extra is loaded directly as the page URL, so callers must put a full
         // address in it.
-        orderNumber=getIntent().getStringExtra("orderNumber");
+        url=getIntent().getStringExtra("orderNumber");
     }
 
     @Override
@@ -46,7 +46,7 @@ public class WuLiu extends BaseActivity {
     @Override
     protected void initData() {
         web_show.getSettings().setJavaScriptEnabled(true);
-        web_show.loadUrl(orderNumber);
+        web_show.loadUrl(url);
         web_show.setWebViewClient(new MyWebViewClient());
     }
 
