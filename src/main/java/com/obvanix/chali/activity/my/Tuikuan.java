@@ -103,9 +103,9 @@ public class Tuikuan extends BaseActivity {
     }
 
     /**退款
-     * @param i 开始位数
+     * @param page 开始位数
      */
-    private void wangluo(final int i){
+    private void wangluo(final int page){
         // The server returns the orders from index "start" up to "end", ten per page; for example,
         // with 20 orders shown a pull-up sends start=20, end=30.
         RequestParams params=new RequestParams(NameSpace.USER_REFUND);
@@ -114,8 +114,8 @@ public class Tuikuan extends BaseActivity {
         params.setCacheMaxAge(1000*60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token",StringUtils.getToken(this));
-        params.addBodyParameter("start",i+"");
-        params.addBodyParameter("end",(i+10)+"");
+        params.addBodyParameter("start",page+"");
+        params.addBodyParameter("end",(page+10)+"");
         x.http().post(params, new Callback.CacheCallback<String>() {
 
             String responseText=null;
@@ -166,7 +166,7 @@ public class Tuikuan extends BaseActivity {
                         if(status.equals("1")){
                             // A first-page load replaces the list. The pull-down handler has
                             // already cleared it, but this also covers the initial refresh.
-                            if(i==0){
+                            if(page==0){
                                 objectList.clear();
                             }
                             JSONArray jsonArray=new JSONArray(jsonObject.getString("data"));
@@ -239,29 +239,29 @@ public class Tuikuan extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView=LayoutInflater.from(Tuikuan.this).inflate(R.layout.item_duo_ding,parent,false);
-            HolderView view= (HolderView) convertView.getTag();
-            if(view==null){
-                view=new HolderView();
-                view.ll_ding_dan= (LinearLayout) convertView.findViewById(R.id.ll_ding_dan);
-                view.iv_tu= (ImageView) convertView.findViewById(R.id.iv_tu);
-                view.tv_name= (TextView) convertView.findViewById(R.id.tv_name);
-                view.tv_shu_xing= (TextView) convertView.findViewById(R.id.tv_shu_xing);
-                view.tv_jia= (TextView) convertView.findViewById(R.id.tv_jia);
-                view.tv_num= (TextView) convertView.findViewById(R.id.tv_num);
-                view.tv_vip= (TextView) convertView.findViewById(R.id.tv_vip);
+            HolderView holder= (HolderView) convertView.getTag();
+            if(holder==null){
+                holder=new HolderView();
+                holder.ll_ding_dan= (LinearLayout) convertView.findViewById(R.id.ll_ding_dan);
+                holder.iv_tu= (ImageView) convertView.findViewById(R.id.iv_tu);
+                holder.tv_name= (TextView) convertView.findViewById(R.id.tv_name);
+                holder.tv_shu_xing= (TextView) convertView.findViewById(R.id.tv_shu_xing);
+                holder.tv_jia= (TextView) convertView.findViewById(R.id.tv_jia);
+                holder.tv_num= (TextView) convertView.findViewById(R.id.tv_num);
+                holder.tv_vip= (TextView) convertView.findViewById(R.id.tv_vip);
             }
             // "img" is a path relative to the server root and is appended to the base address.
-            Picasso.with(Tuikuan.this).load("http://www.backend.example/peacemind"+mapList.get(position).get("img")).error(R.drawable.loadingerr).into(view.iv_tu);
-            view.tv_name.setText(mapList.get(position).get("good_name"));
-            view.tv_shu_xing.setText(mapList.get(position).get("properties"));
+            Picasso.with(Tuikuan.this).load("http://www.backend.example/peacemind"+mapList.get(position).get("img")).error(R.drawable.loadingerr).into(holder.iv_tu);
+            holder.tv_name.setText(mapList.get(position).get("good_name"));
+            holder.tv_shu_xing.setText(mapList.get(position).get("properties"));
             SpannableString spanString = new SpannableString("￥"+mapList.get(position).get("price"));
             StrikethroughSpan span = new StrikethroughSpan();
             // The strikethrough covers the "￥" sign plus the price. For example, "12.50" gives
             // "￥12.50" and the span runs from 0 to 6.
             spanString.setSpan(span, 0, mapList.get(position).get("price").length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            view.tv_jia.setText(spanString);
-            view.tv_num.setText("x"+mapList.get(position).get("count"));
-            view.tv_vip.setText("VIP:￥"+mapList.get(position).get("vip"));
+            holder.tv_jia.setText(spanString);
+            holder.tv_num.setText("x"+mapList.get(position).get("count"));
+            holder.tv_vip.setText("VIP:￥"+mapList.get(position).get("vip"));
             return convertView;
         }
 
