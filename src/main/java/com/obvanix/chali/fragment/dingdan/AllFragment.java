@@ -172,7 +172,7 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                         if (jsonObject.getString("status").equals("1")) {
                             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                List<Map<String, String>> objs = new ArrayList<>();
+                                List<Map<String, String>> mapList = new ArrayList<>();
                                 JSONArray jsonArray1 = new JSONArray(jsonArray.getString(i));
                                 for (int j = 0; j < jsonArray1.length(); j++) {
                                     JSONObject jsonObject1 = new JSONObject(jsonArray1.getString(j));
@@ -188,9 +188,9 @@ public class AllFragment extends Fragment implements DingDanAdapter.DaiFu, DingD
                                     map1.put("coupon", jsonObject1.getString("coupon"));
                                     map1.put("refund", jsonObject1.getString("refund"));
                                     map1.put("status", jsonObject1.getString("status"));
-                                    objs.add(map1);
+                                    mapList.add(map1);
                                 }
-                                list.add(objs);
+                                list.add(mapList);
                             }
                             if (page == 0) objectList.clear();
                         }
