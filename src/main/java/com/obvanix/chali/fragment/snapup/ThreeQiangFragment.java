@@ -106,7 +106,7 @@ public class ThreeQiangFragment extends Fragment {
             }
         });
     }
-    private void wangluo(final int TAG) {
+    private void wangluo(final int page) {
         RequestParams params=new RequestParams(NameSpace.GET_BANIC_BUY);
         // Cached responses are kept for 1000 * 60 ms, which is one minute.
         params.setCacheMaxAge(1000 * 60);
@@ -116,7 +116,7 @@ public class ThreeQiangFragment extends Fragment {
         params.addBodyParameter("time",time);
         x.http().post(params, new Callback.CacheCallback<String>() {
             private String content = null;
-            private boolean isBoolean = false;
+            private boolean hasError = false;
             @Override
             public boolean onCache(String result) {
 
@@ -140,7 +140,7 @@ public class ThreeQiangFragment extends Fragment {
             public void onError(Throwable ex, boolean isOnCallback) {
                 // This marks the failure so onFinished skips parsing, even if a cached body was
                 // kept.
-                isBoolean = true;
+                hasError = true;
                 pull_to_refresh_list.onRefreshComplete();
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
@@ -155,9 +155,9 @@ public class ThreeQiangFragment extends Fragment {
             @Override
             public void onFinished() {
 
-                // onFinished runs after success, error or cancel. A cancel leaves isBoolean false,
+                // onFinished runs after success, error or cancel. A cancel leaves hasError false,
                 // so any cached body is still parsed.
-                if (!isBoolean) {
+                if (!hasError) {
                     if (content != null) {
                         Log.i("000000000",content);
                         try {
@@ -171,23 +171,23 @@ public class ThreeQiangFragment extends Fragment {
 
                                 JSONArray jsonArray=new JSONArray(josn.getString("qianggou"));
                                 list.clear();
-                                if(TAG==0){
+                                if(page==0){
                                     list.clear();
                                 }
                                 // Each field is read with getString, so a missing key throws and
                                 // ends parsing in the catch below.
                                 for (int i=0;i<jsonArray.length();i++){
-                                    Map<String,String> aa=new HashMap<>();
+                                    Map<String,String> goods=new HashMap<>();
                                     JSONObject json2=new JSONObject(jsonArray.getString(i));
-                                    aa.put("number",json2.getString("number"));
-                                    aa.put("thumbnail",json2.getString("thumbnail"));
-                                    aa.put("originalPrice",json2.getString("originalPrice"));
-                                    aa.put("goodsId",json2.getString("goodsId"));
-                                    aa.put("price",json2.getString("price"));
-                                    aa.put("name",json2.getString("name"));
-                                    aa.put("stock",json2.getString("stock"));
+                                    goods.put("number",json2.getString("number"));
+                                    goods.put("thumbnail",json2.getString("thumbnail"));
+                                    goods.put("originalPrice",json2.getString("originalPrice"));
+                                    goods.put("goodsId",json2.getString("goodsId"));
+                                    goods.put("price",json2.getString("price"));
+                                    goods.put("name",json2.getString("name"));
+                                    goods.put("stock",json2.getString("stock"));
 
-                                    linshi.add(aa);
+                                    linshi.add(goods);
                                 }
                             }
 

@@ -103,24 +103,24 @@ public class TwoQiangFragment extends Fragment {
         params.addBodyParameter("unixTime",unix);
         params.addBodyParameter("time",time);
         x.http().post(params, new Callback.CacheCallback<String>() {
-            private String str=null;
-            private boolean isBoolean=false;
+            private String response=null;
+            private boolean hasError=false;
             @Override
             public boolean onCache(String result) {
-                str=result;
+                response=result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result!=null){
-                    str=result;
+                    response=result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                isBoolean=true;
+                hasError=true;
                 pull_to_refresh_list.onRefreshComplete();
                 if (getActivity() == null) return;
                 Toast.makeText(getActivity(),"\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5",Toast.LENGTH_SHORT).show();
@@ -133,11 +133,11 @@ public class TwoQiangFragment extends Fragment {
 
             @Override
             public void onFinished() {
-                if (!isBoolean&&str!=null){
-                    Log.i("000000000",str);
+                if (!hasError&&response!=null){
+                    Log.i("000000000",response);
                     try {
                         List<Map<String,String>> lists=new ArrayList<Map<String, String>>();
-                        JSONObject jsonObject=new JSONObject(str);
+                        JSONObject jsonObject=new JSONObject(response);
                         String status=jsonObject.getString("status");
                         String msg=jsonObject.getString("msg");
                         if (status.equals("1")){
