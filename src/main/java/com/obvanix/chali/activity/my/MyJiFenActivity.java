@@ -77,26 +77,26 @@ public class MyJiFenActivity extends BaseActivity {
         params.addBodyParameter("token", StringUtils.getToken(this));
 
         x.http().post(params, new Callback.CacheCallback<String>() {
-            String str = null;
-            boolean isBoolean = false;
+            String response = null;
+            boolean hasError = false;
 
             @Override
             public boolean onCache(String result) {
-                str = result;
+                response = result;
                 return false;
             }
 
             @Override
             public void onSuccess(String result) {
                 if (result != null) {
-                    str = result;
+                    response = result;
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 MyDialog.closeDialog();
-                isBoolean = true;
+                hasError = true;
                 Toast.makeText(MyJiFenActivity.this, "服务器繁忙，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -107,12 +107,12 @@ public class MyJiFenActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                if (!isBoolean) {
-                    if (str != null) {
-                        Log.i("000000000", str);
+                if (!hasError) {
+                    if (response != null) {
+                        Log.i("000000000", response);
                         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                         try {
-                            JSONObject jsonObject = new JSONObject(str);
+                            JSONObject jsonObject = new JSONObject(response);
                             String status = jsonObject.getString("status");
                             if (status.equals("1")) {
                                 String points = jsonObject.getString("points");
