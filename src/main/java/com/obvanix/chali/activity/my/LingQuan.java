@@ -65,7 +65,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
             public void onClick(View v) {
                 // Result code -1 is Activity.RESULT_OK, so the caller gets the same result from
                 // the back icon as from a key press.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -77,7 +77,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key, not only Back, sets RESULT_OK before the default handling runs.
-        setResult(-1);
+        setResult(RESULT_OK);
         return super.onKeyDown(keyCode, event);
     }
 

@@ -356,7 +356,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
     public void onClickListener(int position) {
         // Hands the chosen address back with RESULT_OK (-1). dizhi joins area and addr with no
         // separator, e.g. area "X" and addr "Y" give "XY".
-        setResult(-1,new Intent().putExtra("name",list.get(position).getName())
+        setResult(RESULT_OK,new Intent().putExtra("name",list.get(position).getName())
                 .putExtra("phone",list.get(position).getPhone())
                 .putExtra("dizhi",list.get(position).getArea() + list.get(position).getAddr())
                 .putExtra("addrId",list.get(position).getAddr_id()));

@@ -50,7 +50,7 @@ public class MyJiFenActivity extends BaseActivity {
         MyDialog.showDiaLog(this);
         wangluo();
         Picasso.with(this)
-                .load(getSharedPreferences("user", 0).getString("headimg", null))
+                .load(getSharedPreferences("user", MODE_PRIVATE).getString("headimg", null))
                 .transform(new PicassoRoundTransform())
                 .error(R.drawable.loadingerr)
                 .into(civ_qq);
