@@ -137,8 +137,7 @@ public class MyQuanActivity extends BaseActivity {
     }
 
     private void wangluo() {
-        String url = NameSpace.USER_KUPONKI;
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams(NameSpace.USER_KUPONKI);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));
@@ -194,7 +193,7 @@ public class MyQuanActivity extends BaseActivity {
                                 list.add(map);
                             }
 
-                        } else if (status.equals("-1") || status.equals("-1")) {
+                        } else if (status.equals("-1")) {
                             StringUtils.setLoggedIn(MyQuanActivity.this, false);
                         } else {
                             Toast.makeText(MyQuanActivity.this, "暂无", Toast.LENGTH_SHORT).show();

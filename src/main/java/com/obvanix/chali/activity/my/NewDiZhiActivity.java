@@ -1,6 +1,5 @@
 package com.obvanix.chali.activity.my;
 
-import android.content.Context;
 import com.obvanix.chali.utils.NameSpace;
 import android.text.TextUtils;
 import android.util.Log;
@@ -99,8 +98,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
         String ed_phone1 = ed_phone.getText().toString();
         String t = tv_sheng_shi.getText().toString();
         String name = ed_di_zhi.getText().toString();
-        boolean b = cb_ren.isChecked();
-        int defu=b==true?1:0;
+        int defu=cb_ren.isChecked()?1:0;
         switch (v.getId()) {
             case R.id.iv_left:
                 finish();
@@ -127,8 +125,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.tv_sheng_shi:
 
-                Context context = NewDiZhiActivity.this;
-                ChangeAddressPopwindow mChangeAddressPopwindow = new ChangeAddressPopwindow(context);
+                ChangeAddressPopwindow mChangeAddressPopwindow = new ChangeAddressPopwindow(NewDiZhiActivity.this);
                 mChangeAddressPopwindow.setAddress("河南", "郑州", "金水区");
                 mChangeAddressPopwindow.showAtLocation(tv_sheng_shi, Gravity.BOTTOM, 0, 0);
                 mChangeAddressPopwindow.setAddresskListener(new ChangeAddressPopwindow.OnAddressCListener() {
@@ -145,8 +142,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void xiuGaiDiZhi(String ed_name1, String ed_phone1, String t, String name, int defu) {
-        String url = NameSpace.MODIFY_ADDR;
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams(NameSpace.MODIFY_ADDR);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));
@@ -207,8 +203,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void AddDiZhi(String ed_name1, String ed_phone1, String t, String name, int defu) {
-        String url = NameSpace.ADD_ADDR;
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams(NameSpace.ADD_ADDR);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));
