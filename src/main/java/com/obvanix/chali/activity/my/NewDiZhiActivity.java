@@ -96,8 +96,8 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         String ed_name1 = ed_name.getText().toString();
         String ed_phone1 = ed_phone.getText().toString();
-        String t = tv_sheng_shi.getText().toString();
-        String name = ed_di_zhi.getText().toString();
+        String area = tv_sheng_shi.getText().toString();
+        String addr = ed_di_zhi.getText().toString();
         int defu=cb_ren.isChecked()?1:0;
         switch (v.getId()) {
             case R.id.iv_left:
@@ -108,16 +108,16 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(this, "收货人不能为空", Toast.LENGTH_SHORT).show();
                 } else if (!ed_phone1.matches("^1[34578]\\d{9}$")) {
                     Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
-                } else if (TextUtils.isEmpty(t)) {
+                } else if (TextUtils.isEmpty(area)) {
                     Toast.makeText(this, "请选择省市区", Toast.LENGTH_SHORT).show();
-                } else if (TextUtils.isEmpty(name)) {
+                } else if (TextUtils.isEmpty(addr)) {
                     Toast.makeText(this, "请输入详细地址", Toast.LENGTH_SHORT).show();
                 } else {
                     MyDialog.showDiaLog(NewDiZhiActivity.this);
                     if(key==1){
-                        xiuGaiDiZhi(ed_name1,ed_phone1,t,name,defu);
+                        xiuGaiDiZhi(ed_name1,ed_phone1,area,addr,defu);
                     }else {
-                        AddDiZhi(ed_name1, ed_phone1, t, name, defu);
+                        AddDiZhi(ed_name1, ed_phone1, area, addr, defu);
                     }
 
                 }
@@ -141,7 +141,7 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void xiuGaiDiZhi(String ed_name1, String ed_phone1, String t, String name, int defu) {
+    private void xiuGaiDiZhi(String ed_name1, String ed_phone1, String area, String addr, int defu) {
         RequestParams params = new RequestParams(NameSpace.MODIFY_ADDR);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
@@ -149,8 +149,8 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
         params.addBodyParameter("id",list.get(position).getAddr_id());
         params.addBodyParameter("name",ed_name1);
         params.addBodyParameter("addrPhone",ed_phone1);
-        params.addBodyParameter("area",t);
-        params.addBodyParameter("addr",name);
+        params.addBodyParameter("area",area);
+        params.addBodyParameter("addr",addr);
         params.addBodyParameter("defau",defu+"");
         x.http().post(params, new org.xutils.common.Callback.CacheCallback<String>() {
             private String response = null;
@@ -202,15 +202,15 @@ public class NewDiZhiActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void AddDiZhi(String ed_name1, String ed_phone1, String t, String name, int defu) {
+    private void AddDiZhi(String ed_name1, String ed_phone1, String area, String addr, int defu) {
         RequestParams params = new RequestParams(NameSpace.ADD_ADDR);
         params.setCacheMaxAge(1000 * 60);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));
         params.addBodyParameter("name",ed_name1);
         params.addBodyParameter("addrPhone",ed_phone1);
-        params.addBodyParameter("area",t);
-        params.addBodyParameter("addr",name);
+        params.addBodyParameter("area",area);
+        params.addBodyParameter("addr",addr);
         params.addBodyParameter("defau",defu+"");
         params.addBodyParameter("ifNull",status);
         x.http().post(params, new org.xutils.common.Callback.CacheCallback<String>() {
