@@ -195,10 +195,10 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void setMoRen(int position,boolean tag) {
-        // With tag true only the chosen row gets defau "1" and every other row gets "0", so
-        // locally at most one address is the default. With tag false only that row is set to "0".
-        if (tag){
+    public void setMoRen(int position,boolean checked) {
+        // With checked true only the chosen row gets defau "1" and every other row gets "0", so
+        // locally at most one address is the default. Unchecked, only that row is set to "0".
+        if (checked){
             for(int i=0;i<list.size();i++){
                 if (i == position){
                     list.get(i).setDefau("1");
@@ -218,7 +218,7 @@ public class MyDiZhiActivity extends BaseActivity implements View.OnClickListene
         params.setCacheMaxAge(60 * 1000);
         params.addBodyParameter("phone", StringUtils.getPhone(this));
         params.addBodyParameter("token", StringUtils.getToken(this));
-        // Only the row's addr_id is sent. Whether tag set or cleared the default is applied only
+        // Only the row's addr_id is sent. Whether checked or not, the default is applied only
         // on the device.
         params.addBodyParameter("id", list.get(position).getAddr_id());
         x.http().post(params, new Callback.CacheCallback<String>() {

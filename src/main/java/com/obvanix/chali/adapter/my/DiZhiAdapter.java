@@ -133,7 +133,7 @@ public class DiZhiAdapter extends BaseAdapter {
     public interface MoRen {
         void delete(int position);
 
-        void setMoRen(int position, boolean is);
+        void setMoRen(int position, boolean checked);
 
         void onClickListener(int position);
     }
