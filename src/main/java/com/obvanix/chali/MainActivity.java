@@ -129,11 +129,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Uses ll_2, iv_2 and vp_show, so this must run after initView has found them.
         ShoppingFragment shoppingFragment = new ShoppingFragment(ll_2, iv_2, vp_show);
         MessageFragment messageFragment = new MessageFragment();
-        MyFragment oneFragment = new MyFragment();
+        MyFragment myFragment = new MyFragment();
         list.add(homeFragment);
         list.add(shoppingFragment);
         list.add(messageFragment);
-        list.add(oneFragment);
+        list.add(myFragment);
         return list;
     }
 

@@ -62,12 +62,12 @@ public class LingQuanAdapter extends BaseAdapter{
             vh.tv_money= (TextView) view.findViewById(R.id.tv_money);
             vh.tv_ok= (TextView) view.findViewById(R.id.tv_ok);
             vh.ll_quan= (LinearLayout) view.findViewById(R.id.ll_quan);
-            ViewGroup.LayoutParams lint=vh.ll_quan.getLayoutParams();
-            lint.width=WindowManager.LayoutParams.MATCH_PARENT;
+            ViewGroup.LayoutParams layoutParams=vh.ll_quan.getLayoutParams();
+            layoutParams.width=WindowManager.LayoutParams.MATCH_PARENT;
             // Row height is an eighth of what HightAndWidth.getHight returns, truncated. For
             // example, 1920 gives 240.
-            lint.height= (int) (HightAndWidth.getHight(activity)*0.125);
-            vh.ll_quan.setLayoutParams(lint);
+            layoutParams.height= (int) (HightAndWidth.getHight(activity)*0.125);
+            vh.ll_quan.setLayoutParams(layoutParams);
             view.setTag(vh);
         }
         // Status "1" marks a discount coupon whose mode is a fraction. It is shown times ten

@@ -61,15 +61,15 @@ public class QuanAdapter extends BaseAdapter {
             holder.ll_quan.setLayoutParams(layoutParams);
             view.setTag(holder);
         }
-        String h="";
+        String value="";
         // Status "1" means "mode" is a ratio shown as 折, e.g. "0.8" gives 8.0折; any other status
         // shows it as a 元 amount.
         if (list.get(i).get("status").equals("1")){
-            h=(Double.valueOf(list.get(i).get("mode"))*10)+"折";
+            value=(Double.valueOf(list.get(i).get("mode"))*10)+"折";
         }else{
-             h="￥"+list.get(i).get("mode")+"元";
+             value="￥"+list.get(i).get("mode")+"元";
         }
-        holder.tv_quan.setText(h+"  满"+ list.get(i).get("condition")+"元可用");
+        holder.tv_quan.setText(value+"  满"+ list.get(i).get("condition")+"元可用");
         holder.tv_time.setText("有效期至"+ list.get(i).get("due_time"));
 
         String state = list.get(i).get("state");

@@ -304,10 +304,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onHiddenChanged(boolean hidd) {
+    public void onHiddenChanged(boolean hidden) {
         // Showing a hidden fragment does not call onResume, so the scroll is reset to the top here
         // when the tab becomes visible again.
-        if (!hidd) {
+        if (!hidden) {
             scv_show.scrollTo(0, 0);
         }
     }
