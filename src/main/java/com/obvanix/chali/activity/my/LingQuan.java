@@ -147,7 +147,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
                             map.put("status",object.getString("status"));
                             list.add(map);
                         }
-                    }else if (status.equals("-1")) {
+                    }else if (status.equals("-1") || status.equals("-1")) {
                         // The same status -1 makes MyDiZhiActivity ask the user to log in again.
                         // Here false is stored through StringUtils.setLoggedIn.
                         StringUtils.setLoggedIn(LingQuan.this, false);
@@ -227,7 +227,7 @@ public class LingQuan extends BaseActivity implements LingQuanAdapter.Ling {
                         // notifyDataSetChanged is enough.
                         list.remove(position);
                         adapter.notifyDataSetChanged();
-                    }else if (status.equals("-1")) {
+                    }else if (status.equals("-1") || status.equals("-1")) {
                         StringUtils.setLoggedIn(LingQuan.this, false);
                     }
                     MyDialog.closeDialog();

@@ -193,7 +193,7 @@ public class MyQuanActivity extends BaseActivity {
                                 list.add(map);
                             }
 
-                        } else if (status.equals("-1")) {
+                        } else if (status.equals("-1") || status.equals("-1")) {
                             StringUtils.setLoggedIn(MyQuanActivity.this, false);
                         } else {
                             Toast.makeText(MyQuanActivity.this, "暂无", Toast.LENGTH_SHORT).show();
